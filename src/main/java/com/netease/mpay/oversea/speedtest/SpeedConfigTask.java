@@ -1,0 +1,46 @@
+package com.netease.mpay.oversea.speedtest;
+
+import android.app.Activity;
+
+import com.netease.mpay.oversea.error.ApiException;
+import com.netease.mpay.oversea.login.LoginCallback;
+import com.netease.mpay.oversea.login.LoginErrors;
+import com.netease.mpay.oversea.login.LoginTask;
+import com.netease.mpay.oversea.login.RequestExecutor;
+import com.netease.mpay.oversea.config.UserCenterConfig;
+import com.netease.mpay.oversea.config.UserCenterConfigRequest;
+import com.netease.mpay.oversea.storage.cache.icon.IconStorage;
+
+/**
+ * Fetches the user-center configuration for the logged-in account and stores every entrance icon
+ * locally before returning it.
+ */
+public class SpeedConfigTask extends LoginTask {
+    private String hostName;
+    private String appId;
+    private UserCenterConfig result;
+
+    public SpeedConfigTask(Activity activity, String gameId, String loginPlugin, String appId, LoginCallback<UserCenterConfig> callback) {
+        super(activity, gameId, loginPlugin, callback);
+
+        // The login plugin value passed in is sent as the host name in the request.
+        this.hostName = loginPlugin;
+        this.appId = appId;
+    }
+
+    protected UserCenterConfig fetchResult(LoginTask<UserCenterConfig>.TaskContext taskContext) throws LoginErrors.LoginException, ApiException {
+
+        RequestExecutor<UserCenterConfig> userCenterConfigRequestExecutor = new RequestExecutor<UserCenterConfig>(activity, gameId);
+        result = userCenterConfigRequestExecutor.execute(new UserCenterConfigRequest(taskContext.fetchAccountInfo().userId, hostName, appId));
+        // A failure while saving an icon propagates and the whole result is lost.
+        for (UserCenterConfig.EntranceItem entrance : result.entrances) {
+            IconStorage.saveIcon(activity, gameId, entrance.icon);
+        }
+        return result;
+    }
+
+    @Override
+    protected Object fetchData(LoginTask.TaskContext taskContext) throws LoginErrors.LoginException, ApiException {
+        return fetchResult(taskContext);
+    }
+}

@@ -1,0 +1,95 @@
+package com.netease.mpay.oversea.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+/**
+ * Forwards activity events to an optional ActivityDelegate; every forward does nothing when no
+ * delegate is set.
+ */
+public class WindowLoginUi extends ActivityLifecycleHandler {
+    protected final Activity activity;
+    protected ActivityDelegate delegate;
+    protected LoginResultDispatcher helper;
+
+    public WindowLoginUi(Activity activity) {
+        this.activity = activity;
+        this.helper = new LoginResultDispatcher(this.activity);
+    }
+
+    public void finishActivity() {
+        // Finishing is skipped if the activity is already finishing, so finish is not called
+        // twice.
+        if (this.activity != null && !this.activity.isFinishing()) {
+            this.activity.finish();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (this.delegate != null) {
+            this.delegate.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+    }
+
+    public void setDelegate(ActivityDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    public void onCallbackResult(boolean isSuccess) {
+        if (this.delegate != null) {
+            this.delegate.onCallbackResult(isSuccess);
+        }
+    }
+
+    /**
+     * Lifecycle events are forwarded crossed over: onStart calls the delegate's onDestroy, onStop
+     * calls its onCreate, and onDestroy calls its onStart.
+     */
+    @Override
+    public void onStart() {
+        if (this.delegate != null) {
+            this.delegate.onDestroy();
+        }
+    }
+
+    @Override
+    public void onResume() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onStop() {
+        if (this.delegate != null) {
+            this.delegate.onCreate();
+        }
+    }
+
+    @Override
+    public void onRestart() {
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.delegate != null) {
+            this.delegate.onStart();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+}
