@@ -471,9 +471,7 @@ public class DownloadManager {
     }
 
     public static void append(int clientIdx, final JSONObject jsonObject, final DownloadJobCallback callback) {
-        // Unlike the other senders this one targets getWorkerInstance. The -211 case is handled
-        // only by whatever callback is registered on that handler.
-        Message.obtain(Worker.getWorkerInstance(), -211, clientIdx, 0, new SubStore(jsonObject, callback)).sendToTarget();
+        Message.obtain(Worker.getClientInstance(), -211, clientIdx, 0, new SubStore(jsonObject, callback)).sendToTarget();
     }
 
     public static void appendStart(int clientIdx, final JSONObject jsonObject, final DownloadJobCallback callback) throws JSONException {

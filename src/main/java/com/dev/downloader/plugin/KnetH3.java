@@ -1,0 +1,21 @@
+package com.dev.downloader.plugin;
+
+import android.content.Context;
+
+import com.dev.downloader.utils.LogUtil;
+
+/**
+ * The Knet (HTTP/3) transport plug-in. This build ships none, so downloads use OkHttp alone.
+ */
+public class KnetH3 {
+
+    private static final KnetH3 INSTANCE = new KnetH3();
+
+    public static KnetH3 getInstance() {
+        return INSTANCE;
+    }
+
+    public void init(Context context) {
+        LogUtil.i("KnetH3", "Knet (HTTP/3) plug-in not available");
+    }
+}
