@@ -31,6 +31,8 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.netease.hyxd.R;
+
 import java.util.Timer;
 import java.util.TimerTask;
 

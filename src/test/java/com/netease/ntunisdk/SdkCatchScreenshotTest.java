@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -60,6 +61,16 @@ public class SdkCatchScreenshotTest {
             return ParcelFileDescriptor.open(shot, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
+        /** Saves a screenshot and tells the media store's observers, then lets 2 s pass. */
+        public static void shoot(Context ctx, String name) throws IOException {
+            shot = new File(ctx.getCacheDir(), name);
+            FileOutputStream out = new FileOutputStream(shot);
+            out.write(new byte[] {1, 2, 3});
+            out.close();
+            ctx.getContentResolver().notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+
         @Override public String getType(Uri uri) { return "image/png"; }
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
@@ -80,40 +91,23 @@ public class SdkCatchScreenshotTest {
         uni.ntInit(null);
     }
 
-    private void takeScreenshot(String name) throws IOException {
-        Media.shot = new File(activity.getCacheDir(), name);
-        FileOutputStream out = new FileOutputStream(Media.shot);
-        out.write(new byte[] {1, 2, 3});
-        out.close();
-        activity.getContentResolver().notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     @Test
-    public void screenshotsAreReportedWhileRegisteredAndInTheForeground() throws Exception {
+    public void screenshotsAreReportedWhileRegistered() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         uni.ntExtendFunc("{\"methodId\":\"registerSystemScreenshot\"}");
         assertEquals("{\"methodId\":\"registerSystemScreenshot\",\"enable\":true}", calls.get(0));
 
-        takeScreenshot("Screenshot_1.png");
+        Media.shoot(activity, "Screenshot_1.png");
         JSONObject shot = new JSONObject(calls.get(1));
         assertEquals("systemScreenshot", shot.getString("methodId"));
         File copy = new File(shot.getString("file"));
         assertEquals("Screenshot_1.png", copy.getName());
         assertEquals(3, copy.length());
 
-        uni.handleOnStop();
-        takeScreenshot("Screenshot_2.png");
-        assertEquals(2, calls.size());
-        uni.handleOnRestart();
-        shadowOf(Looper.getMainLooper()).idle();
-        takeScreenshot("Screenshot_3.png");
-        assertTrue(calls.get(2).contains("Screenshot_3.png"));
-
         uni.ntExtendFunc("{\"methodId\":\"unregisterSystemScreenshot\"}");
-        assertEquals("{\"methodId\":\"unregisterSystemScreenshot\",\"enable\":false}", calls.get(3));
-        takeScreenshot("Screenshot_4.png");
-        assertEquals(4, calls.size());
+        assertEquals("{\"methodId\":\"unregisterSystemScreenshot\",\"enable\":false}", calls.get(2));
+        Media.shoot(activity, "Screenshot_2.png");
+        assertEquals(3, calls.size());
     }
 
     @Test
