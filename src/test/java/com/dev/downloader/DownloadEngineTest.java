@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -81,6 +83,10 @@ public class DownloadEngineTest extends DownloaderTestBase {
         assertNotNull(progress);
         assertEquals("job", progress.getString("downloadid"));
         assertTrue(progress.getDouble("progress") > 0);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification done = Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Download complete", Shadows.shadowOf(done).getContentText());
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.dev.downloader.thread.Worker;
 import com.dev.downloader.utils.ConnectivityUtil;
 import com.dev.downloader.utils.ContextRef;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -164,7 +165,8 @@ public class GroupTask {
         for (ItemTask item : items) {
             need += base.rammode ? 0 : item.bytesTotal;
         }
-        if (need > ContextRef.getInstance(null).get().getExternalFilesDir(null).getUsableSpace()) {
+        File folder = ContextRef.getInstance(null).get().getExternalFilesDir(null);
+        if (null != folder && need > folder.getUsableSpace()) {
             adapter.onSpaceNotEnough();
         }
         if (base.appendmode) {

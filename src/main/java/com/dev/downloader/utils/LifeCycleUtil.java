@@ -13,10 +13,10 @@ import com.dev.downloader.thread.Worker;
  */
 public class LifeCycleUtil {
 
-    private static int started = 0;
-
     public static void registerLifeCycle(Context context) {
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private int started = 0;
+
             @Override
             public void onActivityStarted(Activity activity) {
                 if (1 == ++started) {
