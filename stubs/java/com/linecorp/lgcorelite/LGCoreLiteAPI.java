@@ -1,0 +1,117 @@
+// Stand-in for the LINE Game SDK (LGCoreLite): login to the local account of the app id, and its social graph.
+package com.linecorp.lgcorelite;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.text.TextUtils;
+
+import com.linecorp.lgcorelite.enums.LGCoreLiteError;
+import com.linecorp.lgcorelite.listener.LGCoreLiteListener;
+import com.linecorp.lgcorelite.listener.LGCoreLiteSocialGraphListener;
+import com.linecorp.lgcorelite.model.LGErrorResponse;
+import com.linecorp.lgcorelite.model.LGGetFriendsRequestModel;
+import com.linecorp.lgcorelite.model.LGLoginData;
+import com.linecorp.lgcorelite.model.LGSendMessageModel;
+import com.linecorp.lgcorelite.state.LGInitState;
+import com.linecorp.lgcorelite.state.LGLoginState;
+import com.netease.hyxd.standin.LocalAccounts;
+import com.netease.hyxd.standin.SignInActivity;
+
+import jp.line.android.sdk.model.Profile;
+import jp.line.android.sdk.model.Users;
+
+/**
+ * Answers at once, on the calling thread. The local account has no LINE friends, so friend lists
+ * are empty; a message is accepted when the account is signed in and names its recipients and
+ * template.
+ */
+public class LGCoreLiteAPI {
+    private static final int INVALID_REQUEST = -1;
+
+    private final String appId;
+    private final String app;
+    private final LGCoreLiteListener listener;
+
+    LGCoreLiteAPI(String appId, LGCoreLiteListener listener) {
+        this.appId = appId;
+        this.app = "linegame:" + appId;
+        this.listener = listener;
+    }
+
+    public LGInitState init() {
+        return TextUtils.isEmpty(appId) ? LGInitState.FAIL : LGInitState.SUCCESS;
+    }
+
+    /** Signed in: the login succeeds at once; else the sign-in screen opens, and backing out of it answers CANCEL. */
+    public void login(Activity activity) {
+        if (reportLogin()) {
+            return;
+        }
+        activity.startActivity(SignInActivity.intent(app).putExtra(SignInActivity.EXTRA_RECEIVER, new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                if (!reportLogin()) {
+                    listener.onLoginResult(LGLoginState.CANCEL, null, new LGErrorResponse(LGLoginState.CANCEL.getCode()));
+                }
+            }
+        }));
+    }
+
+    private boolean reportLogin() {
+        String token = LocalAccounts.token(app);
+        if (token == null) {
+            return false;
+        }
+        listener.onLoginResult(LGLoginState.SUCCESS, new LGLoginData(token, LocalAccounts.accountId(app)), null);
+        return true;
+    }
+
+    public void deleteAuthInfo() {
+        LocalAccounts.signOut(app);
+    }
+
+    public void isAuthValid(LGCoreLiteSocialGraphListener listener) {
+        listener.onIsAuthValidAsyncComplete(LGCoreLiteError.NONE.getCode(), LGCoreLiteError.NONE.name(), LocalAccounts.token(app) != null);
+    }
+
+    /** Nothing to refresh: the stand-in's tokens don't expire. */
+    public void resume(Context context) {
+    }
+
+    public void pause(Context context) {
+    }
+
+    private LGCoreLiteError status() {
+        return LocalAccounts.token(app) == null ? LGCoreLiteError.NOT_EXIST_ACCESS_TOKEN : LGCoreLiteError.NONE;
+    }
+
+    public void getMyProfile(LGCoreLiteSocialGraphListener listener) {
+        LGCoreLiteError status = status();
+        Profile profile = new Profile();
+        if (status == LGCoreLiteError.NONE) {
+            profile.mid = LocalAccounts.accountId(app);
+        }
+        listener.onGetMyProfileAsyncComplete(status.getCode(), status.name(), profile);
+    }
+
+    public void getMyFriends(LGGetFriendsRequestModel request, LGCoreLiteSocialGraphListener listener) {
+        LGCoreLiteError status = status();
+        listener.onGetMyFriendsAsyncComplete(status.getCode(), status.name(), new Users());
+    }
+
+    public void getMyGameFriends(LGGetFriendsRequestModel request, LGCoreLiteSocialGraphListener listener) {
+        LGCoreLiteError status = status();
+        listener.onGetMyGameFriendsAsyncComplete(status.getCode(), status.name(), new Users());
+    }
+
+    public void sendMessage(LGSendMessageModel message, LGCoreLiteSocialGraphListener listener) {
+        LGCoreLiteError status = status();
+        if (status == LGCoreLiteError.NONE && (message.toUserIds == null || message.toUserIds.isEmpty() || TextUtils.isEmpty(message.templateId))) {
+            listener.onSendMessageAsyncComplete(INVALID_REQUEST, "recipients and template are required");
+            return;
+        }
+        listener.onSendMessageAsyncComplete(status.getCode(), status.name());
+    }
+}
