@@ -41,8 +41,11 @@ public class DmmOlgId {
         return INSTANCE;
     }
 
-    /** Opens the login screen; true, as the answer comes through the activity result. */
+    /** Opens the login screen (true: the answer comes through the activity result); false before initializeSDK. */
     public boolean login(Activity activity) {
+        if (app == null) {
+            return false;
+        }
         activity.startActivityForResult(SignInActivity.intent(app).setClass(activity, DmmOlgIdAuthFragmentActivity.class), REQUEST_LOGIN);
         return true;
     }
