@@ -25,7 +25,7 @@ import jp.line.android.sdk.model.Users;
 /**
  * Answers at once, on the calling thread. The local account has no LINE friends, so friend lists
  * are empty; a message is accepted when the account is signed in and names its recipients and
- * template.
+ * template. The token of this SDK's last login expires when the account signs in anew.
  */
 public class LGCoreLiteAPI {
     private static final int INVALID_REQUEST = -1;
@@ -33,6 +33,7 @@ public class LGCoreLiteAPI {
     private final String appId;
     private final String app;
     private final LGCoreLiteListener listener;
+    private String token;
 
     LGCoreLiteAPI(String appId, LGCoreLiteListener listener) {
         this.appId = appId;
@@ -60,7 +61,7 @@ public class LGCoreLiteAPI {
     }
 
     private boolean reportLogin() {
-        String token = LocalAccounts.token(app);
+        token = LocalAccounts.token(app);
         if (token == null) {
             return false;
         }
@@ -73,10 +74,10 @@ public class LGCoreLiteAPI {
     }
 
     public void isAuthValid(LGCoreLiteSocialGraphListener listener) {
-        listener.onIsAuthValidAsyncComplete(LGCoreLiteError.NONE.getCode(), LGCoreLiteError.NONE.name(), LocalAccounts.token(app) != null);
+        listener.onIsAuthValidAsyncComplete(LGCoreLiteError.NONE.getCode(), LGCoreLiteError.NONE.name(), status() == LGCoreLiteError.NONE);
     }
 
-    /** Nothing to refresh: the stand-in's tokens don't expire. */
+    /** Nothing to refresh: an expired token stays expired until the next login. */
     public void resume(Context context) {
     }
 
@@ -84,7 +85,11 @@ public class LGCoreLiteAPI {
     }
 
     private LGCoreLiteError status() {
-        return LocalAccounts.token(app) == null ? LGCoreLiteError.NOT_EXIST_ACCESS_TOKEN : LGCoreLiteError.NONE;
+        String current = LocalAccounts.token(app);
+        if (current == null) {
+            return LGCoreLiteError.NOT_EXIST_ACCESS_TOKEN;
+        }
+        return token != null && !token.equals(current) ? LGCoreLiteError.EXPIRED_ACCESS_TOKEN : LGCoreLiteError.NONE;
     }
 
     public void getMyProfile(LGCoreLiteSocialGraphListener listener) {

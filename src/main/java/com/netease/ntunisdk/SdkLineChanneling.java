@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.linecorp.game.commons.android.shaded.google.gson.Gson;
+import com.google.gson.Gson;
 import com.linecorp.lgcorelite.LGCoreLiteAPIFactory;
 import com.linecorp.lgcorelite.enums.LGCoreLiteError;
 import com.linecorp.lgcorelite.listener.LGCoreLiteSocialGraphListener;

@@ -3,6 +3,7 @@ package com.netease.ntunisdk.base;
 
 import android.graphics.Bitmap;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +16,8 @@ public class ShareInfo {
     private boolean showShareDialog;
     private Bitmap shareBitmap, shareThumb;
     private List<String> toUserList;
-    private Map<String, String> textMsg, subTextMsg, altTextMsg, linkTextMsg, aLinkParams, iLinkParams;
+    private Map<String, String> textMsg, subTextMsg, altTextMsg, linkTextMsg;
+    private Map<String, String> aLinkParams = new HashMap<String, String>(), iLinkParams = new HashMap<String, String>();
 
     public int getShareChannel() { return shareChannel; }
     public void setShareChannel(int channel) { this.shareChannel = channel; }
