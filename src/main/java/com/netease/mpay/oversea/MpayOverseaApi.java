@@ -8,28 +8,28 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.channel.ActionType;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.login2.LoginLauncher;
-import com.netease.mpay.oversea.data.LoginScene;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.RoleInfoCache;
 import com.netease.mpay.oversea.login2.SdkAvailability;
 import com.netease.mpay.oversea.data.refresh.RefreshHelper;
 import com.netease.mpay.oversea.data.refresh.SilentRefresher;
 import com.netease.mpay.oversea.data.request.account.UrlRequest;
 import com.netease.mpay.oversea.data.model.account.AccountInfo2;
-import com.netease.mpay.oversea.data.task.LoginCallback;
+import com.netease.mpay.oversea.login.task.LoginCallback;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.util.AndroidUtils;
 import com.netease.mpay.oversea.util.Logger;
 import com.netease.mpay.oversea.payment.PaymentOrderTask;
 import com.netease.mpay.oversea.payment.order.PaymentResult;
 import com.netease.mpay.oversea.storage.AccountStore;
-import com.netease.mpay.oversea.storage.codec.ByteCodec;
+import com.netease.mpay.oversea.data.codec.ByteCodec;
 import com.netease.mpay.oversea.storage.model.AccountDetail;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.task.FeedbackTask;
 import com.netease.mpay.oversea.task.ItemSyncTask;
 import com.netease.mpay.oversea.task.RoleUploadTask;
-import com.netease.mpay.oversea.task.model.ItemSyncResult;
+import com.netease.mpay.oversea.task.api.RoleUploadResponse;
 import com.netease.mpay.oversea.ui.BindChannelPage;
 import com.netease.mpay.oversea.ui.DefaultLoginPage;
 import com.netease.mpay.oversea.ui.LoginFlow;
@@ -97,14 +97,14 @@ public class MpayOverseaApi {
             }
             // The session guard lets only one auto-login action in at a time. A second call gets
             // code 1005 and starts nothing.
-            if (!SdkManager.getSessionState().tryEnter(ActionType.AUTO_LOGIN)) {
+            if (!SdkManager.getSessionState().isEnterAllowed(ActionType.AUTO_LOGIN)) {
                 callback.onFailure(1005, "you have already called autoLogin().");
                 return;
             }
 
             TransmissionData.LoginData data = new TransmissionData.LoginData(gameId, LoginScene.AUTO_LOGIN, new DefaultLoginPage.LoginResultListener() {
                 @Override
-                public void onLoginInfoUpdated(LoginInfo loginInfo) {
+                public void onLoginSuccess(LoginInfo loginInfo) {
                     // Each time the stored login info changes, a background refresh runs against
                     // the new info.
                     SilentRefresher silentRefresher = new SilentRefresher(activity, gameId, loginInfo);
@@ -152,14 +152,14 @@ public class MpayOverseaApi {
         }
         // The activity check runs only after the guard has been entered. A null or finishing
         // activity therefore throws while the guard is already held.
-        if (SdkManager.getSessionState().tryEnter(ActionType.API_BIND)) {
+        if (SdkManager.getSessionState().isEnterAllowed(ActionType.API_BIND)) {
             if (activity == null || activity.isFinishing()) {
                 throw new Exception("Activity is null or Activity is finishing");
             }
             // The storage prompt is shown only when the SDK requires it, it has not been checked
             // yet, and the permission is missing.
             if (SdkManager.getInstance().isStoragePermissionRequired() && !SdkManager.getSettings().storagePermissionChecked && !AndroidUtils.hasPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                StoragePermissionPage.launch(activity, gameId, new StoragePermissionPage.PermissionCallback() {
+                StoragePermissionPage.start(activity, gameId, new StoragePermissionPage.PermissionCallback() {
                     @Override
                     public void onResult(boolean granted) {
                         // Binding goes ahead whether or not the permission was granted.
@@ -183,7 +183,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (!SdkManager.getSessionState().tryEnter(ActionType.CHANNEL_LOGIN)) {
+        if (!SdkManager.getSessionState().isEnterAllowed(ActionType.CHANNEL_LOGIN)) {
             callback.onFailure(1005, "you have already called channelLogin().");
             return;
         }
@@ -254,20 +254,20 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (!SdkManager.getSessionState().tryEnter(ActionType.GENERATE_MIGRATE_CODE)) {
+        if (!SdkManager.getSessionState().isEnterAllowed(ActionType.GENERATE_MIGRATE_CODE)) {
             callback.onFailure(1005, "you have already called generateMigrateCode().");
             return;
         }
 
-        AccountDetail accountDetail = new AccountStore(activity, gameId).detailStore().getAccountDetail();
+        AccountDetail accountDetail = new AccountStore(activity, gameId).accountDetailStore().getDeviceInfo();
         final LoginInfo loginInfo = new AccountStore(activity, gameId).loginInfoStore().getLoginInfo();
         // A token and valid login info are both needed to build the request URL. Without them the
         // call fails with 1006 and an empty message.
-        if (null == accountDetail || TextUtils.isEmpty(accountDetail.token) || null == loginInfo || !loginInfo.isValid()) {
+        if (null == accountDetail || TextUtils.isEmpty(accountDetail.id) || null == loginInfo || !loginInfo.isValid()) {
             callback.onFailure(1006, "");
             return;
         }
-        final String url = UrlRequest.MigrateCodeRequest.requestUrl(activity, gameId, accountDetail.token, loginInfo.userId);
+        final String url = UrlRequest.MigrateCodeRequest.requestUrl(activity, gameId, accountDetail.id, loginInfo.userId);
         final TransmissionData.WebData data = new TransmissionData.WebData(
                 gameId,
                 LoginScene.DYNAMIC_WEB,
@@ -286,22 +286,22 @@ public class MpayOverseaApi {
             if (activity.isFinishing()) {
                 return null;
             }
-            AccountDetail accountDetail = new AccountStore(activity, gameId).detailStore().getAccountDetail();
+            AccountDetail accountDetail = new AccountStore(activity, gameId).accountDetailStore().getDeviceInfo();
             LoginInfo loginInfo = new AccountStore(activity, gameId).loginInfoStore().getLoginInfo();
-            if (loginInfo != null && !loginInfo.loggedOut && accountDetail != null) {
-                if (accountDetail.token == null) {
+            if (loginInfo != null && !loginInfo.cleared && accountDetail != null) {
+                if (accountDetail.id == null) {
                     return null;
                 }
                 // The login type is stored as a value and is turned back into a LoginType here.
                 // The account type goes through the same mapping.
-                return new User(loginInfo.userId, loginInfo.account, loginInfo.loginType.getValue(), accountDetail.token, LoginType.fromValue(loginInfo.accountType));
+                return new User(loginInfo.userId, loginInfo.loginToken, loginInfo.loginType.getValue(), accountDetail.id, LoginType.toPublicTypes(loginInfo.boundAccountTypes));
             }
         }
         return null;
     }
 
     public int getLastLoginType() {
-        return new AccountStore(activity, gameId).loginInfoStore().getLastLoginType().getValue();
+        return new AccountStore(activity, gameId).loginInfoStore().getLoginType().getValue();
     }
 
     public boolean getThirdPartyCredentials(int channelId, SyncApiAuthCallback callback) {
@@ -323,14 +323,14 @@ public class MpayOverseaApi {
         }
 
         // A second login() while one is in progress fails with 1005.
-        if (!SdkManager.getSessionState().tryEnter(ActionType.LOGIN)) {
+        if (!SdkManager.getSessionState().isEnterAllowed(ActionType.LOGIN)) {
             callback.onFailure(1005, "you have already called login().");
             return;
         }
 
         TransmissionData.LoginData data = new TransmissionData.LoginData(gameId, LoginScene.LOGIN, new DefaultLoginPage.LoginResultListener() {
             @Override
-            public void onLoginInfoUpdated(LoginInfo loginInfo) {
+            public void onLoginSuccess(LoginInfo loginInfo) {
                 SilentRefresher silentRefresher = new SilentRefresher(activity, gameId, loginInfo);
                 silentRefresher.refresh();
             }
@@ -389,7 +389,7 @@ public class MpayOverseaApi {
             throw new Exception("LoginCallback is null");
         }
 
-        if (!SdkManager.getSessionState().tryEnter(ActionType.INHERIT_LOGIN)) {
+        if (!SdkManager.getSessionState().isEnterAllowed(ActionType.INHERIT_LOGIN)) {
             callback.onFailure(1005, "you have already called migrateCodeLogin().");
             return;
         }
@@ -407,7 +407,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (!SdkManager.getSessionState().tryEnter(ActionType.OPEN_BIND_CENTER)) {
+        if (!SdkManager.getSessionState().isEnterAllowed(ActionType.OPEN_BIND_CENTER)) {
             callback.onFailure(1005, "you have called openBindCenter().");
             return;
         }
@@ -419,9 +419,9 @@ public class MpayOverseaApi {
             err = new LoginError(1003,
                     SdkAvailability.getStringResource(activity, R.string.netease_mpay_oversea__bind_error_required_login)
             );
-            Alerter.AlertDialogBuilder.create(activity, err, new Alerter.DialogButtonCallback() {
+            Alerter.AlertDialogBuilder.fromLoginError(activity, err, new Alerter.DialogButtonCallback() {
                 @Override
-                public void onConfirm() {
+                public void onClick() {
                     callback.onFailure(1003, err.message);
                 }
             }).show();
@@ -463,7 +463,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (!SdkManager.getSessionState().tryEnter(ActionType.OPEN_USER_CENTER)) {
+        if (!SdkManager.getSessionState().isEnterAllowed(ActionType.OPEN_USER_CENTER)) {
             callback.onFailure(1005, "you have called presentAccountSwitch().");
             return;
         }
@@ -480,7 +480,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("PaymentCallback is null");
         }
-        if (!SdkManager.getSessionState().tryEnter(ActionType.PAY)) {
+        if (!SdkManager.getSessionState().isEnterAllowed(ActionType.PAY)) {
             callback.onPaymentFinish(2003);
             return;
         }
@@ -495,20 +495,20 @@ public class MpayOverseaApi {
             callback.onPaymentFinish(2004);
             return;
         }
-        AccountDetail accountDetail = new AccountStore(activity, gameId).detailStore().getAccountDetail();
+        AccountDetail accountDetail = new AccountStore(activity, gameId).accountDetailStore().getDeviceInfo();
         PaymentOrderTask orderTask = new PaymentOrderTask(
                 activity,
                 gameId,
-                accountDetail.token,
+                accountDetail.id,
                 loginInfo,
-                request.orderId,
-                request.productId,
-                request.productName,
-                request.price,
+                request.payMethod,
                 request.currency,
-                request.serverId,
-                request.roleId,
-                request.extra,
+                request.orderId,
+                request.goodsId,
+                request.goodsName,
+                request.goodsCount,
+                request.price,
+                request.orderInfo,
                 new LoginCallback<PaymentResult>(activity, gameId, LoginScene.PAYMENT) {
                     @Override
                     public void onFailure(int errorCode, LoginError err) {
@@ -516,7 +516,7 @@ public class MpayOverseaApi {
                     }
 
                     @Override
-                    public void onAuthError(LoginError err) {
+                    public void onCancelled(LoginError err) {
                         callback.onPaymentFinish(2004);
                     }
 
@@ -532,17 +532,17 @@ public class MpayOverseaApi {
                     }
 
                     @Override
-                    public void onAccountError(String obj, AccountInfo2 accountInfo2) {
+                    public void onGuestLogin(String obj, AccountInfo2 accountInfo2) {
                         callback.onPaymentFinish(2004);
                     }
 
                     @Override
-                    public void onServerError(int errorCode, LoginError err) {
+                    public void onLoginFailed(int errorCode, LoginError err) {
                         callback.onPaymentFinish(2001);
                     }
 
                     @Override
-                    public void onSessionError(LoginError err) {
+                    public void onUserCancelled(LoginError err) {
                         callback.onPaymentFinish(2004);
                     }
                 });
@@ -556,7 +556,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (!SdkManager.getSessionState().tryEnter(ActionType.OPEN_SWITCH_CENTER)) {
+        if (!SdkManager.getSessionState().isEnterAllowed(ActionType.OPEN_SWITCH_CENTER)) {
             callback.onFailure(1005, "you have already called presentAccountSwitch().");
             return;
         }
@@ -571,7 +571,7 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("LoginCallback is null");
         }
-        if (!SdkManager.getSessionState().tryEnter(ActionType.AUTO_LOGIN)) {
+        if (!SdkManager.getSessionState().isEnterAllowed(ActionType.AUTO_LOGIN)) {
             callback.onFailure();
             return;
         }
@@ -582,7 +582,7 @@ public class MpayOverseaApi {
         LoginInfo info = new AccountStore(activity, gameId).loginInfoStore().getLoginInfo();
         // A refresh needs both the session's permission and stored login info. Otherwise onFailure
         // is called.
-        if (SdkManager.getSessionState().canRefresh() && info != null) {
+        if (SdkManager.getSessionState().isConfigLoaded() && info != null) {
             RefreshHelper helper = new RefreshHelper(activity);
             helper.refresh(callback);
         } else {
@@ -644,7 +644,7 @@ public class MpayOverseaApi {
 
         }
         if (SdkManager.getInstance().isStoragePermissionRequired() && !SdkManager.getSettings().storagePermissionChecked && !AndroidUtils.hasPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            StoragePermissionPage.launch(activity, gameId, new StoragePermissionPage.PermissionCallback() {
+            StoragePermissionPage.start(activity, gameId, new StoragePermissionPage.PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
                     boolean isAutoLogin = LoginHelper.isAutoLoginPending(activity, gameId);
@@ -711,7 +711,7 @@ public class MpayOverseaApi {
                 // Result dialogs appear only in sandbox mode, and only on the main thread, since
                 // UI must not be touched from other threads.
                 if (SdkManager.getInstance().isSandbox() && null != activity && Looper.myLooper() == Looper.getMainLooper()) {
-                    Alerter.AlertDialogBuilder.createMessage(activity, title + "\n" + msg,
+                    Alerter.AlertDialogBuilder.cancellableDialog(activity, title + "\n" + msg,
                             activity.getString(R.string.netease_mpay_oversea__confirm_sure),
                             null).show();
                 }
@@ -719,7 +719,7 @@ public class MpayOverseaApi {
             }
 
             @Override
-            public void onSuccess(ItemSyncResult result, String msg) {
+            public void onSuccess(RoleUploadResponse result, String msg) {
                 if (null != result) {
                     showDialog(msg, formatMap(result.data));
                 }
@@ -741,14 +741,14 @@ public class MpayOverseaApi {
         if (callback == null) {
             throw new Exception("UnBindCallback is null");
         }
-        if (SdkManager.getSessionState().tryEnter(ActionType.UNBIND)) {
+        if (SdkManager.getSessionState().isEnterAllowed(ActionType.UNBIND)) {
             if (activity == null || activity.isFinishing()) {
                 throw new Exception("Activity is null or Activity is finishing");
             }
             if (SdkManager.getInstance().isStoragePermissionRequired()
                     && !SdkManager.getSettings().storagePermissionChecked
                     && !AndroidUtils.hasPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                StoragePermissionPage.launch(activity, gameId, new StoragePermissionPage.PermissionCallback() {
+                StoragePermissionPage.start(activity, gameId, new StoragePermissionPage.PermissionCallback() {
                     @Override
                     public void onResult(boolean granted) {
                         LoginHelper.unbindChannel(activity, gameId, channelId, callback);

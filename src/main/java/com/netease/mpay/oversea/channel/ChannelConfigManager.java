@@ -11,8 +11,9 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.util.Logger;
 import com.netease.mpay.oversea.config.GameConfig2;
 import com.netease.mpay.oversea.data.model.account.PageEntry;
-import com.netease.mpay.oversea.tools.image.loader.ImageLoader;
-import com.netease.mpay.oversea.tools.login.LoginType;
+import com.netease.mpay.oversea.login.data.model.UserInfo;
+import com.netease.mpay.oversea.common.image.loader.IconLoader;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.widget.WindowUtil;
 
 import java.util.ArrayList;
@@ -30,6 +31,11 @@ public class ChannelConfigManager {
     private GameConfig2 config;
     private boolean configLoaded = false;
     public AtomicBoolean ready = new AtomicBoolean(true);
+    /**
+     * Set once a login has been reported to the game in this process.
+     */
+    public final AtomicBoolean loggedIn = new AtomicBoolean(false);
+    private final HashMap<String, UserInfo> bindInfos = new HashMap<>();
 
     private HashMap<String, PageEntry> pageEntries;
     private HashMap<String, Long> lastEnterTimes = new HashMap<>();
@@ -57,7 +63,7 @@ public class ChannelConfigManager {
         }
         if (!iconConfig.hasBackground)
             return result;
-        Bitmap bitmap = ImageLoader.loadBitmap(context,
+        Bitmap bitmap = IconLoader.loadBitmap(context,
                 channel,
                 iconConfig.backgroundUrl,
                 context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__button_width_254),
@@ -90,7 +96,7 @@ public class ChannelConfigManager {
         }
         if (!iconConfig.hasSmallIcon)
             return result;
-        Bitmap bitmap = ImageLoader.loadBitmap(context,
+        Bitmap bitmap = IconLoader.loadBitmap(context,
                 channel,
                 iconConfig.smallIconUrl,
                 width,
@@ -121,6 +127,17 @@ public class ChannelConfigManager {
             return new PageEntry();
         }
         return pageEntries.get(pageTag);
+    }
+
+    /**
+     * The bound accounts last fetched for this user, or null.
+     */
+    public synchronized UserInfo getBindInfo(String userId) {
+        return bindInfos.get(userId);
+    }
+
+    public synchronized void setBindInfo(String userId, UserInfo info) {
+        bindInfos.put(userId, info);
     }
 
     /**

@@ -64,7 +64,7 @@ public class SdkManager {
     }
 
     public void resetHostState(Activity activity) {
-        new AccountStore(activity, gameConfig.gameId).host().clear();
+        new AccountStore(activity, gameConfig.gameId).host().removeCurrentHost();
         settings.resetHost();
     }
 
@@ -101,7 +101,7 @@ public class SdkManager {
     }
 
     public void refreshSdkInfo(Activity activity, String gameId) {
-        HostEntry hostEntry = new AccountStore(activity, gameId).host().get();
+        HostEntry hostEntry = new AccountStore(activity, gameId).host().getCurrentHost();
         // Host speed tests run only after the channel config is loaded and the stored host entry
         // is missing, of a different version or past its expire time.
         if (sessionState.isConfigLoaded() && (hostEntry == null || !hostEntry.version.equals(sessionState.getStyle().version) || System.currentTimeMillis() > hostEntry.expireTime)) {
@@ -116,6 +116,15 @@ public class SdkManager {
 
     public static class SdkSettings {
         public boolean storagePermissionRequired = true;
+        public boolean storagePermissionChecked = false;
+        public boolean debug = false;
+        public boolean autoLoginEnabled = true;
+        public boolean guestLoginEnabled = false;
+        /**
+         * Names the host entry the speed test stores, so that each entry is kept apart by the
+         * name it was stored under.
+         */
+        public String sandbox = "";
         public boolean logEnabled = false;
         public boolean strictMode = false;
         public boolean extraParamSet = false;
@@ -174,7 +183,7 @@ public class SdkManager {
             if (settings.storagePermissionRequired) {
                 if (!settings.strictMode) {
                     if (!AndroidUtils.hasPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        StoragePermissionPage.show(activity, gameId, new StoragePermissionPage.PermissionCallback() {
+                        StoragePermissionPage.start(activity, gameId, new StoragePermissionPage.PermissionCallback() {
                             @Override
                             public void onResult(boolean result) {
                                 showHostWarningThenLogin(activity, gameId, appCallback, runnable);
@@ -199,7 +208,7 @@ public class SdkManager {
                 requestLogin(activity, gameId, runnable, appCallback);
 
             } else {
-                Alerter.AlertDialogBuilder.create(activity, activity.getString(R.string.netease_mpay_oversea__host_warn), activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
+                Alerter.AlertDialogBuilder.cancellableDialog(activity, activity.getString(R.string.netease_mpay_oversea__host_warn), activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestLogin(activity, gameId, runnable, appCallback);
@@ -239,7 +248,7 @@ public class SdkManager {
                     resetHostState(activity);
 
                 }
-                Alerter.AlertDialogBuilder.showError(activity, error, new Alerter.DialogButtonCallback() {
+                Alerter.AlertDialogBuilder.fromLoginError(activity, error, new Alerter.DialogButtonCallback() {
                     @Override
                     public void onClick() {
                         // The caller hears of the failure, as 1001, only after the user dismisses
@@ -263,7 +272,7 @@ public class SdkManager {
             return;
         }
         this.gameConfig = gameConfig2;
-        AccountInfo3 ai = new AccountStore(context, gameConfig.gameId).account().get();
+        AccountInfo3 ai = new AccountStore(context, gameConfig.gameId).account().load();
         settings.autoUpdate = ai.autoUpdate;
         settings.strictMode = ai.strictMode;
 
@@ -275,7 +284,7 @@ public class SdkManager {
         settings.setHost(gameConfig2.host);
         debug = gameConfig2.debug;
 
-        HostEntry hostEntry = new AccountStore(context, gameConfig.gameId).host().get();
+        HostEntry hostEntry = new AccountStore(context, gameConfig.gameId).host().getCurrentHost();
         if (hostEntry != null && !TextUtils.isEmpty(hostEntry.host)) {
             settings.host = hostEntry.host;
         }

@@ -75,7 +75,7 @@ public class DeviceInitRequest extends BaseRequest {
     }
 
     @Override
-    protected ArrayList<AuthItem> buildParams(Context context) {
+    protected ArrayList<AuthItem> getParams(Context context) {
         ArrayList<AuthItem> params = new ArrayList<AuthItem>();
         // Build fields are replaced with an empty string when null so no parameter carries a null
         // value.

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.common.image.loader.IconLoader;
-import com.netease.mpay.oversea.common.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.core.request.BaseResult;
 
 import java.util.ArrayList;

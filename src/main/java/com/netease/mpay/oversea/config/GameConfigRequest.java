@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.netease.mpay.oversea.common.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.http.AuthItem;
 import com.netease.mpay.oversea.core.request.BaseRequest;
 import com.netease.mpay.oversea.util.Logger;
@@ -156,7 +156,7 @@ public class GameConfigRequest extends BaseRequest {
     }
 
     @Override
-    protected ArrayList<AuthItem> buildParams(Context context) {
+    protected ArrayList<AuthItem> getParams(Context context) {
         ArrayList<AuthItem> params = new ArrayList<AuthItem>();
         return params;
     }

@@ -50,7 +50,7 @@ public class UserCenterConfigRequest extends BaseRequest {
     }
 
     @Override
-    protected ArrayList<AuthItem> buildParams(Context context) {
+    protected ArrayList<AuthItem> getParams(Context context) {
         ArrayList<AuthItem> params = new ArrayList<AuthItem>();
         params.add(new RequestParam("device_id", deviceId));
         // If either value is empty, neither is sent and the request carries only the device id.

@@ -8,11 +8,11 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.config.DeviceInitRequest;
-import com.netease.mpay.oversea.login.request.VerifyResponse;
+import com.netease.mpay.oversea.core.request.VerifyResponse;
 import com.netease.mpay.oversea.login.result.LoginResult;
 import com.netease.mpay.oversea.util.AndroidUtils;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.login2.Login2Exception;
+import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.login2.SdkAvailability;
 import com.netease.mpay.oversea.storage.AccountStore;
 import com.netease.mpay.oversea.storage.model.AccountDetail;
@@ -69,15 +69,15 @@ public abstract class LoginTask<Data> {
          * Loads the stored account once and raises a missing-account error if there is none or its
          * id is empty; it never contacts the server.
          */
-        public AccountDetail getAccountInfo() throws Login2Exception {
+        public AccountDetail getAccountInfo() throws RequestException {
             synchronized (lock) {
                 if (null == accountInfo) {
-                    accountInfo = accountHelper.accountDetailStore().load();
+                    accountInfo = accountHelper.accountDetailStore().getDeviceInfo();
                 }
             }
             // Checked outside the lock, so a cached account with an empty id raises every time.
             if (null == accountInfo || TextUtils.isEmpty(accountInfo.id)) {
-                Login2Exception.raiseMissingAccount(activity);
+                RequestException.raiseMissingAccount(activity);
             }
             return accountInfo;
         }
@@ -86,10 +86,10 @@ public abstract class LoginTask<Data> {
          * Locks on the class, so concurrent tasks do not each send a device-init request and
          * overwrite each other's saved id.
          */
-        public AccountDetail fetchAccountInfo() throws LoginException.LoginFailure, Login2Exception {
+        public AccountDetail fetchAccountInfo() throws LoginException.LoginFailure, RequestException {
             synchronized (TaskContext.class) {
                 if (null == accountInfo) {
-                    AccountDetail localAccountInfo = accountHelper.accountDetailStore().load();
+                    AccountDetail localAccountInfo = accountHelper.accountDetailStore().getDeviceInfo();
                     if (null == localAccountInfo) {
                         localAccountInfo = new AccountDetail();
                     }
@@ -97,7 +97,7 @@ public abstract class LoginTask<Data> {
                     // caching, so later loads reuse it.
                     if (TextUtils.isEmpty(localAccountInfo.id)) {
                         localAccountInfo.id = new RequestExecutor<VerifyResponse>(activity, gameId).execute(new DeviceInitRequest()).id;
-                        accountHelper.accountDetailStore().save(localAccountInfo);
+                        accountHelper.accountDetailStore().saveDeviceInfo(localAccountInfo);
                     }
                     accountInfo = localAccountInfo;
                 }
@@ -147,12 +147,12 @@ public abstract class LoginTask<Data> {
                 if (TextUtils.isEmpty(accountId)) {
                     break;
                 }
-                LoginInfo persistedLoginInfo = context.accountHelper.loginInfoStore().find();
+                LoginInfo persistedLoginInfo = context.accountHelper.loginInfoStore().getLoginInfo();
                 // Only clears login info that belongs to this task's account, leaving another
                 // account's session untouched.
-                if (null != persistedLoginInfo && TextUtils.equals(persistedLoginInfo.id, accountId)) {
+                if (null != persistedLoginInfo && TextUtils.equals(persistedLoginInfo.userId, accountId)) {
                     Logger.log("reset: logout:LOGOUT_USER");
-                    context.accountHelper.loginInfoStore().clear();
+                    context.accountHelper.loginInfoStore().logout();
                     SdkManager.getSessionState().clear();
                 }
                 break;
@@ -160,8 +160,8 @@ public abstract class LoginTask<Data> {
                 Logger.log("reset: logout:device");
                 // Device logout wipes both the account detail and the login info, forcing a fresh
                 // device init next time.
-                context.accountHelper.accountDetailStore().clear();
-                context.accountHelper.loginInfoStore().clear();
+                context.accountHelper.accountDetailStore().clearDeviceInfo();
+                context.accountHelper.loginInfoStore().logout();
                 SdkManager.getSessionState().clear();
                 break;
             case LOGOUT_ACCOUNT_NOT_EXIST:
@@ -179,7 +179,7 @@ public abstract class LoginTask<Data> {
     }
 
     protected void hideLoadingView(){
-        LoadingDialogManager.getInstance().hide();
+        LoadingDialogManager.getInstance().dismiss();
     }
 
     protected LoginResult<Data> load(){
@@ -194,8 +194,8 @@ public abstract class LoginTask<Data> {
             return new LoginResult<Data>().success(data);
         }catch (LoginException e){
             LoginError le = fillMessage(e.getError());
-            boolean isNoAccountError = e instanceof Login2Exception && Login2Exception.isNoAccount(e.code);
-            boolean isDeviceError = e instanceof Login2Exception && Login2Exception.isDeviceError(e.code);
+            boolean isNoAccountError = e instanceof RequestException && RequestException.isNoAccount(e.code);
+            boolean isDeviceError = e instanceof RequestException && RequestException.isDeviceError(e.code);
             boolean doUserClean = userLogoutAllowed && isNoAccountError;
             boolean doDeviceClean = deviceLogoutAllowed && isDeviceError;
 
@@ -211,9 +211,9 @@ public abstract class LoginTask<Data> {
                 applyLogout(context, LogoutReason.LOGOUT_USER);
             } else if (isDeviceError) {
                 applyLogout(context, LogoutReason.LOGOUT_DEVICE);
-            } else if (Login2Exception.isSessionInvalid(e.code)) {
+            } else if (RequestException.isSessionInvalid(e.code)) {
                 AccountStore accountStore = new AccountStore(activity, gameId);
-                LoginInfo persistedLoginInfo = accountStore.loginInfoStore().get();
+                LoginInfo persistedLoginInfo = accountStore.loginInfoStore().getLoginInfo();
                 // Marks the stored session invalid without deleting it, so the account id survives
                 // for re-login.
                 persistedLoginInfo.sessionValid = false;

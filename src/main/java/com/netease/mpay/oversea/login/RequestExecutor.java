@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import com.netease.mpay.oversea.http.HttpClient;
 import com.netease.mpay.oversea.login.http.HttpConfig;
-import com.netease.mpay.oversea.login.request.BaseRequest;
-import com.netease.mpay.oversea.login2.Login2Exception;
+import com.netease.mpay.oversea.core.request.BaseRequest;
+import com.netease.mpay.oversea.login.RequestException;
 
 /**
  * Runs one BaseRequest synchronously on the calling thread, so call it off the UI thread.
@@ -24,11 +24,11 @@ public class RequestExecutor<Response> {
      * Transport failures become LoginFailure; errors found while parsing the reply propagate from
      * parseResponse unchanged.
      */
-    public Response execute(BaseRequest<Response> request) throws LoginException.LoginFailure, Login2Exception {
+    public Response execute(BaseRequest<Response> request) throws LoginException.LoginFailure, RequestException {
         try {
             HttpClient.Response httpResponse = HttpClient.request(request.getMethod(), request.getUrl(),
                     request.getHeaders(activity), request.getParams(activity, sessionKey), request.getBody(activity),
-                    HttpConfig.READ_TIMEOUT, HttpConfig.CONNECT_TIMEOUT);
+                    HttpConfig.CONNECT_TIMEOUT, HttpConfig.READ_TIMEOUT);
             return request.parseResponse(activity, httpResponse);
         } catch (HttpClient.RequestException e) {
             // Message left null so the error carries only the HTTP error code and no dialog until

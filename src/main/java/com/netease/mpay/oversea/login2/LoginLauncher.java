@@ -4,7 +4,8 @@ import android.app.Activity;
 
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.PaymentCallback;
-import com.netease.mpay.oversea.model.LoginProvider;
+import com.netease.mpay.oversea.login.LoginScene;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.payment.PaymentWebPage;
 import com.netease.mpay.oversea.ui.AmazonLoginPage;
 import com.netease.mpay.oversea.ui.DmmLoginHandler;
@@ -49,7 +50,7 @@ public class LoginLauncher {
     /**
      * Same as loginWithProvider, but drops the result, so an unhandled provider fails silently.
      */
-    public static void login(Activity activity, LoginProvider type, TransmissionData.LoginData data) {
+    public static void login(Activity activity, LoginType type, TransmissionData.LoginData data) {
         LoginLauncher.loginWithProvider(activity, type, data);
     }
 
@@ -65,38 +66,38 @@ public class LoginLauncher {
      * Returns false, launching nothing, for any provider without a branch here; callers can use
      * that to fall back.
      */
-    public static boolean loginWithProvider(Activity activity, LoginProvider provider, TransmissionData.LoginData data) {
-        if (provider == LoginProvider.GUEST) {
+    public static boolean loginWithProvider(Activity activity, LoginType provider, TransmissionData.LoginData data) {
+        if (provider == LoginType.GUEST) {
             GuestLogin.launch(activity, false, data);
-        } else if (provider == LoginProvider.FACEBOOK) {
+        } else if (provider == LoginType.FACEBOOK) {
             FacebookLoginView.start(activity, data);
-        } else if (provider == LoginProvider.GOOGLE) {
+        } else if (provider == LoginType.GOOGLE) {
             GoogleLogin.launch(activity, data);
-        } else if (provider == LoginProvider.TWITTER) {
+        } else if (provider == LoginType.TWITTER) {
             TwitterLoginPage.launch(activity, data);
-        } else if (provider == LoginProvider.LINE) {
+        } else if (provider == LoginType.LINE) {
             LineHandler.start(activity, data);
-        } else if (provider == LoginProvider.LINE_GAME) {
+        } else if (provider == LoginType.LINE_GAME) {
             LineGameHandler.start(activity, data);
-        } else if (provider == LoginProvider.STEAM) {
+        } else if (provider == LoginType.STEAM) {
             // Steam and PSN take web data built from the login payload, type and callback, with
             // both middle fields left null.
             SteamLoginPage.launch(activity, new TransmissionData.WebData(data.payload, data.loginType, null, null, data.getCallback()));
-        } else if (provider == LoginProvider.PSN) {
-            PsnLoginPage.start(activity, new TransmissionData.WebData(data.payload, data.loginType, null, null, data.getCallback()));
-        } else if (provider == LoginProvider.NINTENDO) {
+        } else if (provider == LoginType.PSN) {
+            PsnLoginPage.start3(activity, new TransmissionData.WebData(data.payload, data.loginType, null, null, data.getCallback()));
+        } else if (provider == LoginType.NINTENDO) {
             NintendoLoginPage.start(activity, data);
-        } else if (provider == LoginProvider.DMM) {
+        } else if (provider == LoginType.DMM) {
             // DMM goes through an interim step, not straight to a login page.
             DmmLoginHandler.startDmmInterim(activity, data);
-        } else if (provider == LoginProvider.AMAZON) {
+        } else if (provider == LoginType.AMAZON) {
             AmazonLoginPage.start(activity, data);
-        } else if (provider == LoginProvider.WECHAT) {
+        } else if (provider == LoginType.WECHAT) {
             WechatLoginPage.launchWechatLogin(activity, data);
-        } else if (provider == LoginProvider.INHERIT) {
-            // Inherit always runs with LoginType.INHERIT_LOGIN, whatever login type the incoming
+        } else if (provider == LoginType.INHERIT) {
+            // Inherit always runs with LoginScene.INHERIT_LOGIN, whatever login type the incoming
             // data carries.
-            InheritLogin.launch(activity, new TransmissionData.WebData(data.payload, LoginType.INHERIT_LOGIN, null, null, data.getCallback()));
+            InheritLogin.launch(activity, new TransmissionData.WebData(data.payload, LoginScene.INHERIT_LOGIN, null, null, data.getCallback()));
         } else {
             return false;
         }
@@ -104,6 +105,6 @@ public class LoginLauncher {
     }
 
     public static void openMpayLogin(Activity activity, TransmissionData.LoginData data) {
-        MpayActivity.launchLoginRetry(activity, data);
+        MpayActivity.launchLogin(activity, data);
     }
 }

@@ -3,22 +3,23 @@ package com.netease.mpay.oversea.login2;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.http.AuthItem;
-import com.netease.mpay.oversea.model.LoginProvider;
+import com.netease.mpay.oversea.login.LoginScene;
+import com.netease.mpay.oversea.storage.model.LoginType;
 
 import java.util.ArrayList;
 
 public class LoginRequest {
 
-    public final LoginProvider provider;
+    public final LoginType provider;
     public final String key;
     public final String secret;
     public final String label;
     public final boolean interactive;
-    public final LoginType loginType;
+    public final LoginScene loginType;
     public ArrayList<AuthItem> entries;
     public boolean valid = false;
 
-    public LoginRequest(LoginProvider provider, String key, String secret, String label, boolean interactive, LoginType loginType, ArrayList<AuthItem> entries) {
+    public LoginRequest(LoginType provider, String key, String secret, String label, boolean interactive, LoginScene loginType, ArrayList<AuthItem> entries) {
         // Entries are copied into a fresh list, so a null argument gives an empty list and later
         // changes to the caller's list do not show here.
         this.entries = new ArrayList<>();
@@ -41,7 +42,7 @@ public class LoginRequest {
         this.loginType = loginType;
     }
 
-    public static LoginRequest create(LoginProvider provider, String key, String secret, String label, boolean interactive, LoginType loginType, ArrayList<AuthItem> entries) {
+    public static LoginRequest create(LoginType provider, String key, String secret, String label, boolean interactive, LoginScene loginType, ArrayList<AuthItem> entries) {
         return new LoginRequest(provider, key, secret, label, interactive, loginType, entries);
     }
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.netease.mpay.oversea.channel.SdkManager;
-import com.netease.mpay.oversea.model.LoginProvider;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.util.AndroidUtils;
 import com.netease.mpay.oversea.util.Logger;
 
@@ -74,7 +74,7 @@ public class SdkAvailability {
 
     public static boolean isPlayGamesInstalled(Activity activity) {
         // Only checked when the Play Games app is required
-        if (!SdkManager.getSessionState().isPlayGamesRequired()) {
+        if (!SdkManager.getSessionState().isGoogleGamesEnabled()) {
             return true;
         }
         PackageInfo info;
@@ -224,7 +224,7 @@ public class SdkAvailability {
     /**
      * 判断对应的SDK是否被接入
      */
-    public static boolean isProviderAvailable(Activity activity, LoginProvider provider, String googleGamesPermissions) {
+    public static boolean isProviderAvailable(Activity activity, LoginType provider, String googleGamesPermissions) {
         if (activity == null) {
             return false;
         }

@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.login2;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.model.AccountDetail;
+import com.netease.mpay.oversea.storage.model.AccountDetail;
 import com.netease.mpay.oversea.storage.DeviceInfoStore;
 import com.netease.mpay.oversea.util.AndroidUtils;
 
@@ -53,7 +53,7 @@ public class SessionTag {
                 AccountDetail accountDetail = TextUtils.isEmpty(key) ? null
                         : DeviceInfoStore.getInstance(activity, key).getDeviceInfo();
                 String archId = accountDetail == null
-                        || TextUtils.isEmpty(accountDetail.archId) ? "" : accountDetail.archId;
+                        || TextUtils.isEmpty(accountDetail.id) ? "" : accountDetail.id;
                 // With no arch id and no number, the suffix is left as it was. Example: arch id
                 // "A1" and 7 give "(#A1-7)", only 7 gives "(#7)", only "A1" gives "(#A1)".
                 if (suffixIn == null && TextUtils.isEmpty(archId)) {

@@ -6,7 +6,7 @@ import com.netease.mpay.oversea.login.LoginCallback;
 import com.netease.mpay.oversea.login.LoginException;
 import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
-import com.netease.mpay.oversea.login2.LoginErrorException;
+import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.payment.order.CreateOrderRequest;
 import com.netease.mpay.oversea.payment.order.PaymentResult;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
@@ -44,7 +44,7 @@ public class PaymentOrderTask extends LoginTask<PaymentResult> {
         // construction rather than at request time.
         this.userId = loginInfo.userId;
         this.payMethod = payMethod;
-        this.token = loginInfo.sessionKey;
+        this.token = loginInfo.token;
         this.currency = currencyCode;
         this.gameOrderId = gameOrderId;
         this.goodsId = goodsId;
@@ -58,14 +58,14 @@ public class PaymentOrderTask extends LoginTask<PaymentResult> {
      * Sends the order to the server through a RequestExecutor bound to this task's activity and
      * game id; taskContext is not used.
      */
-    protected PaymentResult requestOrder(LoginTask<PaymentResult>.TaskContext taskContext) throws LoginException.LoginFailure, LoginErrorException {
+    protected PaymentResult requestOrder(LoginTask<PaymentResult>.TaskContext taskContext) throws LoginException.LoginFailure, RequestException {
         // Request
         RequestExecutor<PaymentResult> executor = new RequestExecutor<PaymentResult>(activity, gameId);
         return executor.execute(new CreateOrderRequest(deviceId, userId, token, payMethod, currency, gameOrderId, goodsId, goodsName, goodsCount, price, orderInfo));
     }
 
     @Override
-    protected Object fetchData(TaskContext taskContext) throws LoginException.LoginFailure, LoginErrorException {
+    protected PaymentResult fetchData(TaskContext taskContext) throws LoginException.LoginFailure, RequestException {
         // The order request is the whole of this task's work.
         return requestOrder(taskContext);
     }

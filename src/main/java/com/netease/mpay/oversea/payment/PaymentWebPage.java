@@ -19,7 +19,7 @@ import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.login.LoginException;
 import com.netease.mpay.oversea.util.ClipboardUtil;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.login2.LoginErrorException;
+import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.storage.AccountStore;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.ui.BaseLoginUi;
@@ -58,7 +58,7 @@ public class PaymentWebPage extends BaseLoginUi implements WebViewExListener {
         bundle.putParcelable("data", data);
         Intent intent = new Intent();
         intent.putExtra("data", bundle);
-        MpayActivity.launchForgotPassword(activity, intent);
+        MpayActivity.launchWithType(activity, 27, intent);
     }
 
 
@@ -81,7 +81,7 @@ public class PaymentWebPage extends BaseLoginUi implements WebViewExListener {
         // With an empty payload no account is loaded, loginInfo stays null and getSDKToken then
         // sends an empty token.
         if (!TextUtils.isEmpty(paymentData.payload)) {
-            loginInfo = new AccountStore(activity, paymentData.payload).load().loginInfo();
+            loginInfo = new AccountStore(activity, paymentData.payload).loginInfoStore().getLoginInfo();
         }
         activity.setContentView(R.layout.netease_mpay_oversea__web);
         // The soft-input adjuster is attached only in landscape; onDestroy detaches it only when
@@ -92,7 +92,7 @@ public class PaymentWebPage extends BaseLoginUi implements WebViewExListener {
         progressBar = (ProgressBar) activity.findViewById(R.id.netease_mpay_oversea__loading);
         TitleBarView titleBarView = (TitleBarView) activity.findViewById(R.id.netease_mpay_oversea__title_bar);
         titleBarView.setReturnStyle(TitleBarView.ReturnStyle.CLOSE);
-        titleBarView.setLeftListener(new WindowUtil.DebouncedClickListener() {
+        titleBarView.setup(new WindowUtil.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View v) {
                 onCloseClicked();
@@ -123,13 +123,13 @@ public class PaymentWebPage extends BaseLoginUi implements WebViewExListener {
 
     }
 
-    public void raiseError(LoginError loginError) throws LoginErrorException {
-        throw new LoginErrorException(loginError);
+    public void raiseError(LoginError loginError) throws RequestException {
+        throw new RequestException(loginError);
     }
 
     @Override
     final public void alert(String msg) {
-        Alerter.AlertDialogBuilder.create(activity, msg, activity.getString(R.string.netease_mpay_oversea__confirm_sure), null).show();
+        Alerter.AlertDialogBuilder.cancellableDialog(activity, msg, activity.getString(R.string.netease_mpay_oversea__confirm_sure), null).show();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class PaymentWebPage extends BaseLoginUi implements WebViewExListener {
     public void getSDKToken() {
         // The token is placed inside a double-quoted JavaScript string unchanged, so any quote in
         // it would end that string.
-        String sdkToken = (loginInfo != null && !TextUtils.isEmpty(loginInfo.sessionKey)) ? loginInfo.sessionKey : "";
+        String sdkToken = (loginInfo != null && !TextUtils.isEmpty(loginInfo.token)) ? loginInfo.token : "";
         String sessionToken = "javascript:" + "NMOJSBridge.Common.setSdkToken" + "(\"" + sdkToken + "\");";
         Logger.logTagged("QA", "getSDKToken");
         webView.loadUrl(sessionToken);

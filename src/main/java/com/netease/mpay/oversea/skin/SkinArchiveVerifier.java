@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.tools.codec.Codec;
+import com.netease.mpay.oversea.data.codec.ByteCodec;
 
 import java.io.File;
 import java.io.InputStream;
@@ -64,9 +64,9 @@ public class SkinArchiveVerifier {
                         byte[] encoded = cert.getEncoded();
                         if (encoded != null) {
                             Logger.log("signature:"
-                                    + Codec.toHex(Codec.digest(encoded))
+                                    + ByteCodec.toHex(ByteCodec.digest(encoded))
                                     );
-                            String sig = Codec.toHex(Codec.digest(encoded));
+                            String sig = ByteCodec.toHex(ByteCodec.digest(encoded));
                             for(String hash : signatureHashes){
                                 // The hex comparison ignores case.
                                 if(sig.equalsIgnoreCase(hash)){

@@ -119,7 +119,7 @@ public class SkinManager {
             return;
         }
 
-        String skinPath = SdkManager.getSettings().skinPath;
+        String skinPath = SdkManager.getSettings().extraParam;
         if(!TextUtils.isEmpty(skinPath) && !isSkinActive()){
             // Loading runs on a new thread, so the listener is called off the caller's thread.
             Thread task = new Thread(new SkinLoadTask(ctx, skinPath, new SkinLoadCallback(){

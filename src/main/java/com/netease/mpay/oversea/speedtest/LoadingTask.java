@@ -2,9 +2,9 @@ package com.netease.mpay.oversea.speedtest;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.error.ApiException;
+import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.login.LoginCallback;
-import com.netease.mpay.oversea.login.LoginErrors;
+import com.netease.mpay.oversea.login.LoginException;
 import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
 import com.netease.mpay.oversea.config.GameConfig2;
@@ -25,7 +25,7 @@ public class LoadingTask extends LoginTask {
         }
     }
 
-    protected GameConfig2 fetchResult(LoginTask<GameConfig2>.TaskContext taskContext) throws LoginErrors.LoginException, ApiException {
+    protected GameConfig2 fetchResult(LoginTask<GameConfig2>.TaskContext taskContext) throws LoginException, RequestException {
 
         RequestExecutor<GameConfig2> executor = new RequestExecutor<>(activity, gameId);
         // Icons are reported only after the configuration request has succeeded.
@@ -37,7 +37,7 @@ public class LoadingTask extends LoginTask {
     }
 
     @Override
-    protected Object fetchData(LoginTask.TaskContext taskContext) throws LoginErrors.LoginException, ApiException {
+    protected Object fetchData(LoginTask.TaskContext taskContext) throws LoginException, RequestException {
         return fetchResult(taskContext);
     }
 }

@@ -2,14 +2,14 @@ package com.netease.mpay.oversea.speedtest;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.error.ApiException;
+import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.login.LoginCallback;
-import com.netease.mpay.oversea.login.LoginErrors;
+import com.netease.mpay.oversea.login.LoginException;
 import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
 import com.netease.mpay.oversea.config.UserCenterConfig;
 import com.netease.mpay.oversea.config.UserCenterConfigRequest;
-import com.netease.mpay.oversea.storage.cache.icon.IconStorage;
+import com.netease.mpay.oversea.common.image.loader.IconLoader;
 
 /**
  * Fetches the user-center configuration for the logged-in account and stores every entrance icon
@@ -28,19 +28,19 @@ public class SpeedConfigTask extends LoginTask {
         this.appId = appId;
     }
 
-    protected UserCenterConfig fetchResult(LoginTask<UserCenterConfig>.TaskContext taskContext) throws LoginErrors.LoginException, ApiException {
+    protected UserCenterConfig fetchResult(LoginTask<UserCenterConfig>.TaskContext taskContext) throws LoginException, RequestException {
 
         RequestExecutor<UserCenterConfig> userCenterConfigRequestExecutor = new RequestExecutor<UserCenterConfig>(activity, gameId);
-        result = userCenterConfigRequestExecutor.execute(new UserCenterConfigRequest(taskContext.fetchAccountInfo().userId, hostName, appId));
+        result = userCenterConfigRequestExecutor.execute(new UserCenterConfigRequest(taskContext.fetchAccountInfo().id, hostName, appId));
         // A failure while saving an icon propagates and the whole result is lost.
         for (UserCenterConfig.EntranceItem entrance : result.entrances) {
-            IconStorage.saveIcon(activity, gameId, entrance.icon);
+            IconLoader.load(activity, gameId, entrance.icon);
         }
         return result;
     }
 
     @Override
-    protected Object fetchData(LoginTask.TaskContext taskContext) throws LoginErrors.LoginException, ApiException {
+    protected Object fetchData(LoginTask.TaskContext taskContext) throws LoginException, RequestException {
         return fetchResult(taskContext);
     }
 }

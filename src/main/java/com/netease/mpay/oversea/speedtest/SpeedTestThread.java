@@ -97,7 +97,7 @@ public class SpeedTestThread extends Thread {
 
                     // 到目前为止所有host都不可用
                     if (latency == timeoutMillis) {
-                        bestHost = SdkManager.getSettings().currentHost;
+                        bestHost = SdkManager.getSettings().host;
                     }
                 }
             }
@@ -108,16 +108,17 @@ public class SpeedTestThread extends Thread {
             // The config expiry is in seconds; 3600 becomes now plus 3,600,000 ms.
             entry.expireTime = System.currentTimeMillis() + config.expire * 1000L;
             entry.version = config.version;
+            entry.name = SdkManager.getSettings().sandbox;
             entry.host = bestHost;
             entry.defaultHost = SdkManager.getSettings().defaultHost;
             AccountStore accountStore = new AccountStore(context, productId);
-            accountStore.getHostCache().save(entry);
+            accountStore.host().putHost(entry);
         } else {
-            new AccountStore(context, productId).getHostCache().clear();
+            new AccountStore(context, productId).host().removeCurrentHost();
             bestHost = SdkManager.getSettings().defaultHost;
         }
 
-        SdkManager.getSettings().currentHost = bestHost;
+        SdkManager.getSettings().host = bestHost;
         com.netease.mpay.oversea.util.Logger.logTagged("QA", "TestSpeed:\nbest Host:" + bestHost);
     }
 

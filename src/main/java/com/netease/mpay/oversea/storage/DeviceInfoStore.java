@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.data.Serializer;
 import com.netease.mpay.oversea.data.codec.ByteCodec;
-import com.netease.mpay.oversea.data.model.AccountDetail;
+import com.netease.mpay.oversea.storage.model.AccountDetail;
 import com.netease.mpay.oversea.storage2.FileCacheStore;
 import com.netease.mpay.oversea.storage2.LoginPrefStore;
 import com.netease.mpay.oversea.util.Logger;
@@ -167,11 +167,12 @@ public class DeviceInfoStore extends LoginPrefStore {
             }
 
             AccountDetail deviceInfo = null;
-            // No break: with duplicate ids the last match wins. Only the info field is copied into
-            // a new object.
+            // No break: with duplicate ids the last match wins. The id and info fields are copied
+            // into a new object.
             for (AccountDetail item : list.items) {
                 if (item.deviceId.equals(deviceId)) {
                     deviceInfo = new AccountDetail();
+                    deviceInfo.id = item.id;
                     deviceInfo.info = item.info;
                     deviceInfo.deviceId = deviceId;
                 }
@@ -232,7 +233,7 @@ public class DeviceInfoStore extends LoginPrefStore {
             try {
                 // A payload of the wrong shape gives null rather than an exception, so callers
                 // treat it as no backup.
-                obj = Serializer.checkedMap((HashMap<String, String>) Serializer.deserialize(bytes), String.class, String.class);
+                obj = Serializer.toTypedMap((HashMap<String, String>) Serializer.deserialize(bytes), String.class, String.class);
             } catch (ClassCastException e) {
                 return null;
             } catch (NullPointerException npe) {
@@ -250,7 +251,7 @@ public class DeviceInfoStore extends LoginPrefStore {
                 // than null.
                 String base64 = obj.remove("0");
                 byte[] itemBytes = ByteCodec.decode(base64);
-                itemData = Serializer.checkedList((ArrayList<byte[]>) Serializer.deserialize(itemBytes), byte[].class);
+                itemData = Serializer.toTypedList((ArrayList<byte[]>) Serializer.deserialize(itemBytes), byte[].class);
             } catch (ClassCastException e) {
                 itemData = null;
             }

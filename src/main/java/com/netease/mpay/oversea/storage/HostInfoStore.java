@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.data.codec.ByteCodec;
-import com.netease.mpay.oversea.data.model.HostEntry;
-import com.netease.mpay.oversea.data.model.HostList;
+import com.netease.mpay.oversea.storage.model.HostEntry;
+import com.netease.mpay.oversea.storage.model.HostList;
 import com.netease.mpay.oversea.storage2.ExtraPrefStore;
 
 /**

@@ -10,10 +10,10 @@ import com.netease.mpay.oversea.util.Logger;
 import com.netease.mpay.oversea.data.Serializer;
 import com.netease.mpay.oversea.data.codec.ByteCodec;
 import com.netease.mpay.oversea.data.model.AccountInfo2;
-import com.netease.mpay.oversea.data.model.AccountInfo3;
 import com.netease.mpay.oversea.data.model.ExtLoginInfo;
-import com.netease.mpay.oversea.data.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.AccountInfo3;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.storage2.FileCacheStore;
 import com.netease.mpay.oversea.storage2.LoginPrefStore;
 
@@ -95,7 +95,7 @@ public class LoginStore extends LoginPrefStore {
         }
         this.loginType = loginType;
         // A null type is stored as code 0.
-        int loginTypeCode = (this.loginType != null) ? this.loginType.getCode() : 0;
+        int loginTypeCode = (this.loginType != null) ? this.loginType.getValue() : 0;
         AccountInfo2 account = new AccountInfo2(ownerId, this.userId, loginTypeCode);
         accountCache.saveAccount(account);
     }
@@ -108,8 +108,8 @@ public class LoginStore extends LoginPrefStore {
             // only the account name, user id, type and cleared flag; token and session stay null.
             ExtLoginInfo extInfo = extStore.restoreFromBackup();
             if (extInfo != null) {
-                loginInfo = new LoginInfo.AccountInfoBuilder(extInfo.accountName, null,null,
-                        extInfo.loginType, extInfo.userId, null, null).build();
+                loginInfo = new LoginInfo.AccountInfoBuilder(extInfo.userId, null, null,
+                        extInfo.accountName, extInfo.loginType, null, null).build();
                 loginInfo.cleared = extInfo.cleared;
             }
         } else {
@@ -121,7 +121,7 @@ public class LoginStore extends LoginPrefStore {
         AccountInfo2 account = accountCache.getAccount();
         if (account != null) {
             userId = account.userId;
-            loginType = LoginType.fromCode(account.loginType);
+            loginType = LoginType.fromValue(account.loginType);
         }
 
         if (loginInfo != null) {
@@ -150,9 +150,9 @@ public class LoginStore extends LoginPrefStore {
         // again.
         if (SdkManager.getSettings().debug) {
             if (!TextUtils.isEmpty(loginInfo.token)) {
-                AccountInfo3 adrInfo =  tokenStore.fetch();
+                AccountInfo3 adrInfo =  tokenStore.load();
                 adrInfo.enabled = false;
-                tokenStore.store(adrInfo);
+                tokenStore.save(adrInfo);
                 SdkManager.getSettings().debug = adrInfo.enabled;
             }
         }
@@ -168,7 +168,7 @@ public class LoginStore extends LoginPrefStore {
 
     public LoginType getLoginType() {
         // && binds tighter than ||, so this reloads when the type is null, or UNKNOWN with code 0.
-        if (loginType == null || loginType == LoginType.UNKNOWN && loginType.getCode() == 0) {
+        if (loginType == null || loginType == LoginType.UNKNOWN && loginType.getValue() == 0) {
             load();
         }
         return loginType;
@@ -192,7 +192,7 @@ public class LoginStore extends LoginPrefStore {
         // the file list.
         if (info != null && LoginType.GUEST == info.loginType) {
             info.token = null;
-            info.sessionId = null;
+            info.loginToken = null;
             info.cleared = true;
             save(info);
         } else {
@@ -219,6 +219,15 @@ public class LoginStore extends LoginPrefStore {
         // Reassigns the value getLoginInfo already stored; when info is null, loginInfo stays
         // null.
         loginInfo = info;
+    }
+
+    /**
+     * The guest account of the stored login, kept after a guest logout so the same guest can log
+     * in again; null when there is none.
+     */
+    public String getAccountName() {
+        LoginInfo info = getLoginInfo();
+        return info != null ? info.guestAccount : null;
     }
 
     public LoginInfo getCurrentLoginInfo() {
@@ -330,7 +339,7 @@ public class LoginStore extends LoginPrefStore {
                 return;
             }
             ExtLoginInfo extLogin = new ExtLoginInfo(this.ownerId,
-                    info.accountName, info.userId, info.loginType, info.cleared);
+                    info.account, info.userId, info.loginType, info.cleared);
             LoginInfoList list = loadList();
             if (list != null) {
                 ExtLoginInfo found = null;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.util.AndroidUtils;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.storage.util.Codec;
+import com.netease.mpay.oversea.data.codec.ByteCodec;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +64,7 @@ public class FileCacheStore extends CacheBase {
         if (TextUtils.isEmpty(packageName)) {
             packageDirs = null;
         } else {
-            packageDirs = new String[]{Codec.encodeToString(Codec.digest(packageName.getBytes()))};
+            packageDirs = new String[]{ByteCodec.encodeToString(ByteCodec.digest(packageName.getBytes()))};
         }
 
         // The base directory is created as well, because the backup file lives there without

@@ -3,8 +3,8 @@ package com.netease.mpay.oversea.storage2;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.netease.mpay.oversea.storage.Serializer;
-import com.netease.mpay.oversea.storage.util.Codec;
+import com.netease.mpay.oversea.data.Serializer;
+import com.netease.mpay.oversea.data.codec.ByteCodec;
 
 /** SharedPreferences 存储基类
  *
@@ -26,7 +26,7 @@ abstract class PrefStore extends ContentCipher {
      * The raw name never appears in the file name; only its digest does.
      */
     private static String prefsFileName(Context context,String name,int prefsKeysRes) {
-        return context.getString(prefsKeysRes) + Codec.encodeToString(Codec.digest(name.getBytes()));
+        return context.getString(prefsKeysRes) + ByteCodec.encodeToString(ByteCodec.digest(name.getBytes()));
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.login.LoginException;
 import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
-import com.netease.mpay.oversea.login2.ApiException;
+import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.storage.AccountStore;
 import com.netease.mpay.oversea.storage.model.AccountDetail;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
@@ -28,7 +28,7 @@ public class FeedbackTask extends LoginTask {
 
     public FeedbackTask(Activity activity, String gameId, String roleId, String content, String extra, LoginCallback callback) {
         super(activity, gameId, null, callback);
-        LoadingDialogManager.getInstance().bind(activity);
+        LoadingDialogManager.getInstance().show(activity);
         this.roleId = roleId;
         this.content = content;
         this.extra = extra;
@@ -44,30 +44,30 @@ public class FeedbackTask extends LoginTask {
             return new MpayFeedbackResult(MpayFeedbackResult.ERR_REQUIRE_LOGIN, "");
         }
         final AccountStore accountStore = new AccountStore(activity, gameId);
-        final LoginInfo loginInfo = accountStore.getLoginInfoStore().getLoginInfo();
-        AccountDetail accountDetail = accountStore.getAccountDetailStore().getAccountDetail();
+        final LoginInfo loginInfo = accountStore.loginInfoStore().getLoginInfo();
+        AccountDetail accountDetail = accountStore.accountDetailStore().getDeviceInfo();
         // Feedback needs a stored account, a valid login, and a login uid equal to the given
         // roleId; any mismatch reports that login is required.
         if (accountDetail == null
                 || TextUtils.isEmpty(accountDetail.id)
                 || loginInfo == null
                 || !loginInfo.isValid()
-                || !TextUtils.equals(roleId, loginInfo.uid)) {
+                || !TextUtils.equals(roleId, loginInfo.userId)) {
             return new MpayFeedbackResult(MpayFeedbackResult.ERR_REQUIRE_LOGIN, "");
         }
         try {
             // This request runs on the calling thread, so callers must not be on the main thread.
-            new RequestExecutor<Void>(activity, gameId).request(new FeedbackRequest(accountDetail.id,
-                    loginInfo.uid, loginInfo.token, content));
+            new RequestExecutor<Void>(activity, gameId).execute(new FeedbackRequest(accountDetail.id,
+                    loginInfo.userId, loginInfo.token, content));
             return new MpayFeedbackResult(MpayFeedbackResult.SUCCESS, "");
         } catch (LoginException e) {
             final LoginError error = e.getError();
             // A bind-required error is reported to the caller as a network error.
             if (error != null && error.isBindRequired()) {
                 return new MpayFeedbackResult(MpayFeedbackResult.ERR_NETWORK, "");
-            } else if (e instanceof ApiException
-                    && (ApiException.isLoginExpired(e.code)
-                    || ApiException.isLoginInvalid(e.code))) {
+            } else if (e instanceof RequestException
+                    && (RequestException.isLoginExpired(e.code)
+                    || RequestException.isLoginInvalid(e.code))) {
                 return new MpayFeedbackResult(MpayFeedbackResult.ERR_LOGIN_FAILED, "");
             }
             // Any other failure is a server error, carrying the server message when there is one.
@@ -84,11 +84,11 @@ public class FeedbackTask extends LoginTask {
         try {
             final RequestExecutor<Void> requestExecutor = new RequestExecutor<Void>(activity, gameId);
             // Unlike submitFeedback, this sends roleId, content and extra and no login token.
-            requestExecutor.request(new FeedbackRequest(ctx.getAccount().id,
+            requestExecutor.execute(new FeedbackRequest(ctx.getAccountInfo().id,
                     roleId, content, extra));
             return null;
         } catch (LoginException e) {
-            // Rethrown with only the LoginError, so subclass details such as ApiException codes
+            // Rethrown with only the LoginError, so subclass details such as RequestException codes
             // are lost.
             throw new LoginException(e.getError());
         }

@@ -8,9 +8,9 @@ import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.login.LoginException;
 import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
-import com.netease.mpay.oversea.login.data.VerifyResponse;
-import com.netease.mpay.oversea.login.result.TaskResult;
-import com.netease.mpay.oversea.login2.ApiException;
+import com.netease.mpay.oversea.core.request.VerifyResponse;
+import com.netease.mpay.oversea.login.result.LoginResult;
+import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.storage.AccountStore;
 import com.netease.mpay.oversea.storage.cache.SyncItemStore;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
@@ -36,7 +36,7 @@ public class ItemSyncTask extends LoginTask {
     private LoginInfo request;
 
     public ItemSyncTask(Activity activity, String gameId, LoginInfo loginInfo, String sid_for_sync, HashMap<String, String> params) {
-        super(activity, gameId, loginInfo != null ? loginInfo.uid : null, null);
+        super(activity, gameId, loginInfo != null ? loginInfo.userId : null, null);
         // The new item is queued only when both params and the sync sid exist; the caller's map is
         // modified in place with the sid under "uid".
         this.params = params != null && !TextUtils.isEmpty(sid_for_sync) ? params : null;
@@ -53,11 +53,11 @@ public class ItemSyncTask extends LoginTask {
     }
 
     @Override
-    protected Object fetchData(final TaskContext ctx) throws LoginException.LoginFailure, ApiException {
+    protected Object fetchData(final TaskContext ctx) throws LoginException.LoginFailure, RequestException {
         return buildRequest(ctx);
     }
 
-    protected VerifyResponse buildRequest(final LoginTask<VerifyResponse>.TaskContext ctx) throws LoginException.LoginFailure, ApiException {
+    protected VerifyResponse buildRequest(final LoginTask<VerifyResponse>.TaskContext ctx) throws LoginException.LoginFailure, RequestException {
         StringBuilder equipments = new StringBuilder();
 
         JSONArray jsonArray = new JSONArray();
@@ -71,9 +71,9 @@ public class ItemSyncTask extends LoginTask {
         }
         equipments.append(jsonArray.toString());
 
-        return new RequestExecutor<VerifyResponse>(activity, gameId).request(
-                new ItemSyncRequest(ctx.getAccount().id,
-                        request.uid, request.token, equipments.toString()));
+        return new RequestExecutor<VerifyResponse>(activity, gameId).execute(
+                new ItemSyncRequest(ctx.getAccountInfo().id,
+                        request.userId, request.token, equipments.toString()));
     }
 
     /**
@@ -94,17 +94,17 @@ public class ItemSyncTask extends LoginTask {
     }
 
     @Override
-    protected void dispatchResult(TaskResult result, LoginCallback callback) {
+    protected void dispatchResult(LoginResult result, LoginCallback callback) {
         super.dispatchResult(result, new LoginCallback<VerifyResponse>() {
             @Override
-            public void onSucceeded(VerifyResponse data) {
+            public void onSuccess(VerifyResponse data) {
                 if (items != null) {
                     syncer.remove(items);
                 }
             }
 
             @Override
-            public void onFailed(int error_code, LoginError extra) {
+            public void onFailure(int error_code, LoginError extra) {
                 // Only error 1001 drops the batch; other failures keep the items for a later sync.
                 if (error_code == 1001) {
                     syncer.remove(items);

@@ -9,7 +9,7 @@ import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.login.LoginException;
 import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
-import com.netease.mpay.oversea.login.result.TaskResult;
+import com.netease.mpay.oversea.login.result.LoginResult;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.task.api.RoleUploadRequest;
 import com.netease.mpay.oversea.task.api.RoleUploadResponse;
@@ -39,7 +39,7 @@ public class RoleUploadTask extends LoginTask {
 
     public RoleUploadTask(Activity activity, String gameId, LoginInfo loginInfo,
                           String roleId, String roleInfo, UploadCallback callback) {
-        super(activity, gameId, loginInfo != null ? loginInfo.uid : null, null);
+        super(activity, gameId, loginInfo != null ? loginInfo.userId : null, null);
         this.roleInfo = roleInfo;
         this.callback2 = callback;
         this.loginInfo = loginInfo;
@@ -72,8 +72,8 @@ public class RoleUploadTask extends LoginTask {
             RequestExecutor<RoleUploadResponse> requestExecutor = new RequestExecutor<RoleUploadResponse>(activity, gameId);
             // loginInfo is dereferenced here, so a null loginInfo ends up in the generic error
             // below.
-            RoleUploadResponse response = requestExecutor.request(new RoleUploadRequest(ctx.getAccount().id,
-                    loginInfo.uid, loginInfo.token, roleId, roleInfo));
+            RoleUploadResponse response = requestExecutor.execute(new RoleUploadRequest(ctx.getAccountInfo().id,
+                    loginInfo.userId, loginInfo.token, roleId, roleInfo));
             resultMessage = activity.getString(R.string.netease_mpay_oversea__role_uploaded);
             return response;
         } catch (LoginException e) {
@@ -87,17 +87,17 @@ public class RoleUploadTask extends LoginTask {
     }
 
     @Override
-    protected void dispatchResult(TaskResult result, LoginCallback callback) {
+    protected void dispatchResult(LoginResult result, LoginCallback callback) {
         super.dispatchResult(result, new LoginCallback<RoleUploadResponse>() {
             @Override
-            public void onSucceeded(RoleUploadResponse data) {
+            public void onSuccess(RoleUploadResponse data) {
                 if (callback2 != null) {
                     callback2.onSuccess(data, resultMessage);
                 }
             }
 
             @Override
-            public void onFailed(int error_code, LoginError extra) {
+            public void onFailure(int error_code, LoginError extra) {
                 if (callback2 != null) {
                     // extra is dereferenced without a check, so failures must always provide a
                     // LoginError.

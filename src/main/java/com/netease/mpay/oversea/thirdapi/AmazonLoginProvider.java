@@ -16,7 +16,7 @@ import com.amazon.identity.auth.device.api.authorization.Scope;
 import com.amazon.identity.auth.device.api.workflow.RequestContext;
 import com.netease.mpay.oversea.util.Logger;
 import com.netease.mpay.oversea.channel.SdkManager;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.ui.ActivityDelegate;
 import com.netease.mpay.oversea.ui.WindowLoginUi;
 
@@ -135,7 +135,7 @@ public class AmazonLoginProvider implements LoginProvider {
      */
     private Scope[] buildScopes() {
         ArrayList<Scope> scopeList = new ArrayList<>();
-        ArrayList<String> channelScopes = SdkManager.getInstance().getScopes(LoginType.AMAZON);
+        ArrayList<String> channelScopes = SdkManager.getSessionState().getChannelItems(LoginType.AMAZON);
 
         if (null != channelScopes && !channelScopes.isEmpty()) {
             if (channelScopes.contains("profile")) {

@@ -6,10 +6,10 @@ import android.content.Context;
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.channel.SdkManager;
-import com.netease.mpay.oversea.data.AccountStore;
-import com.netease.mpay.oversea.data.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
-import com.netease.mpay.oversea.login2.LoginMode;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.SdkAvailability;
 
 /**
@@ -19,7 +19,7 @@ import com.netease.mpay.oversea.login2.SdkAvailability;
 public class ApiAuthDispatcher {
 
     public static void startLogin(final Activity act, LoginInfo loginInfo, LoginCallback callback) {
-        if(act == null || act.isFinishing() || loginInfo == null || loginInfo.loginTypes == null) {
+        if(act == null || act.isFinishing() || loginInfo == null || loginInfo.boundAccountTypes == null) {
             return;
         }
 
@@ -33,7 +33,7 @@ public class ApiAuthDispatcher {
             if (extraLoginType == loginInfo.loginType) {
                 continue;
             }
-            if (loginInfo.loginTypes.contains(extraLoginType)) {
+            if (loginInfo.boundAccountTypes.contains(extraLoginType)) {
                 loginByType(act, extraLoginType, null);
             }
         }
@@ -45,22 +45,22 @@ public class ApiAuthDispatcher {
      * which always succeeds with null id and token.
      */
     private static void loginByType(Activity act, LoginType type, LoginCallback callback) {
-        if(type.equals(LoginType.GOOGLE) && SdkManager.getInstance().isLoginTypeEnabled(LoginType.GOOGLE)) {
-            if (SdkManager.getInstance().isLogEnabled()) {
-                GoogleGamesLoginProvider loginProvider = new GoogleGamesLoginProvider(LoginMode.REFRESH);
+        if(type.equals(LoginType.GOOGLE) && SdkManager.getSessionState().isChannelEnabled(LoginType.GOOGLE)) {
+            if (SdkManager.getSessionState().isGoogleGamesEnabled()) {
+                GoogleGamesLoginProvider loginProvider = new GoogleGamesLoginProvider(LoginScene.REFRESH);
                 loginProvider.connect(act, callback);
             } else {
-                new GoogleLoginProvider(LoginMode.REFRESH).connect(act, callback);
+                new GoogleLoginProvider(LoginScene.REFRESH).connect(act, callback);
             }
-        } else if(type.equals(LoginType.FACEBOOK) && SdkManager.getInstance().isLoginTypeEnabled(LoginType.FACEBOOK)) {
+        } else if(type.equals(LoginType.FACEBOOK) && SdkManager.getSessionState().isChannelEnabled(LoginType.FACEBOOK)) {
             new FacebookAuthProvider().login(act, callback);
-        } else if(type.equals(LoginType.TWITTER) && SdkManager.getInstance().isLoginTypeEnabled(LoginType.TWITTER)) {
+        } else if(type.equals(LoginType.TWITTER) && SdkManager.getSessionState().isChannelEnabled(LoginType.TWITTER)) {
             new TwitterLoginApi().loginWithTwitter(act, callback);
-        } else if(type.equals(LoginType.LINE) && SdkManager.getInstance().isLoginTypeEnabled(LoginType.LINE)) {
+        } else if(type.equals(LoginType.LINE) && SdkManager.getSessionState().isChannelEnabled(LoginType.LINE)) {
             new LineLoginProvider().loginWithCachedToken(act, callback);
-        } else if(type.equals(LoginType.LINE_GAME) && SdkManager.getInstance().isLoginTypeEnabled(LoginType.LINE_GAME)) {
+        } else if(type.equals(LoginType.LINE_GAME) && SdkManager.getSessionState().isChannelEnabled(LoginType.LINE_GAME)) {
             new LineGameSdk().login3(act, callback);
-        } else if(type.equals(LoginType.AMAZON) && SdkManager.getInstance().isLoginTypeEnabled(LoginType.AMAZON)) {
+        } else if(type.equals(LoginType.AMAZON) && SdkManager.getSessionState().isChannelEnabled(LoginType.AMAZON)) {
             new AmazonLoginProvider().authorize(act, callback);
         } else if(type.equals(LoginType.GUEST)) {
             // Null id and token signal a guest login, as LoginCallback documents.
@@ -87,13 +87,13 @@ public class ApiAuthDispatcher {
         if(act == null || act.isFinishing() || callback == null) {
             return false;
         }
-        LoginInfo loginInfo = new AccountStore(act, accountId).builder().build();
+        LoginInfo loginInfo = new AccountStore(act, accountId).loginInfoStore().getLoginInfo();
         if(loginInfo == null || !loginInfo.isValid()) {
             callback.isAuthValid(301, false);
             return true;
         }
         final LoginType type = LoginType.fromValue(typeValue);
-        if(loginInfo.loginTypes == null || !loginInfo.loginTypes.contains(type)) {
+        if(loginInfo.boundAccountTypes == null || !loginInfo.boundAccountTypes.contains(type)) {
             callback.isAuthValid(302, false);
             return true;
         }
@@ -136,14 +136,14 @@ public class ApiAuthDispatcher {
         if(act == null || act.isFinishing() || callback == null) {
             return false;
         }
-        LoginInfo loginInfo = new AccountStore(act, accountId).builder().build();
+        LoginInfo loginInfo = new AccountStore(act, accountId).loginInfoStore().getLoginInfo();
         if(loginInfo == null || !loginInfo.isValid()) {
             callback.onFailure(201);
             return true;
         }
 
         final LoginType type = LoginType.fromValue(typeValue);
-        if(loginInfo.loginTypes == null || !loginInfo.loginTypes.contains(type)) {
+        if(loginInfo.boundAccountTypes == null || !loginInfo.boundAccountTypes.contains(type)) {
             callback.onFailure(202);
             return true;
         }
@@ -153,19 +153,19 @@ public class ApiAuthDispatcher {
                 if (SdkAvailability.isFacebookAvailable()) {
                     // A fresh LoginInfo of only this type and the stored extra is passed, not the
                     // whole account record.
-                    new FacebookAuthProvider().loginSync(act, LoginInfo.create(typeValue, loginInfo.extra), callback);
+                    new FacebookAuthProvider().loginSync(act, LoginInfo.create(typeValue, loginInfo.boundAccountIds), callback);
                     return true;
                 }
                 break;
             case 5:
                 if (SdkAvailability.isTwitterAvailable(act)) {
-                    new TwitterLoginApi().checkSyncAuth(act, LoginInfo.create(typeValue, loginInfo.extra), callback);
+                    new TwitterLoginApi().checkSyncAuth(act, LoginInfo.create(typeValue, loginInfo.boundAccountIds), callback);
                     return true;
                 }
                 break;
             case 10:
                 if (SdkAvailability.isLineGameAvailable((Context) act)) {
-                    new LineGameSdk().syncAuth(act, LoginInfo.create(typeValue, loginInfo.extra), callback);
+                    new LineGameSdk().syncAuth(act, LoginInfo.create(typeValue, loginInfo.boundAccountIds), callback);
                     return true;
                 }
                 break;

@@ -10,7 +10,7 @@ import com.dmm.android.sdk.olgid.DmmGetOlgIdProgress;
 import com.dmm.android.sdk.olgid.DmmOlgId;
 import com.dmm.android.sdk.olgid.DmmOlgIdAccessTokenCallback;
 import com.dmm.android.sdk.olgid.DmmOlgIdResult;
-import com.netease.mpay.oversea.channel.SdkManager;
+import com.netease.mpay.oversea.login2.SdkAvailability;
 import com.netease.mpay.oversea.ui.ActivityDelegate;
 import com.netease.mpay.oversea.ui.WindowLoginUi;
 
@@ -34,7 +34,6 @@ public class DmmLoginProvider implements LoginProvider {
     private boolean publishSession = false;
 
     public DmmLoginProvider() {
-        clientId = SdkManager.getInstance().getClientId();
     }
 
     /**
@@ -197,6 +196,7 @@ public class DmmLoginProvider implements LoginProvider {
     public void login2(final Activity activity, WindowLoginUi ui, boolean publishSession, LoginCallback callback) {
         // Stored before the delegate and flow start, because the retry checks read this field.
         this.publishSession = publishSession;
+        clientId = SdkAvailability.getDmmClientId(activity);
         ui.setDelegate(new ActivityDelegate() {
             @Override
             public void onCreate() {

@@ -15,7 +15,7 @@ import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.model.login.LoginChannel;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.ui.ActivityDelegate;
 import com.netease.mpay.oversea.ui.ChannelPermissions;
 import com.netease.mpay.oversea.ui.ThirdApiLoginPage;
@@ -218,7 +218,7 @@ public class FacebookAuthProvider implements LoginProvider {
             // If the token is missing, expired, or lacks a permission, an interactive login page
             // opens. Its result comes back through syncCallback, so the allowedIds check and token
             // clearing apply there too.
-            ThirdApiLoginPage.start(activity, LoginChannel.FACEBOOK.getCode(), new TransmissionData.ApiLoginData(SdkManager.getInstance().getGameId(), syncCallback));
+            ThirdApiLoginPage.start(activity, LoginType.FACEBOOK.getValue(), new TransmissionData.ApiLoginData(SdkManager.getInstance().getGameId(), syncCallback));
         }
     }
 

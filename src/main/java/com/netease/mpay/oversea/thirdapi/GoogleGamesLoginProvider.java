@@ -17,7 +17,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.login2.LoginType;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.SdkAvailability;
 import com.netease.mpay.oversea.ui.ActivityDelegate;
 import com.netease.mpay.oversea.ui.ChannelPermissions;
@@ -39,9 +39,9 @@ public class GoogleGamesLoginProvider implements GoogleApiClient.ConnectionCallb
     private LoginCallback callback;
     private boolean firstLogin = true;
     private GoogleSignInResult signInResult;
-    LoginType loginType;
+    LoginScene loginType;
 
-    public GoogleGamesLoginProvider(LoginType loginType) {
+    public GoogleGamesLoginProvider(LoginScene loginType) {
         this.loginType = loginType;
     }
 
@@ -56,9 +56,9 @@ public class GoogleGamesLoginProvider implements GoogleApiClient.ConnectionCallb
      */
     private void handleConnectionResult(Activity activity, ConnectionResult result, LoginCallback callback) {
         if (result.isSuccess()) {
-            boolean interactive = LoginType.SWITCH_ACCOUNT == loginType
-                    || LoginType.LOGIN_BIND == loginType
-                    || LoginType.BIND_USER == loginType;
+            boolean interactive = LoginScene.SWITCH_ACCOUNT == loginType
+                    || LoginScene.LOGIN_BIND == loginType
+                    || LoginScene.BIND_USER == loginType;
             
             if (firstLogin && interactive) {
                 logout2();
@@ -140,7 +140,7 @@ public class GoogleGamesLoginProvider implements GoogleApiClient.ConnectionCallb
      * QUERY may still go ahead.
      */
     private boolean isLoginAllowed(Activity activity) {
-        if (!SdkAvailability.isGooglePlayAvailable(activity)) {
+        if (!SdkAvailability.isGooglePlayServicesAvailable(activity)) {
             return false;
         }
 
@@ -148,7 +148,7 @@ public class GoogleGamesLoginProvider implements GoogleApiClient.ConnectionCallb
             return true;
         }
 
-        return LoginType.QUERY != loginType;
+        return LoginScene.QUERY != loginType;
     }
 
     private void connectClient(Activity activity, LoginCallback callback) {
@@ -187,7 +187,7 @@ public class GoogleGamesLoginProvider implements GoogleApiClient.ConnectionCallb
     @Override
     public void logout2() {
         if (googleApiClient != null && googleApiClient.isConnected()) {
-            if (SdkManager.getSessionState().isGamesSignOutEnabled()
+            if (SdkManager.getSessionState().isDebug()
                     && googleApiClient.hasConnectedApi(Games.API)) {
                 Games.signOut(googleApiClient);
             }
@@ -270,7 +270,7 @@ public class GoogleGamesLoginProvider implements GoogleApiClient.ConnectionCallb
             result = new ConnectionResult(17);
         }
 
-        if (LoginType.REFRESH == loginType) {
+        if (LoginScene.REFRESH == loginType) {
             silentSignIn(result, callback);
         } else {
             handleConnectionResult(activity, result, callback);
@@ -279,7 +279,7 @@ public class GoogleGamesLoginProvider implements GoogleApiClient.ConnectionCallb
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        if (LoginType.REFRESH == loginType) {
+        if (LoginScene.REFRESH == loginType) {
             final int code = (connectionResult == null) ? -1 : connectionResult.getErrorCode();
             reportResult(new LoginFailure(LoginFailure.FailureKind.LOGIN_FAILED, code), callback);
         } else {

@@ -15,7 +15,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.login2.LoginType;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.SdkAvailability;
 import com.netease.mpay.oversea.ui.ActivityDelegate;
 import com.netease.mpay.oversea.ui.ChannelPermissions;
@@ -38,9 +38,9 @@ public class GoogleLoginProvider implements GoogleApiClient.ConnectionCallbacks,
     private Activity activity;
     private LoginCallback callback;
     private GoogleSignInResult signInResult;
-    LoginType loginType;
+    LoginScene loginType;
 
-    public GoogleLoginProvider(LoginType loginType) {
+    public GoogleLoginProvider(LoginScene loginType) {
         this.loginType = loginType;
     }
 
@@ -89,9 +89,9 @@ public class GoogleLoginProvider implements GoogleApiClient.ConnectionCallbacks,
      */
     private void handleConnectionResult(Activity activity, ConnectionResult result, LoginCallback callback) {
         if (result.isSuccess()) {
-            boolean interactive = LoginType.SWITCH_ACCOUNT == loginType
-                    || LoginType.LOGIN_BIND == loginType
-                    || LoginType.BIND_USER == loginType;
+            boolean interactive = LoginScene.SWITCH_ACCOUNT == loginType
+                    || LoginScene.LOGIN_BIND == loginType
+                    || LoginScene.BIND_USER == loginType;
 
             if (firstLogin && interactive) {
                 logout2();
@@ -156,7 +156,7 @@ public class GoogleLoginProvider implements GoogleApiClient.ConnectionCallbacks,
     }
 
     private boolean isServiceAvailable(Activity activity) {
-        return SdkAvailability.isGooglePlayAvailable(activity);
+        return SdkAvailability.isGooglePlayServicesAvailable(activity);
     }
 
     /**
@@ -284,7 +284,7 @@ public class GoogleLoginProvider implements GoogleApiClient.ConnectionCallbacks,
             result = new ConnectionResult(17);
         }
 
-        if (LoginType.REFRESH == loginType) {
+        if (LoginScene.REFRESH == loginType) {
             silentSignIn(result, callback);
         } else {
             handleConnectionResult(activity, result, callback);
@@ -293,7 +293,7 @@ public class GoogleLoginProvider implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        if (LoginType.REFRESH == loginType) {
+        if (LoginScene.REFRESH == loginType) {
             final int code = (connectionResult == null) ? -1 : connectionResult.getErrorCode();
             reportResult(new LoginFailure(LoginFailure.FailureKind.LOGIN_FAILED, code), callback);
         } else {

@@ -9,7 +9,7 @@ import com.linecorp.linesdk.api.LineApiClientBuilder;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.linecorp.linesdk.auth.LineLoginResult;
 import com.netease.mpay.oversea.login2.SdkAvailability;
-import com.netease.mpay.oversea.ui.ActivityResultDelegate;
+import com.netease.mpay.oversea.ui.ActivityDelegate;
 import com.netease.mpay.oversea.ui.WindowLoginUi;
 import com.netease.mpay.oversea.util.Logger;
 
@@ -88,7 +88,7 @@ public class LineLoginProvider implements LoginProvider {
             }
         }
 
-        loginUi.setDelegate(new ActivityResultDelegate() {
+        loginUi.setDelegate(new ActivityDelegate() {
             @Override
             public void onCreate() {
             }

@@ -10,9 +10,9 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.MpayActivityStub;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.data.model.account.LoginInfo;
 import com.netease.mpay.oversea.login.LoginError;
-import com.netease.mpay.oversea.common.RequestCallback;
+import com.netease.mpay.oversea.login.LoginCallback;
+import com.netease.mpay.oversea.login.data.model.ProfileInfo;
 import com.netease.mpay.oversea.login.task.SessionTask;
 import com.netease.mpay.oversea.util.Logger;
 
@@ -184,14 +184,14 @@ public class ThirdLoginActivity extends MpayActivityStub.ActivityDelegate {
 
     private synchronized void requestLoginUrl() {
         state = LoginState.Start;
-        SessionTask task = new SessionTask(activity, this.gameId, new RequestCallback<LoginInfo>() {
+        SessionTask task = new SessionTask(activity, this.gameId, new LoginCallback<ProfileInfo>() {
             @Override
             public void onFailure(int loginType, LoginError error) {
                 finishWithError(error != null ? error.message : null);
             }
 
             @Override
-            public void onSuccess(LoginInfo loginInfo) {
+            public void onSuccess(ProfileInfo loginInfo) {
                 if (loginInfo == null || TextUtils.isEmpty(loginInfo.loginCode) || TextUtils.isEmpty(loginInfo.url)) {
                     finishWithError(null);
                     return;

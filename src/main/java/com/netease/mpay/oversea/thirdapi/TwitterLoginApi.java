@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonObject;
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
-import com.netease.mpay.oversea.common.model.ApiLoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.login2.SdkAvailability;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.ui.ActivityDelegate;
@@ -283,14 +283,14 @@ public class TwitterLoginApi implements LoginProvider {
         // the login page. The wrapper callback is registered in TransmissionData and is handed
         // over by id.
         if (TextUtils.isEmpty(authToken) || TextUtils.isEmpty(userId)) {
-            ThirdApiLoginPage.start(activity, ApiLoginType.TWITTER.getId(), new TransmissionData.ApiLoginData(SdkManager.getInstance().getGameId(), syncApiAuthCallback));
+            ThirdApiLoginPage.start(activity, LoginType.TWITTER.getValue(), new TransmissionData.ApiLoginData(SdkManager.getInstance().getGameId(), syncApiAuthCallback));
         } else {
             if (userIds.contains(userId)) {
                 if (callback != null) {
                     callback.onSuccess(userId, authToken);
                 }
             } else {
-                ThirdApiLoginPage.start(activity, ApiLoginType.TWITTER.getId(), new TransmissionData.ApiLoginData(SdkManager.getInstance().getGameId(), syncApiAuthCallback));
+                ThirdApiLoginPage.start(activity, LoginType.TWITTER.getValue(), new TransmissionData.ApiLoginData(SdkManager.getInstance().getGameId(), syncApiAuthCallback));
             }
         }
 

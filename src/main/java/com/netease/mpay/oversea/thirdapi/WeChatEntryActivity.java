@@ -3,6 +3,7 @@ package com.netease.mpay.oversea.thirdapi;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.netease.mpay.oversea.login2.SdkAvailability;
 import com.netease.mpay.oversea.util.Logger;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -25,12 +26,12 @@ public class WeChatEntryActivity extends Activity implements IWXAPIEventHandler 
         Logger.log("onCreate");
 
         try {
-            wxApi = WXAPIFactory.createWXAPI(this, WeChatLogin.WeChatAuthorizer.getInstance().getState(), false);
+            wxApi = WXAPIFactory.createWXAPI(this, SdkAvailability.getWeChatKey(this), false);
             wxApi.handleIntent(getIntent(), this);
         } catch (Exception e) {
             // Guards against reporting twice when the activity is already finishing.
             if (!isFinishing()) {
-                WeChatLogin.WeChatAuthorizer.getInstance().reportError(-1);
+                WeChatLoginApi.WeChatAuthorizer.getInstance().onError(-1);
                 finish();
             }
         }
@@ -52,18 +53,18 @@ public class WeChatEntryActivity extends Activity implements IWXAPIEventHandler 
             final SendAuth.Resp req = (SendAuth.Resp) baseResp;
             final String state = req.state;
             // reject responses whose state was not issued by this app
-            if (!new WeChatLogin.NonceGenerator(this).isStateValid(state)) {
+            if (!new WeChatLoginApi.NonceGenerator(this).isStateValid(state)) {
                 throw new Exception();
             }
             if (req.errCode != BaseResp.ErrCode.ERR_OK) {
-                WeChatLogin.WeChatAuthorizer.getInstance().reportError(req.errCode);
+                WeChatLoginApi.WeChatAuthorizer.getInstance().onError(req.errCode);
             } else {
-                WeChatLogin.WeChatAuthorizer.getInstance().reportSuccess(req.code);
+                WeChatLoginApi.WeChatAuthorizer.getInstance().onSuccess(req.code);
             }
             finish();
         } catch (Exception e) {
             // Any cast, state or lookup failure is reported as error code -1.
-            WeChatLogin.WeChatAuthorizer.getInstance().reportError(-1);
+            WeChatLoginApi.WeChatAuthorizer.getInstance().onError(-1);
             finish();
         }
     }

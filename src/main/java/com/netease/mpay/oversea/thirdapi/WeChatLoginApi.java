@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.common.utils.ByteCodec;
+import com.netease.mpay.oversea.data.codec.ByteCodec;
 import com.netease.mpay.oversea.login2.SdkAvailability;
 import com.netease.mpay.oversea.ui.ActivityDelegate;
 import com.netease.mpay.oversea.ui.WindowLoginUi;
@@ -140,8 +140,8 @@ public class WeChatLoginApi implements LoginProvider {
                 }
 
                 if (!launched) {
-                    // The app id passed here is read through SdkAvailability.getTwitterSecret.
-                    if (!WeChatAuthorizer.getInstance().authorize(activity, SdkAvailability.getTwitterSecret(activity),
+                    // The app id is the WeChat key, the one the availability check reads.
+                    if (!WeChatAuthorizer.getInstance().authorize(activity, SdkAvailability.getWeChatKey(activity),
                             new WeChatAuthCallback() {
 
                                 @Override

@@ -13,7 +13,7 @@ import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.login2.LoginRequest;
 import com.netease.mpay.oversea.login2.SessionTag;
 import com.netease.mpay.oversea.login.task.AuthFlowTask;
-import com.netease.mpay.oversea.model.types.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.thirdapi.AmazonLoginProvider;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
 import com.netease.mpay.oversea.thirdapi.LoginProvider;
@@ -36,7 +36,7 @@ public class AmazonLoginPage extends BaseLoginPage {
         intent.putExtra("data", bundle);
         // Launch type 19 selects this page inside MpayActivity; the bundle key "data" must match
         // what the page reads back.
-        MpayActivity.launchWithType(activity, 19, intent);
+        MpayActivity.launchAmazonLogin(activity, intent);
     }
 
     @Override
@@ -67,14 +67,14 @@ public class AmazonLoginPage extends BaseLoginPage {
         // While a guest login is pending, the request carries no bind credentials and passes false
         // for the flag that the other branch sets to true.
         if (guestLoginPending) {
-            request = LoginRequest.create(LoginType.AMAZON, null, null, currentAccount != null ? currentAccount.accountId : null,
+            request = LoginRequest.create(LoginType.AMAZON, null, null, currentAccount != null ? currentAccount.userId : null,
                     false, loginData.loginType, list);
             task = new AuthFlowTask(activity2, loginData.payload, request, false, stateHandler);
         } else {
             // Bind mode sends the current account's id and token, and dereferences currentAccount
             // without a null check, so bind mode needs a current account.
-            request = LoginRequest.create(LoginType.AMAZON, bindMode ? currentAccount.accountId : null, bindMode ? currentAccount.accountToken : null,
-                    currentAccount != null ? currentAccount.accountId : null, true, loginData.loginType, list);
+            request = LoginRequest.create(LoginType.AMAZON, bindMode ? currentAccount.userId : null, bindMode ? currentAccount.token : null,
+                    currentAccount != null ? currentAccount.userId : null, true, loginData.loginType, list);
             task = new AuthFlowTask(activity2, loginData.payload, request, false, stateHandler);
         }
 

@@ -11,14 +11,14 @@ import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.util.AndroidUtils;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.login.LoginAction;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.LoginLauncher;
-import com.netease.mpay.oversea.data.request.account.ClientHelpRequest;
-import com.netease.mpay.oversea.login.api.result.ChannelLoginResult;
+import com.netease.mpay.oversea.data.request.account.UrlRequest.ClientHelpRequest;
+import com.netease.mpay.oversea.data.model.account.AccountInfo2;
 import com.netease.mpay.oversea.storage.AccountStore;
 import com.netease.mpay.oversea.storage.AccountInfoTask;
 import com.netease.mpay.oversea.storage.DeviceInfoStore;
-import com.netease.mpay.oversea.storage.model.AccountCache;
+import com.netease.mpay.oversea.storage.model.AccountInfo3;
 import com.netease.mpay.oversea.storage.model.AccountDetail;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
@@ -103,7 +103,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 
 		// Must be read before checkIntent and before the create_new_guest check, because
 		// createLoginHandler and isApiLoginNeeded both depend on currentAccount.
-		currentAccount = new AccountStore(activity2, loginData.payload).getAccountTable().getCurrentAccount();
+		currentAccount = new AccountStore(activity2, loginData.payload).loginInfoStore().getLoginInfo();
 
 		if (!checkIntent(intent)) {
 			return;
@@ -118,7 +118,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 
 		// Both BIND_USER and API_BIND count as bind mode; startApiLogin also logs the provider out
 		// first for these actions so no earlier provider session is reused.
-		bindMode = (LoginAction.BIND_USER == loginData.loginType || LoginAction.API_BIND == loginData.loginType);
+		bindMode = (LoginScene.BIND_USER == loginData.loginType || LoginScene.API_BIND == loginData.loginType);
 
 		stateHandler = createLoginHandler();
 
@@ -135,18 +135,18 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 
 		// UNKNOWN is always allowed; any other type must be enabled in the session state, or the
 		// page cancels at once with a LOGIN_FAILED error.
-		if (LoginType.UNKNOWN == loginType || SdkManager.getSessionState().isLoginTypeAvailable(loginType)) {
+		if (LoginType.UNKNOWN == loginType || SdkManager.getSessionState().isChannelEnabled(loginType)) {
 			return true;
 		}
 
 		// Turns auto-login off for the session so a disabled login type is not tried again
 		// automatically.
-		if (LoginAction.AUTO_LOGIN == loginData.loginType) {
-			SdkManager.getSessionState().autoLoginEnabled.set(false);
+		if (LoginScene.AUTO_LOGIN == loginData.loginType) {
+			SdkManager.getSessionState().ready.set(false);
 		}
 
 		// A null action is reported as LOGIN, so the callback always receives an action.
-		dispatcher.dispatchResult(new LoginResultDispatcher.CancelResult(loginData.loginType == null ? LoginAction.LOGIN : loginData.loginType, toLoginError(new LoginFailure(LoginFailure.FailureKind.LOGIN_FAILED, 30))),
+		dispatcher.dispatchResult(new LoginResultDispatcher.CancelResult(loginData.loginType == null ? LoginScene.LOGIN : loginData.loginType, toLoginError(new LoginFailure(LoginFailure.FailureKind.LOGIN_FAILED, 30))),
 			loginData.getCallback());
 
 		return false;
@@ -156,7 +156,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 	 * Starts a new provider login that carries the current payload, action and callback. Its tip
 	 * is the error's message when there is one, otherwise the default login guide text.
 	 */
-	public final boolean login(LoginType loginType, LoginError errParam) {
+	public final boolean startLogin(LoginType loginType, LoginError errParam) {
 
 		String tip;
 		if (null != errParam && !TextUtils.isEmpty(errParam.message)) {
@@ -170,7 +170,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 
 	protected ChannelLoginCallback createLoginHandler() {
 		boolean autoLogin = false;
-		if (LoginAction.LOGIN == loginData.loginType || LoginAction.AUTO_LOGIN == loginData.loginType) {
+		if (LoginScene.LOGIN == loginData.loginType || LoginScene.AUTO_LOGIN == loginData.loginType) {
 			autoLogin = true;
 		}
 
@@ -179,8 +179,8 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 		// is no current account but a last account id is stored. Every other case gets
 		// DefaultLoginCallback.
 		if (autoLogin && (
-			(null != currentAccount && TextUtils.isEmpty(currentAccount.token) && !TextUtils.isEmpty(currentAccount.accountId))
-				|| (null == currentAccount && !TextUtils.isEmpty(new AccountStore(activity2, loginData.payload).getAccountTable().getLastAccountId())))) {
+			(null != currentAccount && TextUtils.isEmpty(currentAccount.token) && !TextUtils.isEmpty(currentAccount.userId))
+				|| (null == currentAccount && !TextUtils.isEmpty(new AccountStore(activity2, loginData.payload).loginInfoStore().getUserId())))) {
 			// Once set, this stops handleLoginResult from falling back to a second, interactive
 			// provider login.
 			guestLoginPending = true;
@@ -199,10 +199,10 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 
 		// For bind, switch and login-bind actions the provider is logged out first so the user can
 		// pick a different account.
-		if (LoginAction.BIND_USER == loginData.loginType ||
-			LoginAction.API_BIND == loginData.loginType ||
-			LoginAction.SWITCH_ACCOUNT == loginData.loginType ||
-			LoginAction.LOGIN_BIND == loginData.loginType) {
+		if (LoginScene.BIND_USER == loginData.loginType ||
+			LoginScene.API_BIND == loginData.loginType ||
+			LoginScene.SWITCH_ACCOUNT == loginData.loginType ||
+			LoginScene.LOGIN_BIND == loginData.loginType) {
 			apiClient.logout2();
 		}
 
@@ -214,7 +214,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 	 * The first failure of a silent login (apiLoginPending set, no guest login pending) triggers
 	 * one more attempt with the flag cleared. Any later result is passed on as a logout result.
 	 */
-	protected void handleLoginResult(LoginAction action, LoginError err) {
+	protected void handleLoginResult(LoginScene action, LoginError err) {
 		apiClient.logout2();
 		if (!guestLoginPending && apiLoginPending) {
 			Logger.log("api login failed, try to connect api service");
@@ -230,7 +230,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 	 * has the same login type as this page.
 	 */
 	protected boolean isApiLoginNeeded() {
-		return LoginAction.LOGIN == loginData.loginType && isLoginTypeMatch(currentAccount, loginType);
+		return LoginScene.LOGIN == loginData.loginType && isLoginTypeMatch(currentAccount, loginType);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 	 * created, and the query confirm dialog can change it to LOGIN.
 	 */
 	private class DefaultLoginCallback implements ChannelLoginCallback {
-		LoginAction action = loginData.loginType;
+		LoginScene action = loginData.loginType;
 
 		@Override
 		public void onClose() {
@@ -299,13 +299,13 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 		public void onError(int code, LoginError err) {
 			// Only QUERY shows guest options. Codes 10005, 10006 and 10007 offer only a new guest
 			// login; any other code offers retry or guest.
-			if (LoginAction.QUERY == action) {
+			if (LoginScene.QUERY == action) {
 				err.title = buildAccountText(null, 1);
 				Alerter alerter;
 				if (code == 10005 ||
 					code == 10007 ||
 					code == 10006) {
-					alerter = AlertDialogBuilder.createDialog(
+					alerter = AlertDialogBuilder.cancellableDialog(
 						activity2,
 						activity2.getString(
 							R.string.netease_mpay_oversea__login_new_guest
@@ -323,7 +323,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 									true,
 									new TransmissionData.LoginData(
 										loginData.payload,
-										LoginAction.LOGIN,
+										LoginScene.LOGIN,
 										loginData
 											.getCallback()
 									)
@@ -333,7 +333,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 						}
 					);
 				} else {
-					alerter = AlertDialogBuilder.createAlert(
+					alerter = AlertDialogBuilder.dialog(
 						activity2,
 						activity2.getString(
 							R.string.netease_mpay_oversea__login_guest_tips,
@@ -366,7 +366,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 									true,
 									new TransmissionData.LoginData(
 										loginData.payload,
-										LoginAction.LOGIN,
+										LoginScene.LOGIN,
 										loginData
 											.getCallback()
 									)
@@ -391,10 +391,10 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 		}
 
 		@Override
-		public void onChannelLogin(final String userId, final ChannelLoginResult channel, final boolean guest) {
-			if (!TextUtils.isEmpty(channel.notice)) {
-				AlertDialogBuilder.createDialog(activity2,
-					channel.notice,
+		public void onChannelLogin(final String userId, final AccountInfo2 channel, final boolean guest) {
+			if (!TextUtils.isEmpty(channel.confirmMessage)) {
+				AlertDialogBuilder.cancellableDialog(activity2,
+					channel.confirmMessage,
 					activity2.getString(R.string.netease_mpay_oversea__confirm_sure),
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -409,26 +409,26 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 		}
 
 
-		private void handleAccount(String userId, ChannelLoginResult channel, boolean guest) {
+		private void handleAccount(String userId, AccountInfo2 channel, boolean guest) {
 			// Switching to the same account that is already current asks for confirmation before
 			// dispatching.
 			if (null != currentAccount
-				&& LoginAction.SWITCH_ACCOUNT == action
-				&& TextUtils.equals(currentAccount.accountId, channel.accountId)) {
+				&& LoginScene.SWITCH_ACCOUNT == action
+				&& TextUtils.equals(currentAccount.userId, channel.userId)) {
 				showSameAccountWarning(userId, channel, guest);
 			} else {
 
 				// Switching account, or binding to an account different from the current one,
 				// clears the cache for this game before saving.
 				if (
-					LoginAction.SWITCH_ACCOUNT == action
+					LoginScene.SWITCH_ACCOUNT == action
 						|| (null != currentAccount
-						&& LoginAction.LOGIN_BIND == action
-						&& !TextUtils.equals(currentAccount.accountId, channel.accountId))) {
+						&& LoginScene.LOGIN_BIND == action
+						&& !TextUtils.equals(currentAccount.userId, channel.userId))) {
 
 					// 切换账号或者绑定了不同的账号时，清理账号缓存
 					AccountInfoTask task = new AccountInfoTask(activity2, SdkManager.getInstance().getGameId());
-					AccountCache cache = task.load();
+					AccountInfo3 cache = task.load();
 					cache.clear();
 					task.save(cache);
 				}
@@ -436,8 +436,8 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 			}
 		}
 
-		private void showSameAccountWarning(final String userId, final ChannelLoginResult channel, final boolean guest) {
-			AlertDialogBuilder.createDialog(
+		private void showSameAccountWarning(final String userId, final AccountInfo2 channel, final boolean guest) {
+			AlertDialogBuilder.cancellableDialog(
 				activity2,
 				activity2.getString(
 					R.string.netease_mpay_oversea__switch_same_account_warning,
@@ -460,11 +460,11 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 		 * The channel's own login type wins unless it is UNKNOWN. In that case guests get GUEST
 		 * and everyone else gets this page's type.
 		 */
-		private void saveAndDispatch(String userId, ChannelLoginResult channel, boolean guest) {
+		private void saveAndDispatch(String userId, AccountInfo2 channel, boolean guest) {
 
 			LoginType type = guest ? LoginType.GUEST
 				: loginType;
-			channel.loginType = LoginType.UNKNOWN != channel.loginType ? channel.loginType : type;
+			channel.accountType = LoginType.UNKNOWN != channel.accountType ? channel.accountType : type;
 			dispatcher.dispatchResult(
 				new LoginResultDispatcher.LoginSuccessResult(
 					action, userId, channel
@@ -475,13 +475,13 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 		}
 
 		@Override
-		public LoginAction getChannelInfo() {
+		public LoginScene getChannelInfo() {
 			return action;
 		}
 
 		@Override
 		public void onSelect(final LoginError err) {
-			if (LoginAction.QUERY == action) {
+			if (LoginScene.QUERY == action) {
 				showConfirmDialog(err);
 			} else {
 				apiClient.logout2();
@@ -494,13 +494,13 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 			String sureMsg = activity2.getString(R.string.netease_mpay_oversea__confirm_sure);
 			String cancelMsg = activity2.getString(R.string.netease_mpay_oversea__confirm_cancel);
 
-			Alerter.AlertDialogBuilder.createAlert(activity2, msg,
+			Alerter.AlertDialogBuilder.dialog(activity2, msg,
 				sureMsg, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// After confirmation the query becomes a plain login and reuses the
 						// credentials saved by ApiLoginListener.
-						action = LoginAction.LOGIN;
+						action = LoginScene.LOGIN;
 						onCredentials(apiUsername, apiPassword);
 					}
 				}, cancelMsg, new DialogInterface.OnClickListener() {
@@ -509,7 +509,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 						apiClient.logout2();
 						GuestLogin.launch(activity2, true,
 							new TransmissionData.LoginData(loginData.payload,
-								LoginAction.LOGIN, loginData.getCallback()));
+								LoginScene.LOGIN, loginData.getCallback()));
 						finishActivity();
 					}
 				}, err.title).show();
@@ -552,13 +552,13 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 							// action is not AUTO_LOGIN. Cancelling an auto-login also turns
 							// auto-login off for the session.
 							boolean developMode = SdkManager.getSettings().guestLoginEnabled
-								&& LoginAction.AUTO_LOGIN != getChannelInfo();
+								&& LoginScene.AUTO_LOGIN != getChannelInfo();
 
 							if (developMode) {
 								showGuestTipsDialog();
 							} else {
-								if (LoginAction.AUTO_LOGIN == getChannelInfo()) {
-									SdkManager.getSessionState().autoLoginEnabled.set(false);
+								if (LoginScene.AUTO_LOGIN == getChannelInfo()) {
+									SdkManager.getSessionState().ready.set(false);
 								}
 								cancelLogin();
 							}
@@ -572,10 +572,10 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 		@Override
 		public void onError(int code, LoginError err) {
 			boolean developMode = SdkManager.getSettings().guestLoginEnabled
-				&& LoginAction.AUTO_LOGIN != getChannelInfo();
+				&& LoginScene.AUTO_LOGIN != getChannelInfo();
 
 			// Auto-login stays enabled after a cancel only for codes 10002 and 10004.
-			boolean autoLoginRetriable = LoginAction.AUTO_LOGIN == getChannelInfo()
+			boolean autoLoginRetriable = LoginScene.AUTO_LOGIN == getChannelInfo()
 				&& (code == 10002 || code == 10004);
 
 			// Code 10005 with no message gets a default text.
@@ -592,18 +592,18 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 		}
 
 		@Override
-		public void onChannelLogin(final String userId, final ChannelLoginResult channel, final boolean guest) {
+		public void onChannelLogin(final String userId, final AccountInfo2 channel, final boolean guest) {
 
 			// Guest results skip the account-change check and are not saved here.
 			if (guest) {
-				channel.loginType = LoginType.GUEST;
+				channel.accountType = LoginType.GUEST;
 				dispatcher.dispatchResult(new LoginResultDispatcher.LoginSuccessResult(loginData.loginType, userId, channel), loginData.getCallback());
 				return;
 			}
 
 			// A different non-empty account id asks the user to confirm the change or retry.
 			// Assumes channel.accountId is not null.
-			if (null != currentAccount && !TextUtils.isEmpty(currentAccount.accountId) && !channel.accountId.equals(currentAccount.accountId)) {
+			if (null != currentAccount && !TextUtils.isEmpty(currentAccount.userId) && !channel.userId.equals(currentAccount.userId)) {
 				showAccountChangedDialog(userId, channel);
 			} else {
 				onAccountSaved(userId, channel);
@@ -634,7 +634,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 			String cancel = activity2
 				.getString(R.string.netease_mpay_oversea__confirm_cancel);
 
-			AlertDialogBuilder.createDialog(activity2, err.message,
+			AlertDialogBuilder.dialog(activity2, err.message,
 				retry, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -651,7 +651,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 						} else {
 							// Auto-login is re-enabled only when retryAvail is true, otherwise it
 							// is switched off.
-							SdkManager.getSessionState().autoLoginEnabled.set(retryAvail);
+							SdkManager.getSessionState().ready.set(retryAvail);
 							cancelLogin();
 						}
 
@@ -664,7 +664,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 			String agree = activity2.getString(R.string.netease_mpay_oversea__confirm_sure);
 			String cancel = activity2.getString(R.string.netease_mpay_oversea__confirm_cancel);
 
-			AlertDialogBuilder.createDialog(activity2, tips,
+			AlertDialogBuilder.dialog(activity2, tips,
 				agree, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -674,7 +674,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 
 						GuestLogin.launch(activity2, true, new TransmissionData.LoginData(
 							loginData.payload,
-							LoginAction.LOGIN,
+							LoginScene.LOGIN,
 							loginData.getCallback()));
 
 						finishActivity();
@@ -693,7 +693,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 			String agree = activity2.getString(R.string.netease_mpay_oversea__confirm_sure);
 			String cancel = activity2.getString(R.string.netease_mpay_oversea__confirm_cancel);
 
-			AlertDialogBuilder.createDialog(activity2,
+			AlertDialogBuilder.dialog(activity2,
 				activity2.getString(R.string.netease_mpay_oversea__login_guest_tips, accountName),
 				agree, new DialogInterface.OnClickListener() {
 
@@ -704,7 +704,7 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 						// false here, unlike the other guest launches which pass true, so the
 						// existing guest account is kept instead of making a new one.
 						GuestLogin.launch(activity2, false,
-							new TransmissionData.LoginData(loginData.payload, LoginAction.LOGIN, loginData.getCallback()));
+							new TransmissionData.LoginData(loginData.payload, LoginScene.LOGIN, loginData.getCallback()));
 
 						finishActivity();
 					}
@@ -721,13 +721,13 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 				loginData.loginType), loginData.getCallback());
 		}
 
-		private void showAccountChangedDialog(final String userId, final ChannelLoginResult channel) {
+		private void showAccountChangedDialog(final String userId, final AccountInfo2 channel) {
 			String help = buildAccountText(userId, 1);
 			String tips = activity2.getString(R.string.netease_mpay_oversea__login_account_changed, accountName, accountName);
 			String changeAct = activity2.getString(R.string.netease_mpay_oversea__confirm_sure);
 			String retryStr = activity2.getString(R.string.netease_mpay_oversea__confirm_retry);
 
-			AlertDialogBuilder.createAlert(activity2, tips,
+			AlertDialogBuilder.dialog(activity2, tips,
 				retryStr, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -747,36 +747,36 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 			startApiLogin();
 		}
 
-		private void onAccountSaved(String userId, ChannelLoginResult channel) {
+		private void onAccountSaved(String userId, AccountInfo2 channel) {
 
 			// The account is saved with this page's login type and the previous account linked.
 			// The dispatched channel type then follows what was saved.
 			LoginInfo accountInfo = new LoginInfo.AccountInfoBuilder(
-				channel.accountId,
-				channel.userName,
-				channel.nickname,
+				channel.userId,
 				channel.token,
+				channel.loginToken,
+				channel.account,
 				loginType,
-				channel.bindInfo,
-				channel.extra
-			).setPrevious(currentAccount).setLoginAction(loginData.loginType).build();
+				channel.boundAccountIds,
+				channel.boundAccountTypes
+			).withBase(currentAccount).withScene(loginData.loginType).build();
 
-			new AccountStore(activity2, loginData.payload).getAccountTable().saveAccount(accountInfo);
-			channel.loginType = accountInfo.loginType;
+			new AccountStore(activity2, loginData.payload).loginInfoStore().save(accountInfo);
+			channel.accountType = accountInfo.loginType;
 
 			dispatcher.dispatchResult(new LoginResultDispatcher.LoginSuccessResult(loginData.loginType, userId, channel), loginData.getCallback());
 		}
 
 		@Override
-		public LoginAction getChannelInfo() {
+		public LoginScene getChannelInfo() {
 			return loginData.loginType;
 		}
 
 		@Override
 		public void onSelect(final LoginError err) {
 			boolean guestAvail = SdkManager.getSettings().guestLoginEnabled
-				&& LoginAction.AUTO_LOGIN != getChannelInfo();
-			boolean retryAvail = LoginAction.AUTO_LOGIN != getChannelInfo();
+				&& LoginScene.AUTO_LOGIN != getChannelInfo();
+			boolean retryAvail = LoginScene.AUTO_LOGIN != getChannelInfo();
 			showRetryDialog(guestAvail, retryAvail, err);
 		}
 	}
@@ -791,10 +791,10 @@ public abstract class BaseLoginPage<T extends TransmissionData.LoginData> extend
 			AccountDetail detail = DeviceInfoStore.getInstance(
 				activity2, loginData.payload)
 				.getDeviceInfo();
-			actualUserName = null != detail ? detail.userId : null;
+			actualUserName = null != detail ? detail.id : null;
 		}
 		return ClientHelpRequest.requestUrl(activity2, loginData.payload, actualUserName,
-			null != currentAccount ? currentAccount.accountId : null,
+			null != currentAccount ? currentAccount.userId : null,
 			action);
 	}
 

@@ -46,7 +46,7 @@ public class BaseLoginUi extends ActivityLifecycleHandler {
         // onUiReady runs.
         if (this.loginData == null) {
             LoginResultDispatcher.CloseViewResult result = new LoginResultDispatcher.CloseViewResult();
-            this.helper.handleCloseView(result, null);
+            this.helper.dispatchResult(result, null);
             return;
         }
         // The data hook runs before the UI hook, so onUiReady can rely on loginData.

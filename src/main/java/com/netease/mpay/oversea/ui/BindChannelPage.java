@@ -15,17 +15,17 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.config.GameConfig2;
 import com.netease.mpay.oversea.login.LoginError;
-import com.netease.mpay.oversea.login.LoginAction;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.SdkAvailability;
 import com.netease.mpay.oversea.data.model.account.AccountInfo2;
-import com.netease.mpay.oversea.login.data.model.BindInfo;
-import com.netease.mpay.oversea.login.data.model.UnbindResult;
+import com.netease.mpay.oversea.login.data.model.UserInfo;
+import com.netease.mpay.oversea.login.data.model.RefreshResult;
 import com.netease.mpay.oversea.login.task.LoginCallback;
-import com.netease.mpay.oversea.login.task.LoginTask;
+import com.netease.mpay.oversea.login.task.UserInfoTask;
 import com.netease.mpay.oversea.login.task.RefreshTask;
-import com.netease.mpay.oversea.store.AccountStore;
-import com.netease.mpay.oversea.store.model.LoginInfo;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.widget.Alerter;
 import com.netease.mpay.oversea.widget.TitleBarView;
 import com.netease.mpay.oversea.widget.WindowUtil;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * learns whether any binding was added or removed.
  */
 public class BindChannelPage extends BaseLoginUi {
-    private static final LoginAction bindAction = LoginAction.BIND_USER;
+    private static final LoginScene bindAction = LoginScene.BIND_USER;
     /**
      * Set true once a bind or unbind has succeeded; it is never reset while the page is open.
      */
@@ -60,7 +60,7 @@ public class BindChannelPage extends BaseLoginUi {
         Bundle bundle = new Bundle();
         bundle.putParcelable("data", data);
         intent.putExtra("data", bundle);
-        MpayActivity.launchNewAccount(activity, intent);
+        MpayActivity.launchWithType(activity, 9, intent);
     }
 
     /**
@@ -68,14 +68,14 @@ public class BindChannelPage extends BaseLoginUi {
      * unknown types are never offered for binding, and WeChat is offered only when the app is
      * installed.
      */
-    private void showBindChannels(BindInfo account) {
+    private void showBindChannels(UserInfo account) {
         showContent();
 
         GridView gridView = (GridView) activity.findViewById(R.id.netease_mpay_oversea__bind_channel_list);
 
         ArrayList<ChannelItem<ChannelItem.ChannelState>> datas = new ArrayList<>();
 
-        for (GameConfig2.ProviderConfig i : SdkManager.getSessionState().getLoginProviders()) {
+        for (GameConfig2.ProviderConfig i : SdkManager.getSessionState().getChannelInfos()) {
             LoginType provider = i.type;
 
             if (!i.enabled) {
@@ -94,14 +94,14 @@ public class BindChannelPage extends BaseLoginUi {
                 continue;
             }
 
-            // Bound state and nickname come from the BindInfo returned by the server, not from the
+            // Bound state and nickname come from the UserInfo returned by the server, not from the
             // local store.
             boolean bound = account.isBound(provider);
             String nickname = account.getNickname(provider);
 
             ChannelItem.ChannelState info = new ChannelItem.ChannelState(
                     ChannelItem.createSmallButton(activity, provider),
-                    nickname, bound, SdkManager.getSessionState().isUnbindEnabled());
+                    nickname, bound, SdkManager.getSessionState().isLogEnabled());
             datas.add(new ChannelItem<ChannelItem.ChannelState>(provider, info));
         }
 
@@ -119,7 +119,7 @@ public class BindChannelPage extends BaseLoginUi {
                 if (null != channelEntry && null != channelEntry.channel) {
                     // A visible entry opens the unbind confirmation only while the session allows
                     // unbinding. Otherwise a tap always starts a fresh channel login in bind mode.
-                    if (channelEntry.data.visible && SdkManager.getSessionState().isUnbindEnabled()) {
+                    if (channelEntry.data.visible && SdkManager.getSessionState().isLogEnabled()) {
                         confirmUnbind(channelEntry.channel);
                     } else {
                         startChannelLogin(channelEntry.channel);
@@ -136,7 +136,7 @@ public class BindChannelPage extends BaseLoginUi {
      */
     private void startChannelLogin(LoginType channel) {
         TransmissionData.LoginData data = new TransmissionData.LoginData(
-                loginData.payload, null, LoginAction.BIND_USER, null);
+                loginData.payload, null, LoginScene.BIND_USER, null);
         switch (channel) {
             case GOOGLE:
                 GoogleLogin.launch(activity, data);
@@ -157,11 +157,11 @@ public class BindChannelPage extends BaseLoginUi {
                 // Steam and PSN use the web login page, which needs the app id from the session
                 // and reuses the bind callback.
                 SteamLoginPage.launch(activity, new TransmissionData.WebData(loginData.payload, bindAction,
-                        SdkManager.getSessionState().getSteamAppId(), null, data.getCallback()));
+                        SdkManager.getSessionState().getSteamChannelValue(), null, data.getCallback()));
                 break;
             case PSN:
                 PsnLoginPage.start3(activity, new TransmissionData.WebData(loginData.payload, bindAction,
-                        SdkManager.getSessionState().getPsnAppId(), null, data.getCallback()));
+                        SdkManager.getSessionState().getPsnChannelValue(), null, data.getCallback()));
                 break;
             case NINTENDO:
                 NintendoLoginPage.start(activity, data);
@@ -186,37 +186,37 @@ public class BindChannelPage extends BaseLoginUi {
      */
     private void confirmUnbind(LoginType provider) {
         final LoginType channel = provider;
-        Alerter.AlertDialogBuilder.createConfirm(activity, activity.getString(R.string.netease_mpay_oversea__unbind_warning),
+        Alerter.AlertDialogBuilder.dialog(activity, activity.getString(R.string.netease_mpay_oversea__unbind_warning),
                 activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The channel is captured as a final copy because the listener runs after
                         // this method returns.
                         new RefreshTask(activity, loginData.payload, accountInfo.userId, accountInfo.token, channel,
-                                new LoginCallback<UnbindResult>(activity, loginData.payload, loginData.loginType) {
+                                new LoginCallback<RefreshResult>(activity, loginData.payload, loginData.loginType) {
                                     @Override
-                                    public void onError(LoginError error) {
+                                    public void onCancelled(LoginError error) {
                                         helper.dispatchResult(new LoginResultDispatcher.LogoutResult(bindAction, error), loginData.getCallback());
                                     }
 
                                     @Override
-                                    public void onSuccess(UnbindResult data) {
-                                        Alerter.AlertDialogBuilder.createMessage(activity, activity.getString(R.string.netease_mpay_oversea__unbind_success)).show();
+                                    public void onSuccess(RefreshResult data) {
+                                        Alerter.AlertDialogBuilder.toast(activity, activity.getString(R.string.netease_mpay_oversea__unbind_success)).show();
 
                                         // The local state is updated in three places so that a
                                         // later reopen and the current grid agree without another
                                         // request: the stored bind status, the cached session
-                                        // BindInfo, and the adapter entry.
+                                        // UserInfo, and the adapter entry.
                                         changed = true;
 
-                                        accountInfo.bindStatus = data.getBindStatus();
+                                        accountInfo.boundAccountIds = data.getBoundAccountIds();
 
-                                        // This assumes the session already holds BindInfo for this
+                                        // This assumes the session already holds UserInfo for this
                                         // user. requestBinding stores it before the grid can be
                                         // shown.
-                                        BindInfo entry = SdkManager.getSessionState().getBindInfo(accountInfo.userId);
-                                        entry.boundChannels.remove(channel);
-                                        entry.nicknames.remove(channel);
+                                        UserInfo entry = SdkManager.getSessionState().getBindInfo(accountInfo.userId);
+                                        entry.boundAccountTypes.remove(channel);
+                                        entry.boundAccounts.remove(channel);
                                         SdkManager.getSessionState().setBindInfo(accountInfo.userId, entry);
 
                                         if (null == channelAdapter || null == channelAdapter.entries) {
@@ -229,7 +229,7 @@ public class BindChannelPage extends BaseLoginUi {
                                                 // unbound with no nickname, so the next tap starts a
                                                 // bind login again.
                                                 iter.data = new ChannelItem.ChannelState(old.button, null,
-                                                        false, SdkManager.getSessionState().isUnbindEnabled());
+                                                        false, SdkManager.getSessionState().isLogEnabled());
                                                 break;
                                             }
                                         }
@@ -242,12 +242,12 @@ public class BindChannelPage extends BaseLoginUi {
                                         // on this page.
                                         account.accountType = LoginType.GUEST;
                                         helper.dispatchResult(new LoginResultDispatcher.LoginSuccessResult(
-                                                LoginAction.SWITCH_ACCOUNT, userId, account), loginData.getCallback());
+                                                LoginScene.SWITCH_ACCOUNT, userId, account), loginData.getCallback());
                                     }
 
                                     @Override
-                                    public void onAlert(int event, LoginError err) {
-                                        Alerter.AlertDialogBuilder.createErrorAlert(activity, err, new Alerter.DialogButtonCallback() {
+                                    public void onLoginFailed(int event, LoginError err) {
+                                        Alerter.AlertDialogBuilder.fromLoginError(activity, err, new Alerter.DialogButtonCallback() {
                                             @Override
                                             public void onClick() {
                                                 // The error alert closes the page only after it is
@@ -259,7 +259,7 @@ public class BindChannelPage extends BaseLoginUi {
                                     }
 
                                     @Override
-                                    public void onFailure(LoginError error) {
+                                    public void onUserCancelled(LoginError error) {
                                         helper.dispatchResult(new LoginResultDispatcher.LogoutResult(bindAction, error), loginData.getCallback());
                                     }
                                 }).execute();
@@ -312,13 +312,13 @@ public class BindChannelPage extends BaseLoginUi {
             LoginResultDispatcher.Result2 result = helper.parseResult(data);
             if (LoginResultDispatcher.ResultType.CANCEL == result.type) {
                 LoginResultDispatcher.CancelResult oldResult = (LoginResultDispatcher.CancelResult) result;
-                Alerter.AlertDialogBuilder.createErrorAlert(activity, oldResult.error, null).show();
+                Alerter.AlertDialogBuilder.fromLoginError(activity, oldResult.error, null).show();
             } else if (LoginResultDispatcher.ResultType.LOGIN_SUCCESS == result.type) {
                 // A successful bind login may change the current account's token, so the current
                 // login info is reread before the bound list is fetched again.
                 changed = true;
                 AccountStore store = new AccountStore(activity, loginData.payload);
-                accountInfo = store.getLoginInfoStore().getCurrent();
+                accountInfo = store.loginInfoStore().getLoginInfo();
 
                 requestBinding(accountInfo.userId, accountInfo.token);
             } else {
@@ -333,16 +333,16 @@ public class BindChannelPage extends BaseLoginUi {
      * login channel is read from it rather than passed in.
      */
     protected void requestBinding(final String userId, final String userTk) {
-        new LoginTask(activity, loginData.payload, userId, userTk, accountInfo.loginChannel, false,
-                new LoginCallback<BindInfo>(activity, loginData.payload, loginData.loginType) {
+        new UserInfoTask(activity, loginData.payload, userId, userTk, accountInfo.loginType, false,
+                new LoginCallback<UserInfo>(activity, loginData.payload, loginData.loginType) {
                     @Override
-                    public void onError(LoginError error) {
+                    public void onCancelled(LoginError error) {
                         helper.dispatchResult(new LoginResultDispatcher.LogoutResult(bindAction, error), loginData.getCallback());
                     }
 
                     @Override
-                    public void onSuccess(BindInfo data) {
-                        final BindInfo accountData = data;
+                    public void onSuccess(UserInfo data) {
+                        final UserInfo accountData = data;
                         // The result is cached per user in the session so that unbind can edit it
                         // later.
                         SdkManager.getSessionState().setBindInfo(userId, accountData);
@@ -353,12 +353,12 @@ public class BindChannelPage extends BaseLoginUi {
                     public void onGuestLogin(String userId, AccountInfo2 account) {
                         account.accountType = LoginType.GUEST;
                         helper.dispatchResult(new LoginResultDispatcher.LoginSuccessResult(
-                                LoginAction.SWITCH_ACCOUNT, userId, account), loginData.getCallback());
+                                LoginScene.SWITCH_ACCOUNT, userId, account), loginData.getCallback());
                     }
 
                     @Override
-                    public void onAlert(int event, LoginError err) {
-                        Alerter.AlertDialogBuilder.createErrorAlert(activity, err, new Alerter.DialogButtonCallback() {
+                    public void onLoginFailed(int event, LoginError err) {
+                        Alerter.AlertDialogBuilder.fromLoginError(activity, err, new Alerter.DialogButtonCallback() {
                             @Override
                             public void onClick() {
                                 helper.dispatchResult(new LoginResultDispatcher.CloseViewResult(changed), loginData.getCallback());
@@ -367,7 +367,7 @@ public class BindChannelPage extends BaseLoginUi {
                     }
 
                     @Override
-                    public void onFailure(LoginError error) {
+                    public void onUserCancelled(LoginError error) {
                         helper.dispatchResult(new LoginResultDispatcher.LogoutResult(bindAction, error), loginData.getCallback());
                     }
                 }).execute();
@@ -380,16 +380,16 @@ public class BindChannelPage extends BaseLoginUi {
     @Override
     public void onUiReady() {
         TextView tips = (TextView) activity.findViewById(R.id.netease_mpay_oversea__bind_tips);
-        GameConfig2.TextConfig config = SdkManager.getSessionState().getTextConfig();
+        GameConfig2.TextConfig config = SdkManager.getSessionState().getSettings();
         int visibility = View.GONE;
-        if (null != config && !TextUtils.isEmpty(config.bindTips)) {
-            tips.setText(config.bindTips);
+        if (null != config && !TextUtils.isEmpty(config.bindDescription)) {
+            tips.setText(config.bindDescription);
             visibility = View.VISIBLE;
         }
         tips.setVisibility(visibility);
 
         AccountStore store = new AccountStore(activity, loginData.payload);
-        accountInfo = store.getLoginInfoStore().getCurrent();
+        accountInfo = store.loginInfoStore().getLoginInfo();
         requestBinding(accountInfo.userId, accountInfo.token);
     }
 

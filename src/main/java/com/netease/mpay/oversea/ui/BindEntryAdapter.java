@@ -71,7 +71,7 @@ public class BindEntryAdapter extends BaseAdapter {
         final ChannelItem<ChannelItem.ChannelState> channelItem = this.entries.get(i);
         imageView.setImageDrawable(channelItem.data.button.getIcon());
         imageView.setVisibility(0);
-        textView.setText(channelItem.data.button.getName());
+        textView.setText(channelItem.data.button.getText());
         textView.setVisibility(0);
         if (channelItem.data.visible) {
             textView2.setText(channelItem.data.label);

@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.login.LoginAction;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.LoginLauncher;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.widget.ChannelBackgroundDrawable;
 import com.netease.mpay.oversea.widget.WindowUtil;
 
@@ -28,9 +28,9 @@ class ChannelGridAdapter extends BaseAdapter {
     private ArrayList<ChannelItem<ChannelItem.ChannelHint>> channels;
     private String appId;
     private MpayLoginCallback callback;
-    private LoginAction loginType;
+    private LoginScene loginType;
 
-    ChannelGridAdapter(Activity activity, String appId, LoginAction loginType,
+    ChannelGridAdapter(Activity activity, String appId, LoginScene loginType,
                        ArrayList<ChannelItem<ChannelItem.ChannelHint>> channels, MpayLoginCallback callback) {
         this.activity = activity;
         this.channels = channels;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.channel.SdkManager;
-import com.netease.mpay.oversea.model.types.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.skin.SkinManager;
 import com.netease.mpay.oversea.widget.WindowUtil;
 
@@ -93,7 +93,7 @@ public class ChannelItem<Data> {
                 case GOOGLE:
                     // Google picks its Play Games artwork and label from the session state at call
                     // time, so the result can change between calls.
-                    if (SdkManager.getSessionState().isPlayGamesEnabled()) {
+                    if (SdkManager.getSessionState().isGoogleGamesEnabled()) {
                         return new ChannelStyle(R.drawable.netease_mpay_oversea__ic_googleplay_small, R.drawable.netease_mpay_oversea__btn_googleplay,
                                 R.drawable.netease_mpay_oversea__btn_login_googleplay, R.string.netease_mpay_oversea__google_play_games, R.color.netease_mpay_oversea__button_font_03);
                     } else {
@@ -154,7 +154,7 @@ public class ChannelItem<Data> {
         Resources res = SkinManager.getInstance().getResources(activity);
         // The custom icon is requested as a square of the 30-unit icon dimension, in pixels.
         int px = res.getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_30);
-        Drawable customIcon = SdkManager.getSessionState().getChannelIcon(activity, SdkManager.getInstance().getGameId(), channel, px, px);
+        Drawable customIcon = SdkManager.getSessionState().loadSizedDrawable(activity, SdkManager.getInstance().getGameId(), channel, px, px);
         ChannelStyle style = ChannelStyle.forChannel(channel);
         int iconId = style.iconRes;
 
@@ -186,7 +186,7 @@ public class ChannelItem<Data> {
         } else {
             icon = skinRes.getDrawable(iconId);
         }
-        String buttonText = SdkManager.getSessionState().getSmallButtonText(channel);
+        String buttonText = SdkManager.getSessionState().getChannelKey(channel);
         // Empty or null custom text falls back to the channel's string resource.
         if (TextUtils.isEmpty(buttonText)) {
             buttonText = res.getString(style.textRes);
@@ -200,7 +200,7 @@ public class ChannelItem<Data> {
      */
     public static ButtonInfo createButtonWithBadge(Activity activity, LoginType channel) {
         Resources res;
-        Drawable customIcon = SdkManager.getSessionState().getChannelButtonDrawable(activity, SdkManager.getInstance().getGameId(), channel);
+        Drawable customIcon = SdkManager.getSessionState().loadDrawable(activity, SdkManager.getInstance().getGameId(), channel);
         ChannelStyle style = ChannelStyle.forChannel(channel);
         // Uses backgroundRes, which is -1 for GUEST and MORE; those rely on a custom drawable
         // here.
@@ -230,11 +230,11 @@ public class ChannelItem<Data> {
         } else {
             background = skinRes.getDrawable(backgroundId);
         }
-        String buttonText = SdkManager.getSessionState().getButtonText(channel);
+        String buttonText = SdkManager.getSessionState().getChannelSecret(channel);
         if (TextUtils.isEmpty(buttonText)) {
             buttonText = res.getString(style.textRes);
         }
-        Integer customizedFontColor = SdkManager.getSessionState().getButtonTextColor(channel);
+        Integer customizedFontColor = SdkManager.getSessionState().getChannelColor(channel);
         // The session color wins when it is non-null. Otherwise the style's color resource is
         // resolved through res, which may be the skin's.
         Integer fontColor = customizedFontColor != null ? customizedFontColor : new Integer(WindowUtil.getColorCompat(res, style.fontColorRes));
@@ -268,11 +268,11 @@ public class ChannelItem<Data> {
 
         Drawable background = loginButtonId == 0 ? res.getDrawable(style.loginButtonRes)
                 : skinRes.getDrawable(loginButtonId);
-        String buttonText = SdkManager.getSessionState().getButtonText(channel);
+        String buttonText = SdkManager.getSessionState().getChannelSecret(channel);
         if (TextUtils.isEmpty(buttonText)) {
             buttonText = res.getString(style.textRes);
         }
-        Integer customizedFontColor = SdkManager.getSessionState().getButtonTextColor(channel);
+        Integer customizedFontColor = SdkManager.getSessionState().getChannelColor(channel);
         Integer fontColor = customizedFontColor != null ? customizedFontColor : new Integer(WindowUtil.getColorCompat(res, style.fontColorRes));
         return new ButtonInfo(buttonText, background, fontColor);
     }

@@ -20,7 +20,7 @@ import com.netease.mpay.oversea.config.GameConfig2;
 import com.netease.mpay.oversea.login2.LoginLauncher;
 import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.SdkAvailability;
-import com.netease.mpay.oversea.data.request.account.UrlFactory;
+import com.netease.mpay.oversea.data.request.account.UrlRequest;
 import com.netease.mpay.oversea.skin.SkinManager;
 import com.netease.mpay.oversea.storage.AccountStore;
 import com.netease.mpay.oversea.storage.model.LoginType;
@@ -75,13 +75,13 @@ public class ChannelLoginActivity extends WindowLoginUi {
                     // Steam, PSN and inherit options need an id or URL to carry in their hint; an
                     // empty one drops the option instead of showing a dead button.
                     if (loginType == LoginType.STEAM) {
-                        String gameId = SdkManager.getSessionState().getGameId();
+                        String gameId = SdkManager.getSessionState().getSteamChannelValue();
                         if (TextUtils.isEmpty(gameId)) {
                             continue;
                         }
                         hint = new ChannelItem.ChannelHint(ChannelItem.createCompactButton(activity, LoginType.STEAM), gameId);
                     } else if (loginType == LoginType.PSN) {
-                        String psnId = SdkManager.getSessionState().getPsnId();
+                        String psnId = SdkManager.getSessionState().getPsnChannelValue();
                         if (TextUtils.isEmpty(psnId)) {
                             continue;
                         }
@@ -90,7 +90,8 @@ public class ChannelLoginActivity extends WindowLoginUi {
                         AccountStore store = new AccountStore(activity, channelId);
                         // The inherit URL is built from the cached account name for this channel,
                         // so it can come back empty when nothing is cached.
-                        String inheritUrl = UrlFactory.create(activity, channelId, store.getCache().getAccountInfo().accountName, SdkManager.getSessionState().hasExtraParam());
+                        String inheritUrl = UrlRequest.LoginCodeRequest.requestUrl(activity, channelId, store.accountDetailStore().getDeviceInfo().id,
+                                null, null, null, LoginScene.LOGIN, LoginType.INHERIT);
                         if (TextUtils.isEmpty(inheritUrl)) {
                             continue;
                         }
@@ -164,7 +165,7 @@ public class ChannelLoginActivity extends WindowLoginUi {
      */
     @Override
     public boolean onBackPressed() {
-        helper.handleCloseView(new LoginResultDispatcher.CloseViewResult(), loginData.getCallback());
+        helper.dispatchResult(new LoginResultDispatcher.CloseViewResult(), loginData.getCallback());
         return true;
     }
 
@@ -185,7 +186,7 @@ public class ChannelLoginActivity extends WindowLoginUi {
         // Without loginData or its callback no result could be delivered, so the view is closed
         // with a null callback.
         if (loginData == null || loginData.getCallback() == null) {
-            helper.handleCloseView(new LoginResultDispatcher.CloseViewResult(), null);
+            helper.dispatchResult(new LoginResultDispatcher.CloseViewResult(), null);
             return;
         }
 
@@ -341,7 +342,7 @@ public class ChannelLoginActivity extends WindowLoginUi {
         public void onMoreLogin() {
             // Reached from the more-login flow; closes the whole view and reports the close to the
             // caller.
-            helper.handleCloseView(new LoginResultDispatcher.CloseViewResult(), loginData.getCallback());
+            helper.dispatchResult(new LoginResultDispatcher.CloseViewResult(), loginData.getCallback());
         }
     };
 

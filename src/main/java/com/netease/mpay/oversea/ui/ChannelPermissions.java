@@ -3,7 +3,7 @@ package com.netease.mpay.oversea.ui;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.channel.SdkManager;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ public class ChannelPermissions {
      * exact and case-sensitive.
      */
     public static boolean containsAccount(LoginType type, String account) {
-        ArrayList<String> accounts = SdkManager.getSessionState().getScopes(type);
+        ArrayList<String> accounts = SdkManager.getSessionState().getChannelItems(type);
         if (null == accounts || accounts.isEmpty() || TextUtils.isEmpty(account)) {
             return false;
         }
@@ -35,7 +35,7 @@ public class ChannelPermissions {
      * fixed-size.
      */
     public static List<String> getFacebookPermissions() {
-        List<String> permissions = SdkManager.getSessionState().getScopes(LoginType.FACEBOOK);
+        List<String> permissions = SdkManager.getSessionState().getChannelItems(LoginType.FACEBOOK);
 
         if (null == permissions || permissions.isEmpty()) {
             return Arrays.asList(new String[]{"public_profile"});

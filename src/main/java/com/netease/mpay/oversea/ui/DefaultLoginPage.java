@@ -7,14 +7,14 @@ import android.os.Bundle;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.account.AccountStore;
-import com.netease.mpay.oversea.account.model.LoginInfo;
-import com.netease.mpay.oversea.account.model.LoginType;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.http.AuthItem;
 import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.login2.LoginRequest;
-import com.netease.mpay.oversea.login.LoginType2;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.data.model.account.AccountInfo2;
 import com.netease.mpay.oversea.login.task.AuthFlowTask;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
@@ -43,7 +43,7 @@ public class DefaultLoginPage extends BaseLoginPage {
         final Bundle bundle = new Bundle();
         bundle.putParcelable("data", loginData);
         intent.putExtra("data", bundle);
-        MpayActivity.launchWithType(activity, 24, intent);
+        MpayActivity.launchTokenLogin(activity, intent);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DefaultLoginPage extends BaseLoginPage {
 
             @Override
             public void onError(int kind, LoginError error) {
-                dispatcher.dispatchResult(new LoginResultDispatcher.CancelResult(LoginType2.LOGIN, error), loginData.getCallback());
+                dispatcher.dispatchResult(new LoginResultDispatcher.CancelResult(LoginScene.LOGIN, error), loginData.getCallback());
             }
 
             @Override
@@ -77,7 +77,7 @@ public class DefaultLoginPage extends BaseLoginPage {
                 // When startLogin refuses the stored type, the result is reported as a logout;
                 // auto-login reports it as expired, any other login type as unknown.
                 if (!startLogin(currentAccount.loginType, error)) {
-                    if (loginData.loginType != LoginType2.AUTO_LOGIN) {
+                    if (loginData.loginType != LoginScene.AUTO_LOGIN) {
                         error.message = activity2.getString(R.string.netease_mpay_oversea__login_unknown_type);
                     } else {
                         error.message = activity2.getString(R.string.netease_mpay_oversea__login_expired);
@@ -92,11 +92,11 @@ public class DefaultLoginPage extends BaseLoginPage {
             public void onChannelLogin(String channelUserId, AccountInfo2 token, boolean guestLogin) {
                 // Reloads the stored account first, so the account type copied into the token and
                 // the info passed to the listener match what was just saved.
-                currentAccount = new AccountStore(activity2, loginData.payload).load().getLoginInfo();
+                currentAccount = new AccountStore(activity2, loginData.payload).loginInfoStore().getLoginInfo();
                 token.accountType = currentAccount.loginType;
 
 
-                dispatcher.dispatchResult(new LoginResultDispatcher.LoginSuccessResult(LoginType2.LOGIN, channelUserId, token), loginData.getCallback());
+                dispatcher.dispatchResult(new LoginResultDispatcher.LoginSuccessResult(LoginScene.LOGIN, channelUserId, token), loginData.getCallback());
                 // Listeners that also implement LoginResultListener get the full LoginInfo after
                 // the regular success dispatch.
                 if (loginData.getCallback() instanceof LoginResultListener) {
@@ -109,7 +109,7 @@ public class DefaultLoginPage extends BaseLoginPage {
 
             @Override
             public void onSelect(LoginError error) {
-                dispatcher.dispatchResult(new LoginResultDispatcher.LogoutResult(LoginType2.LOGIN, error), loginData.getCallback());
+                dispatcher.dispatchResult(new LoginResultDispatcher.LogoutResult(LoginScene.LOGIN, error), loginData.getCallback());
             }
         });
         task.execute();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.netease.mpay.oversea.MpayInterimActivity;
+import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.http.AuthItem;
@@ -38,7 +38,7 @@ public class DmmLoginHandler extends BaseLoginPage {
         dmmIntent.putExtra("data", bundle);
         // 14 is the interim activity code passed for the DMM flow; the login data travels in a
         // "data" bundle as it does elsewhere in this flow.
-        MpayInterimActivity.start(activity, 14, dmmIntent);
+        MpayActivity.launchDmmLogin(activity, dmmIntent);
     }
 
     @Override
@@ -60,11 +60,11 @@ public class DmmLoginHandler extends BaseLoginPage {
         AccountDetail detail = DeviceInfoStore.getInstance(activity2, loginData.payload).getDeviceInfo();
         // The account name is wrapped in parentheses from string resources; with no stored name,
         // nothing is appended.
-        if (detail == null || TextUtils.isEmpty(detail.accountName)) {
+        if (detail == null || TextUtils.isEmpty(detail.id)) {
             username = "";
         } else {
             username = new StringBuilder(activity2.getString(R.string.netease_mpay_oversea__open_paren))
-                    .append(detail.accountName)
+                    .append(detail.id)
                     .append(activity2.getString(R.string.netease_mpay_oversea__close_paren))
                     .toString();
         }

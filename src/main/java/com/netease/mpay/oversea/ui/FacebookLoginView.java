@@ -12,7 +12,7 @@ import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.login2.LoginRequest;
 import com.netease.mpay.oversea.login2.SessionTag;
 import com.netease.mpay.oversea.login.task.AuthFlowTask;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.thirdapi.FacebookAuthProvider;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
 import com.netease.mpay.oversea.thirdapi.LoginProvider;
@@ -33,7 +33,7 @@ public class FacebookLoginView extends BaseLoginPage {
 
         // The login data travels as a Parcelable inside a nested Bundle under "data"; the page
         // that reads it has to unwrap both levels.
-        MpayActivity.launchWithType(activity, 10, intent);
+        MpayActivity.launchFacebookLogin(activity, intent);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class FacebookLoginView extends BaseLoginPage {
             // bindMode dereferences currentAccount without a null check, so bind mode requires a
             // current account.
             LoginRequest request = LoginRequest.create(
-                    LoginType.FACEBOOK, bindMode ? currentAccount.userId : null, bindMode ? currentAccount.sessionId : null,
+                    LoginType.FACEBOOK, bindMode ? currentAccount.userId : null, bindMode ? currentAccount.loginToken : null,
                     currentAccount != null ? currentAccount.userId : null, true, loginData.loginType, items);
             task = new AuthFlowTask(activity, loginData.payload, request, false, stateHandler);
         }

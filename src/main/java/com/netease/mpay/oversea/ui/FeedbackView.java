@@ -15,8 +15,8 @@ import com.netease.mpay.oversea.login.LoginCallback;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.util.AndroidUtils;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.store.AccountStore;
-import com.netease.mpay.oversea.store.model.LoginInfo;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.task.FeedbackTask;
 import com.netease.mpay.oversea.widget.Alerter;
 import com.netease.mpay.oversea.widget.WindowUtil;
@@ -44,7 +44,7 @@ public class FeedbackView extends WindowLoginUi {
     }
 
     private void showToast(String content) {
-        Alerter.AlertDialogBuilder.create(activity, content).show();
+        Alerter.AlertDialogBuilder.toast(activity, content).show();
     }
 
     private void submitFeedback() {
@@ -56,7 +56,7 @@ public class FeedbackView extends WindowLoginUi {
             inputView.setBackgroundResource(R.drawable.netease_mpay_oversea__edit_background);
             // userInfo is non-null here because onCreate returns before wiring any listener when
             // the stored login is missing or invalid.
-            FeedbackTask task = new FeedbackTask(activity, feedbackData.payload, userInfo.userId, userInfo.sessionId, content, submitCallback);
+            FeedbackTask task = new FeedbackTask(activity, feedbackData.payload, userInfo.userId, userInfo.loginToken, content, submitCallback);
             task.execute();
         } else {
             inputView.setBackgroundResource(R.drawable.netease_mpay_oversea__edit_warning_background);
@@ -90,7 +90,7 @@ public class FeedbackView extends WindowLoginUi {
             Logger.logError(e);
         }
 
-        userInfo = feedbackData!= null ? new AccountStore(activity, feedbackData.payload).load().getLoginInfo() : null;
+        userInfo = feedbackData!= null ? new AccountStore(activity, feedbackData.payload).loginInfoStore().getLoginInfo() : null;
         // Without a valid stored login there is nothing to submit for, so the page quits before
         // inflating its layout.
         if (userInfo == null || !userInfo.isValid()) {

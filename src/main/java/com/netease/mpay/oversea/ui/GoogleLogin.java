@@ -17,7 +17,7 @@ import com.netease.mpay.oversea.login2.LoginRequest;
 import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.SessionTag;
 import com.netease.mpay.oversea.login.task.AuthFlowTask;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.thirdapi.GoogleLoginProvider;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
 import com.netease.mpay.oversea.thirdapi.LoginProvider;
@@ -43,7 +43,7 @@ public class GoogleLogin extends BaseLoginPage {
         Bundle bd = new Bundle();
         bd.putParcelable("data", data);
         intent.putExtra("data", bd);
-        MpayActivity.launchWithType(activity, 11, intent);
+        MpayActivity.launchGoogleLogin(activity, intent);
     }
 
     private void showSettingsPrompt(final LoginError error) {
@@ -68,14 +68,14 @@ public class GoogleLogin extends BaseLoginPage {
                     // The message is cleared before the result is reported, because the dialog has
                     // already shown it to the user.
                     error.message = null;
-                    stateHandler.handleLoginResult(error.code, error);
+                    stateHandler.onError(error.code, error);
                 }
             }
         }, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 error.message = null;
-                stateHandler.handleLoginResult(error.code, error);
+                stateHandler.onError(error.code, error);
             }
         });
     }
@@ -89,7 +89,7 @@ public class GoogleLogin extends BaseLoginPage {
 
         Alerter
                 .AlertDialogBuilder
-                .confirm(activity2, error.message, sure, okListener, cancel, cancelListener, error.title)
+                .dialog(activity2, error.message, sure, okListener, cancel, cancelListener, error.title)
                 .show();
     }
 
@@ -105,14 +105,14 @@ public class GoogleLogin extends BaseLoginPage {
                     e.printStackTrace();
                 } finally {
                     error.message = null;
-                    stateHandler.handleLoginResult(error.code, error);
+                    stateHandler.onError(error.code, error);
                 }
             }
         }, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 error.message = null;
-                stateHandler.handleLoginResult(error.code, error);
+                stateHandler.onError(error.code, error);
             }
         });
     }
@@ -149,12 +149,12 @@ public class GoogleLogin extends BaseLoginPage {
             // A guest login creates no bind, so no bind user or account is passed and the bind
             // flag is false.
             LoginRequest request = LoginRequest.create(LoginType.GOOGLE, null, null, currentAccount != null ? currentAccount.userId : null, false,
-                    stateHandler.enableBackground(), params);
+                    stateHandler.getChannelInfo(), params);
             task = new AuthFlowTask(activity2, loginData.payload, request, true, stateHandler);
         } else {
             // Bind mode assumes currentAccount is not null; only the last user id argument is
             // guarded against null.
-            LoginRequest request = LoginRequest.create(LoginType.GOOGLE, bindMode ? currentAccount.userId : null, bindMode ? currentAccount.account : null, currentAccount != null ? currentAccount.userId : null, true, stateHandler.enableBackground(), params);
+            LoginRequest request = LoginRequest.create(LoginType.GOOGLE, bindMode ? currentAccount.userId : null, bindMode ? currentAccount.account : null, currentAccount != null ? currentAccount.userId : null, true, stateHandler.getChannelInfo(), params);
             task = new AuthFlowTask(activity2, loginData.payload, request, true, stateHandler);
         }
         task.execute();
@@ -211,7 +211,7 @@ public class GoogleLogin extends BaseLoginPage {
             }
         }
 
-        stateHandler.handleLoginResult(errorCode, error);
+        stateHandler.onError(errorCode, error);
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.login2.LoginRequest;
 import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login.task.AuthFlowTask;
-import com.netease.mpay.oversea.store.AccountStore;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
 import com.netease.mpay.oversea.thirdapi.LoginProvider;
 import com.netease.mpay.oversea.thirdapi.NoOpLoginProvider;
@@ -52,7 +52,7 @@ public class GuestLogin extends BaseLoginPage {
         bd.putParcelable("data", data);
         intent.putExtra("data", bd);
         intent.putExtra("create_new_guest", createNewGuest);
-        MpayActivity.launchWithType(activity, 12, intent);
+        MpayActivity.launchGuestLogin(activity, intent);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class GuestLogin extends BaseLoginPage {
             case AUTO_LOGIN:
             case LOGIN_BIND: {
 
-                String account = new AccountStore(activity2, loginData.payload).open().getAccountName();
+                String account = new AccountStore(activity2, loginData.payload).loginInfoStore().getAccountName();
                 ArrayList<AuthItem> guestParams = new ArrayList<>();
 
                 if (!TextUtils.isEmpty(account) && !createNewGuest) {
@@ -114,7 +114,7 @@ public class GuestLogin extends BaseLoginPage {
      */
     protected boolean handleExistingAccount(final LoginScene type, final LoginError error) {
         if (null != error && error.options.size() > 0) {
-            String account = new AccountStore(activity2, loginData.payload).open().getAccountName();
+            String account = new AccountStore(activity2, loginData.payload).loginInfoStore().getAccountName();
             // isSwitchAccount can be true only when debug settings are on.
             boolean isSwitchAccount = SdkManager.getSettings().debug && !TextUtils.isEmpty(account) && currentAccount != null && LoginType.GUEST != currentAccount.loginType;
 
@@ -129,7 +129,7 @@ public class GuestLogin extends BaseLoginPage {
                 String no = activity2.getString(R.string.netease_mpay_oversea__confirm_cancel);
                 Alerter
                         .AlertDialogBuilder
-                        .confirm(activity2, message, yes, new DialogInterface.OnClickListener() {
+                        .dialog(activity2, message, yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Confirming sets createNewGuest before the retry, so

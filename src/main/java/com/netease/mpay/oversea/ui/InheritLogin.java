@@ -15,11 +15,11 @@ import com.netease.mpay.oversea.util.Logger;
 import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.data.model.account.AccountInfo2;
 import com.netease.mpay.oversea.data.request.account.BindAccountRequest;
-import com.netease.mpay.oversea.data.request.account.UrlFactory;
-import com.netease.mpay.oversea.store.AccountStore;
-import com.netease.mpay.oversea.store.model.AccountDetail;
-import com.netease.mpay.oversea.store.model.LoginInfo;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.data.request.account.UrlRequest;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.AccountDetail;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.widget.Alerter;
 
 /**
@@ -38,7 +38,7 @@ public class InheritLogin extends WebLoginUi {
         Bundle bd = new Bundle();
         bd.putParcelable("data", data);
         intent.putExtra("data", bd);
-        MpayActivity.launchInheritLogin(activity, intent);
+        MpayActivity.launchWithType(activity, 16, intent);
     }
 
     /**
@@ -47,7 +47,7 @@ public class InheritLogin extends WebLoginUi {
      */
     private void showLoginError() {
         Intent intent = activity2.getIntent();
-        currentAccount = new AccountStore(activity2, ((TransmissionData.WebData) loginData).payload).open().getLoginInfo();
+        currentAccount = new AccountStore(activity2, ((TransmissionData.WebData) loginData).payload).loginInfoStore().getLoginInfo();
         if (checkIntent(intent)) {
             createNewGuest = intent.getBooleanExtra("create_new_guest", false);
             // When a new guest is requested, the stored account is dropped so the request is not
@@ -59,7 +59,7 @@ public class InheritLogin extends WebLoginUi {
             stateHandler = createLoginHandler();
             apiLoginPending = isApiLoginNeeded();
             apiClient = createApiClient();
-            stateHandler.start();
+            stateHandler.onClose();
         }
     }
 
@@ -67,11 +67,11 @@ public class InheritLogin extends WebLoginUi {
     public void onCreate(Bundle savedInstanceState) {
         // The inherit feature must be allowed for this session; otherwise the flow fails at once
         // with code 30.
-        if (!SdkManager.getSessionState().isAllowed(LoginType.INHERIT)) {
+        if (!SdkManager.getSessionState().isChannelEnabled(LoginType.INHERIT)) {
             onInheritFailed(new LoginError(30, null));
             return;
         }
-        LoginInfo loginInfo = new AccountStore(activity2, SdkManager.getInstance().getGameId()).open().getLoginInfo();
+        LoginInfo loginInfo = new AccountStore(activity2, SdkManager.getInstance().getGameId()).loginInfoStore().getLoginInfo();
         // Only a stored guest or unknown-type account with a token goes through LoginFlow's bind
         // check first. Any other account goes straight to the login UI.
         if (loginInfo != null && (loginInfo.loginType == LoginType.GUEST || loginInfo.loginType == LoginType.UNKNOWN) && !TextUtils.isEmpty(loginInfo.token)) {
@@ -110,8 +110,9 @@ public class InheritLogin extends WebLoginUi {
 
     @Override
     protected String getUrlFromData() {
-        AccountDetail detail = new AccountStore(activity2, ((TransmissionData.WebData) loginData).payload).detail().load();
-        return UrlFactory.build(activity2, ((TransmissionData.WebData) loginData).payload, detail.userId, SdkManager.getSessionState().getExtraParam());
+        AccountDetail detail = new AccountStore(activity2, ((TransmissionData.WebData) loginData).payload).accountDetailStore().getDeviceInfo();
+        return UrlRequest.LoginCodeRequest.requestUrl(activity2, ((TransmissionData.WebData) loginData).payload, detail.id,
+                null, null, null, loginData.loginType, LoginType.INHERIT);
     }
 
     @Override
@@ -125,25 +126,25 @@ public class InheritLogin extends WebLoginUi {
         final AccountInfo2 info = BindAccountRequest.parse(message);
         Alerter alerter;
         if (info == null) {
-            alerter = Alerter.AlertDialogBuilder.message(activity2, activity2.getString(R.string.netease_mpay_oversea__user_center_login_error));
+            alerter = Alerter.AlertDialogBuilder.toast(activity2, activity2.getString(R.string.netease_mpay_oversea__user_center_login_error));
         } else {
             // The previous stored login info is merged into the new record before saving, so
             // earlier local data carries over.
-            LoginInfo previousInfo = new AccountStore(activity2, ((TransmissionData.WebData) loginData).payload).open().getLoginInfo();
+            LoginInfo previousInfo = new AccountStore(activity2, ((TransmissionData.WebData) loginData).payload).loginInfoStore().getLoginInfo();
             LoginInfo loginInfo = new LoginInfo
                     .AccountInfoBuilder(info.userId, info.token, info.loginToken, info.account, LoginType.UNKNOWN, info.boundAccountIds, info.boundAccountTypes)
-                    .withPrevious(previousInfo).withLoginType(((TransmissionData.WebData) loginData).loginType).build();
+                    .withBase(previousInfo).withScene(((TransmissionData.WebData) loginData).loginType).build();
             // The returned info takes the login type resolved by the builder, not the UNKNOWN that
             // was passed in.
             info.accountType = loginInfo.loginType;
-            new AccountStore(activity2, ((TransmissionData.WebData) loginData).payload).open().save(loginInfo);
-            alerter = Alerter.AlertDialogBuilder.confirm(activity2, activity2.getString(R.string.netease_mpay_oversea__inherit_login_success), activity2.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
+            new AccountStore(activity2, ((TransmissionData.WebData) loginData).payload).loginInfoStore().save(loginInfo);
+            alerter = Alerter.AlertDialogBuilder.cancellableDialog(activity2, activity2.getString(R.string.netease_mpay_oversea__inherit_login_success), activity2.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The user id is read again from storage when the user confirms, so the
                     // reported id matches the record just saved.
-                    AccountDetail detail = new AccountStore(activity2, ((TransmissionData.WebData) loginData).payload).detail().load();
-                    dispatcher.dispatchResult(new LoginResultDispatcher.LoginSuccessResult(((TransmissionData.WebData) loginData).loginType, detail.userId, info), loginData.getCallback());
+                    AccountDetail detail = new AccountStore(activity2, ((TransmissionData.WebData) loginData).payload).accountDetailStore().getDeviceInfo();
+                    dispatcher.dispatchResult(new LoginResultDispatcher.LoginSuccessResult(((TransmissionData.WebData) loginData).loginType, detail.id, info), loginData.getCallback());
                 }
             });
         }

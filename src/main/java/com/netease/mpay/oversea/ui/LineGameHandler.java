@@ -10,13 +10,13 @@ import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.util.Logger;
 import com.netease.mpay.oversea.http.AuthItem;
 import com.netease.mpay.oversea.http.RequestParam;
-import com.netease.mpay.oversea.model.types.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.login2.LoginRequest;
 import com.netease.mpay.oversea.login2.SessionTag;
 import com.netease.mpay.oversea.login.task.AuthFlowTask;
 import com.netease.mpay.oversea.thirdapi.LineGameSdk;
 import com.netease.mpay.oversea.thirdapi.LoginProvider;
-import com.netease.mpay.oversea.thirdapi.ThirdApiError;
+import com.netease.mpay.oversea.thirdapi.LoginFailure;
 
 import java.util.ArrayList;
 
@@ -42,11 +42,11 @@ public class LineGameHandler extends BaseLoginPage {
         intent.putExtra("data", bundle);
         // Type 22 selects this page in MpayActivity; LineHandler uses 21, so the two must stay
         // distinct.
-        MpayActivity.launchWithType(activity, 22, intent);
+        MpayActivity.launchLineGameLogin(activity, intent);
     }
 
     @Override
-    protected LoginError toLoginError(ThirdApiError exp) {
+    protected LoginError toLoginError(LoginFailure exp) {
         int msgResId = R.string.netease_mpay_oversea__login_line_connect_err;
         // A pending guest login switches the message to the retry text instead of the plain
         // connect error.
@@ -69,12 +69,12 @@ public class LineGameHandler extends BaseLoginPage {
         // Guest branch: no prefix or suffix is sent, and the flag passed is false, unlike the
         // normal branch.
         if (guestLoginPending) {
-            LoginRequest request = LoginRequest.create(LoginType.LINE_GAME, null, null, (currentAccount != null) ? currentAccount.prefix : null, false, stateHandler.getState(), authItems);
+            LoginRequest request = LoginRequest.create(LoginType.LINE_GAME, null, null, (currentAccount != null) ? currentAccount.userId : null, false, stateHandler.getChannelInfo(), authItems);
             task = new AuthFlowTask(activity2, loginData.payload, request, false, stateHandler);
         } else {
             // In bind mode currentAccount is dereferenced without a null check, so bindMode must
             // only be set while an account is current.
-            LoginRequest request = LoginRequest.create(LoginType.LINE_GAME, (bindMode) ? currentAccount.prefix : null, (bindMode) ? currentAccount.suffix : null, (currentAccount != null) ? currentAccount.prefix : null, true, stateHandler.getState(), authItems);
+            LoginRequest request = LoginRequest.create(LoginType.LINE_GAME, (bindMode) ? currentAccount.userId : null, (bindMode) ? currentAccount.token : null, (currentAccount != null) ? currentAccount.userId : null, true, stateHandler.getChannelInfo(), authItems);
             task = new AuthFlowTask(activity2, loginData.payload, request, false, stateHandler);
         }
         task.execute();

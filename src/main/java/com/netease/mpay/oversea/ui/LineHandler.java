@@ -9,13 +9,13 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.http.AuthItem;
 import com.netease.mpay.oversea.http.RequestParam;
-import com.netease.mpay.oversea.model.types.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.login2.LoginRequest;
 import com.netease.mpay.oversea.login2.SessionTag;
 import com.netease.mpay.oversea.login.task.AuthFlowTask;
 import com.netease.mpay.oversea.thirdapi.LineLoginProvider;
 import com.netease.mpay.oversea.thirdapi.LoginProvider;
-import com.netease.mpay.oversea.thirdapi.ThirdApiError;
+import com.netease.mpay.oversea.thirdapi.LoginFailure;
 
 import java.util.ArrayList;
 
@@ -40,11 +40,11 @@ public class LineHandler extends BaseLoginPage {
         intent.putExtra("data", bundle);
         // Type 21 selects this page; it must not collide with 22, which is used by
         // LineGameHandler.
-        MpayActivity.launchWithType(activity, 21, intent);
+        MpayActivity.launchLineLogin(activity, intent);
     }
 
     @Override
-    protected LoginError toLoginError(ThirdApiError exp) {
+    protected LoginError toLoginError(LoginFailure exp) {
         int msgResId = R.string.netease_mpay_oversea__login_line_connect_err;
         // The retry text replaces the connect error while a guest login is pending.
         if (guestLoginPending) {
@@ -64,12 +64,12 @@ public class LineHandler extends BaseLoginPage {
         authItems.add(new RequestParam("access_token", token));
         // A guest login sends only the current account's prefix, if any, with the flag false.
         if (guestLoginPending) {
-            LoginRequest request = LoginRequest.create(LoginType.LINE, null, null, (currentAccount != null) ? currentAccount.prefix : null, false, stateHandler.getState(), authItems);
+            LoginRequest request = LoginRequest.create(LoginType.LINE, null, null, (currentAccount != null) ? currentAccount.userId : null, false, stateHandler.getChannelInfo(), authItems);
             task = new AuthFlowTask(activity2, loginData.payload, request, false, stateHandler);
         } else {
             // Bind mode reads currentAccount.prefix and currentAccount.suffix with no null check,
             // so it relies on an account being current.
-            LoginRequest request = LoginRequest.create(LoginType.LINE, (bindMode) ? currentAccount.prefix : null, (bindMode) ? currentAccount.suffix : null, (currentAccount != null) ? currentAccount.prefix : null, true, stateHandler.getState(), authItems);
+            LoginRequest request = LoginRequest.create(LoginType.LINE, (bindMode) ? currentAccount.userId : null, (bindMode) ? currentAccount.token : null, (currentAccount != null) ? currentAccount.userId : null, true, stateHandler.getChannelInfo(), authItems);
             task = new AuthFlowTask(activity2, loginData.payload, request, false, stateHandler);
         }
         task.execute();

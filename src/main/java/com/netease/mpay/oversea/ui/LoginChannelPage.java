@@ -15,13 +15,13 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.config.GameConfig2;
 import com.netease.mpay.oversea.login.LoginError;
-import com.netease.mpay.oversea.login.LoginAction;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.SdkAvailability;
-import com.netease.mpay.oversea.data.request.account.UrlFactory;
-import com.netease.mpay.oversea.store.AccountStore;
-import com.netease.mpay.oversea.store.model.AccountDetail;
-import com.netease.mpay.oversea.store.model.LoginInfo;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.data.request.account.UrlRequest;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.AccountDetail;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.widget.WindowUtil;
 import com.netease.mpay.oversea.widget.TitleBarView;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * LoginLauncher with SWITCH_ACCOUNT.
  */
 public class LoginChannelPage extends BaseLoginUi {
-    private static final LoginAction switchType = LoginAction.SWITCH_ACCOUNT;
+    private static final LoginScene switchType = LoginScene.SWITCH_ACCOUNT;
 
     public LoginChannelPage(FragmentActivity activity) {
         super(activity);
@@ -43,7 +43,7 @@ public class LoginChannelPage extends BaseLoginUi {
         Bundle bundle = new Bundle();
         bundle.putParcelable("data", data);
         intent.putExtra("data", bundle);
-        MpayActivity.launchRegister(activity, intent);
+        MpayActivity.launchWithType(activity, 8, intent);
     }
 
     /**
@@ -53,7 +53,7 @@ public class LoginChannelPage extends BaseLoginUi {
     private ArrayList<ChannelItem<ChannelItem.ChannelHint>> buildChannelList() {
         ArrayList<ChannelItem<ChannelItem.ChannelHint>> datas = new ArrayList<>();
 
-        for (GameConfig2.ProviderConfig i : SdkManager.getSessionState().getLoginProviders()) {
+        for (GameConfig2.ProviderConfig i : SdkManager.getSessionState().getChannelInfos()) {
             LoginType provider = i.type;
 
             if (!i.enabled) {
@@ -71,7 +71,7 @@ public class LoginChannelPage extends BaseLoginUi {
 
             ChannelItem.ChannelHint channelHint = null;
             if (provider == LoginType.STEAM) {
-                String steamAppId = SdkManager.getSessionState().getSteamAppId();
+                String steamAppId = SdkManager.getSessionState().getSteamChannelValue();
                 if (TextUtils.isEmpty(steamAppId)) {
                     continue;
                 } else {
@@ -79,7 +79,7 @@ public class LoginChannelPage extends BaseLoginUi {
                             ChannelItem.createButtonWithBadge(activity, LoginType.STEAM), steamAppId);
                 }
             } else if (provider == LoginType.PSN) {
-                String psnAppId = SdkManager.getSessionState().getPsnAppId();
+                String psnAppId = SdkManager.getSessionState().getPsnChannelValue();
                 if (TextUtils.isEmpty(psnAppId)) {
                     continue;
                 } else {
@@ -89,9 +89,9 @@ public class LoginChannelPage extends BaseLoginUi {
             } else if (provider == LoginType.INHERIT) {
                 // The inherit URL is built from the stored account detail id and the session's
                 // inherit config.
-                AccountDetail account = new AccountStore(activity, loginData.payload).getAccountDetailStore().get();
-                String url = UrlFactory.buildInheritUrl(activity, loginData.payload, account.id,
-                        SdkManager.getSessionState().getInheritConfig());
+                AccountDetail account = new AccountStore(activity, loginData.payload).accountDetailStore().getDeviceInfo();
+                String url = UrlRequest.LoginCodeRequest.requestUrl(activity, loginData.payload, account.id,
+                        null, null, null, loginData.loginType, LoginType.INHERIT);
                 if (TextUtils.isEmpty(url)) {
                     continue;
                 } else {
@@ -149,9 +149,9 @@ public class LoginChannelPage extends BaseLoginUi {
         TextView tips = (TextView) activity.findViewById(R.id.netease_mpay_oversea__select_login_channels_tips);
         // INVISIBLE rather than GONE keeps the tips' space in the layout when there is no text.
         int tipsVisibility = View.INVISIBLE;
-        GameConfig2.TextConfig config = SdkManager.getSessionState().getTextConfig();
-        if (null != config && !TextUtils.isEmpty(config.loginTips)) {
-            tips.setText(config.loginTips);
+        GameConfig2.TextConfig config = SdkManager.getSessionState().getSettings();
+        if (null != config && !TextUtils.isEmpty(config.switchDescription)) {
+            tips.setText(config.switchDescription);
             tipsVisibility = View.VISIBLE;
         }
         tips.setVisibility(tipsVisibility);
@@ -187,12 +187,12 @@ public class LoginChannelPage extends BaseLoginUi {
         }
 
         AccountStore store = new AccountStore(activity, loginData.payload);
-        LoginInfo info = store.getLoginInfoStore().getCurrent();
+        LoginInfo info = store.loginInfoStore().getLoginInfo();
         // The login flow runs automatically only for a current guest or unknown login that has
         // non-empty extraInfo. Every other case stays on the channel list.
         if (null == info
-                || !(info.loginChannel == LoginType.GUEST || info.loginChannel == LoginType.UNKNOWN)
-                || TextUtils.isEmpty(info.extraInfo)) {
+                || !(info.loginType == LoginType.GUEST || info.loginType == LoginType.UNKNOWN)
+                || TextUtils.isEmpty(info.boundAccountIds)) {
             return;
         }
 
@@ -206,12 +206,12 @@ public class LoginChannelPage extends BaseLoginUi {
             }
 
             @Override
-            public void onError(LoginError error) {
+            public void onFailure(LoginError error) {
                 helper.dispatchResult(new LoginResultDispatcher.CancelResult(loginData.loginType, error), loginData.getCallback());
             }
 
             @Override
-            public void onComplete() {
+            public void onContinue() {
             }
         });
     }

@@ -9,15 +9,15 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.login.LoginCallback;
 import com.netease.mpay.oversea.login.LoginError;
-import com.netease.mpay.oversea.common.model.VerifyResponse;
+import com.netease.mpay.oversea.core.request.VerifyResponse;
 import com.netease.mpay.oversea.util.AndroidUtils;
 import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.data.model.account.SuccessResult;
 import com.netease.mpay.oversea.login.task.BindTask;
 import com.netease.mpay.oversea.login.task.ChannelLoginTask;
 import com.netease.mpay.oversea.skin.SkinManager;
-import com.netease.mpay.oversea.store.AccountStore;
-import com.netease.mpay.oversea.store.model.LoginInfo;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.widget.InheritCodeDialog;
 import com.netease.mpay.oversea.widget.InheritPwdDialog;
 import com.netease.mpay.oversea.widget.SecondConfirmDialog;
@@ -60,7 +60,7 @@ public class LoginFlow {
                     // The warning is shown when starting a new game, or when there is no active
                     // session and the scene is not a bind. In every other case the flow continues
                     // silently.
-                    if (LoginScene.START_NEW_GAME == loginType || (!SdkManager.getSessionState().hasSession() && loginType != LoginScene.LOGIN_BIND)) {
+                    if (LoginScene.START_NEW_GAME == loginType || (!SdkManager.getSessionState().loggedIn.get() && loginType != LoginScene.LOGIN_BIND)) {
                         showSwitchAccountWarning();
                     } else {
                         notifyContinue();
@@ -126,9 +126,9 @@ public class LoginFlow {
 
     private void showVerifyDialog() {
         InheritPwdDialog.DialogController controller = InheritPwdDialog.DialogController.create();
-        new InheritPwdDialog().setPresenter(controller).showInheritPwdDialog(activity, new InheritPwdDialog.Callback2() {
+        new InheritPwdDialog().setPresenter(controller).showInheritPwdDialog(activity, new InheritPwdDialog.Callback() {
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 notifyCancel();
             }
 
@@ -141,7 +141,7 @@ public class LoginFlow {
             public void onSkip() {
                 // Skipping uses the same rule as a failed account check when deciding whether to
                 // warn about switching.
-                if (LoginScene.START_NEW_GAME == loginType || (!SdkManager.getSessionState().hasSession() && loginType != LoginScene.LOGIN_BIND)) {
+                if (LoginScene.START_NEW_GAME == loginType || (!SdkManager.getSessionState().loggedIn.get() && loginType != LoginScene.LOGIN_BIND)) {
                     showSwitchAccountWarning();
                 } else {
                     notifyContinue();
@@ -190,7 +190,7 @@ public class LoginFlow {
         this.loginType = loginType;
         this.userName = userName;
         this.callback = cb;
-        this.accountInfo = new AccountStore(this.activity, userName).open().getLoginInfo();
+        this.accountInfo = new AccountStore(this.activity, userName).loginInfoStore().getLoginInfo();
 
         // With no stored token there is nothing to check, so the flow goes straight to the
         // switch-account warning.

@@ -19,7 +19,7 @@ import com.netease.mpay.oversea.login2.LoginLauncher;
 import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.SdkAvailability;
 import com.netease.mpay.oversea.data.model.account.AccountInfo2;
-import com.netease.mpay.oversea.login.data.model.BindUserResult;
+import com.netease.mpay.oversea.login.data.model.RefreshResult;
 import com.netease.mpay.oversea.login.task.LoginCallback;
 import com.netease.mpay.oversea.login.task.RefreshTask;
 import com.netease.mpay.oversea.storage.AccountStore;
@@ -37,11 +37,11 @@ import com.netease.mpay.oversea.widget.Alerter;
 public class LoginHelper {
     public static void bindChannel(Activity activity, String channelId, int loginType, MpayBindCallback callback) {
         AccountStore store = new AccountStore(activity, channelId);
-        LoginInfo loginInfo = store.load().getLoginInfo();
+        LoginInfo loginInfo = store.loginInfoStore().getLoginInfo();
         // Binding needs a valid stored login that already has bound accounts; otherwise it fails
         // with 1006 before any UI is shown.
         if (loginInfo == null || !loginInfo.isValid() || loginInfo.loginType == null ||
-                loginInfo.boundAccounts == null || loginInfo.boundAccounts.isEmpty()) {
+                loginInfo.boundAccountTypes == null || loginInfo.boundAccountTypes.isEmpty()) {
             callback.onFailure(1006, null);
             return;
         }
@@ -122,7 +122,7 @@ public class LoginHelper {
         // in the bind scene before that provider starts.
         if (!type.equals(LoginType.GUEST)) {
             AccountStore store = new AccountStore(activity, channelId);
-            LoginInfo loginInfo = store.load().getLoginInfo();
+            LoginInfo loginInfo = store.loginInfoStore().getLoginInfo();
             if (loginInfo != null && LoginType.GUEST == loginInfo.loginType) {
                 emergencyLogin = true;
             }
@@ -160,10 +160,10 @@ public class LoginHelper {
 
     public static void unbindChannel(final Activity activity, final String channelId, int loginType, final UnBindCallback unbindCallback) {
         AccountStore store = new AccountStore(activity, channelId);
-        final LoginInfo loginInfo = store.load().getLoginInfo();
+        final LoginInfo loginInfo = store.loginInfoStore().getLoginInfo();
         // Same precondition as binding, but it fails with the unbind code 3003.
         if (loginInfo == null || !loginInfo.isValid() || loginInfo.loginType == null ||
-                loginInfo.boundAccounts == null || loginInfo.boundAccounts.isEmpty()) {
+                loginInfo.boundAccountTypes == null || loginInfo.boundAccountTypes.isEmpty()) {
             unbindCallback.onFailure(3003, null);
             return;
         }
@@ -174,30 +174,30 @@ public class LoginHelper {
             return;
         }
 
-        new RefreshTask(activity, channelId, loginInfo.userId, loginInfo.token, type, new LoginCallback<BindUserResult>(activity, channelId, LoginScene.BIND_USER) {
+        new RefreshTask(activity, channelId, loginInfo.userId, loginInfo.token, type, new LoginCallback<RefreshResult>(activity, channelId, LoginScene.BIND_USER) {
             @Override
-            public void onSuccess(BindUserResult result) {
+            public void onSuccess(RefreshResult result) {
                 if (unbindCallback != null) {
                     AccountDetail accountDetail = DeviceInfoStore.getInstance(activity, channelId).getDeviceInfo();
-                    String username = accountDetail == null ? "" : accountDetail.accountName;
-                    User user = new User(loginInfo.userId, loginInfo.nickname, loginInfo.loginType.getValue(),
-                            username, LoginType.fromBoundAccounts(loginInfo.boundAccounts));
+                    String username = accountDetail == null ? "" : accountDetail.id;
+                    User user = new User(loginInfo.userId, loginInfo.loginToken, loginInfo.loginType.getValue(),
+                            username, LoginType.toPublicTypes(loginInfo.boundAccountTypes));
                     unbindCallback.onSuccess(user);
                 }
             }
 
             @Override
-            public void onFailure(LoginError result) {
+            public void onUserCancelled(LoginError result) {
                 if (unbindCallback != null) {
                     unbindCallback.onFailure(10001, result.message);
                 }
             }
 
             @Override
-            public void onError(int errCode, LoginError result) {
+            public void onLoginFailed(int errCode, LoginError result) {
                 // Server errors are shown in a confirm dialog first; the mapped code reaches the
                 // callback only after the user confirms.
-                Alerter.AlertDialogBuilder.createConfirm(activity,
+                Alerter.AlertDialogBuilder.cancellableDialog(activity,
                         result.message,
                         AndroidUtils.getString(activity, R.string.netease_mpay_oversea__confirm_sure),
                         new DialogInterface.OnClickListener() {
@@ -213,14 +213,14 @@ public class LoginHelper {
             }
 
             @Override
-            public void onSuccess(String token, AccountInfo2 account) {
+            public void onGuestLogin(String token, AccountInfo2 account) {
                 if (unbindCallback != null) {
-                    unbindCallback.onSuccess(new User(account.userId, account.loginToken, account.accountType.getValue(), token, LoginType.fromBoundAccounts(account.boundAccountTypes)));
+                    unbindCallback.onSuccess(new User(account.userId, account.loginToken, account.accountType.getValue(), token, LoginType.toPublicTypes(account.boundAccountTypes)));
                 }
             }
 
             @Override
-            public void onLogoutRequired(LoginError error) {
+            public void onCancelled(LoginError error) {
                 if (unbindCallback != null) {
                     unbindCallback.onLogout();
                 }
@@ -256,7 +256,7 @@ public class LoginHelper {
     public static void autoLogin(final Activity activity, String extraParam, final MpayLoginCallback loginCallback) {
         final AccountStore store = new AccountStore(activity, extraParam);
 
-        LoginInfo loginInfo = store.load().getLoginInfo();
+        LoginInfo loginInfo = store.loginInfoStore().getLoginInfo();
         if (loginInfo != null && !loginInfo.isExpired()) {
             // An empty token means the stored info is refreshed and the provider login is
             // restarted silently. A stored token opens the default login page instead.
@@ -279,13 +279,13 @@ public class LoginHelper {
                     // 该登录方式无法启动时提示登录过期
                     final LoginError error = new LoginError(1006,
                             SdkAvailability.getStringResource(activity, R.string.netease_mpay_oversea__login_expired));
-                    Alerter.AlertDialogBuilder.createError(activity, error, new Alerter.DialogButtonCallback() {
+                    Alerter.AlertDialogBuilder.fromLoginError(activity, error, new Alerter.DialogButtonCallback() {
 
                         @Override
-                        public void onConfirm() {
+                        public void onClick() {
                             // Clears the pending flag so that a later launch does not retry the
                             // same auto login that failed.
-                            SdkManager.getSessionState().autoLoginPending.set(false);
+                            SdkManager.getSessionState().ready.set(false);
                             loginCallback.onFailure(1006, error.message);
                             if (activity != null && !activity.isFinishing()) {
                                 activity.finish();
@@ -324,9 +324,9 @@ public class LoginHelper {
         boolean autoLoginPending = false;
         AccountStore store = new AccountStore(activity, extra);
 
-        LoginInfo loginInfo = store.load().getLoginInfo();
+        LoginInfo loginInfo = store.loginInfoStore().getLoginInfo();
         if (loginInfo != null && !loginInfo.isExpired()) {
-            autoLoginPending = SdkManager.getSessionState().autoLoginPending.get();
+            autoLoginPending = SdkManager.getSessionState().ready.get();
         }
         return autoLoginPending;
     }
@@ -342,9 +342,9 @@ public class LoginHelper {
     public static void refreshLoginInfo(Activity activity, String channelId) {
         // Clears the stored login for this channel, but only while the session reports a user as
         // logged in.
-        if (SdkManager.getSessionState().isLoggedIn()) {
+        if (SdkManager.getSessionState().loggedIn.get()) {
             AccountStore store = new AccountStore(activity, channelId);
-            store.load().clear();
+            store.loginInfoStore().logout();
         }
     }
 

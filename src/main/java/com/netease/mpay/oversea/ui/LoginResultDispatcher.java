@@ -18,10 +18,10 @@ import com.netease.mpay.oversea.util.Logger;
 import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.data.model.account.AccountInfo2;
 import com.netease.mpay.oversea.data.request.account.UrlRequest;
-import com.netease.mpay.oversea.store.AccountStore;
-import com.netease.mpay.oversea.store.model.AccountDetail;
-import com.netease.mpay.oversea.store.model.LoginInfo;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.AccountDetail;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.widget.Alerter;
 
 import java.io.Serializable;
@@ -155,15 +155,15 @@ public class LoginResultDispatcher {
         // 完成登录并关闭SDK登录页面
         if (result.closed) {
             String gameId = SdkManager.getInstance().getGameId();
-            LoginInfo _loginInfo = new AccountStore(activity, gameId).load().getLoginInfo();
-            AccountDetail accountDetail = new AccountStore(activity, gameId).getSession().getAccountDetail();
+            LoginInfo _loginInfo = new AccountStore(activity, gameId).loginInfoStore().getLoginInfo();
+            AccountDetail accountDetail = new AccountStore(activity, gameId).accountDetailStore().getDeviceInfo();
             // A closed view with any part of the stored session missing reports a null user and
             // does not finish the activity.
-            if (_loginInfo == null || TextUtils.isEmpty(_loginInfo.sessionId) || TextUtils.isEmpty(_loginInfo.userId) || accountDetail == null || TextUtils.isEmpty(accountDetail.token)) {
+            if (_loginInfo == null || TextUtils.isEmpty(_loginInfo.loginToken) || TextUtils.isEmpty(_loginInfo.userId) || accountDetail == null || TextUtils.isEmpty(accountDetail.id)) {
                 callback.onDialogFinish(null);
                 return;
             }
-            user = new User(_loginInfo.userId, _loginInfo.account, _loginInfo.accessToken.getValue(), accountDetail.token, LoginType.selectPlatform(_loginInfo.platforms));
+            user = new User(_loginInfo.userId, _loginInfo.loginToken, _loginInfo.loginType.getValue(), accountDetail.id, LoginType.toPublicTypes(_loginInfo.boundAccountTypes));
 
         }
         finishWithResult(result);
@@ -181,7 +181,7 @@ public class LoginResultDispatcher {
 
         // mpay 容器界面给出提示
         if (activity instanceof MpayActivity || activity instanceof MpayInterimActivity || activity instanceof ChannelLoginStub) {
-            Alerter.AlertDialogBuilder.create(activity, result.error, new Alerter.DialogButtonCallback() {
+            Alerter.AlertDialogBuilder.fromLoginError(activity, result.error, new Alerter.DialogButtonCallback() {
                 @Override
                 public void onClick() {
                     if (callback != null) {
@@ -208,7 +208,7 @@ public class LoginResultDispatcher {
         String bindPositiveText = activity.getString(R.string.netease_mpay_oversea__go_bind);
         String bindNegativeText = activity.getString(R.string.netease_mpay_oversea__login_guest_bind_tips_ignore);
         String bindMessage = activity.getString(R.string.netease_mpay_oversea__login_guest_bind_tips);
-        Alerter.AlertDialogBuilder.create(activity, bindMessage, bindPositiveText
+        Alerter.AlertDialogBuilder.dialog(activity, bindMessage, bindPositiveText
                 , new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -276,8 +276,8 @@ public class LoginResultDispatcher {
 
     private void openWebPage() {
         // The review web page is opened only for a non-guest session.
-        if (!SdkManager.getSessionState().isGuest()) {
-            String gameId = SdkManager.getInstance().getGameId();
+        String gameId = SdkManager.getInstance().getGameId();
+        if (LoginType.GUEST != new AccountStore(activity, gameId).loginInfoStore().getLoginType()) {
             WebLoginUi.start2(activity, new TransmissionData.WebData(gameId, UrlRequest.ReviewRequest.requestUrl(activity, gameId)));
         }
     }
@@ -317,7 +317,7 @@ public class LoginResultDispatcher {
 
     private void handleLoginSuccess(final LoginSuccessResult result, final MpayLoginCallback callback) {
         SdkManager.getSessionState().loggedIn.set(true);
-        User user = new User(result.userId, result.sessionId, result.platform.getValue(), result.account, LoginType.selectPlatform(result.platforms));
+        User user = new User(result.userId, result.sessionId, result.platform.getValue(), result.account, LoginType.toPublicTypes(result.platforms));
         if (callback != null) {
             callback.onLoginSuccess(user);
         }
@@ -361,7 +361,7 @@ public class LoginResultDispatcher {
         // A cancel coming back from a child page is only shown as a dialog; the callback is not
         // invoked.
         if (ResultType.CANCEL == result.type) {
-            Alerter.AlertDialogBuilder.create(activity, ((CancelResult) result).error, null).show();
+            Alerter.AlertDialogBuilder.fromLoginError(activity, ((CancelResult) result).error, null).show();
             return;
         }
 

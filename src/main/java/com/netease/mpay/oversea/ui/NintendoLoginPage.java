@@ -66,17 +66,17 @@ public class NintendoLoginPage extends BaseLoginPage<TransmissionData.LoginData>
         // A pending guest login never sends bind ids and passes false, while every other login
         // passes true and may carry bind ids.
         if (this.guestLoginPending) {
-            authFlowTask = new AuthFlowTask(this.activity2, this.loginData.payload, LoginRequest.create(LoginType.NINTENDO, null, null, this.currentAccount != null ? this.currentAccount.accountId : null, false, this.stateHandler.getLoginType(), arrayList), false, this.stateHandler);
+            authFlowTask = new AuthFlowTask(this.activity2, this.loginData.payload, LoginRequest.create(LoginType.NINTENDO, null, null, this.currentAccount != null ? this.currentAccount.userId : null, false, this.stateHandler.getChannelInfo(), arrayList), false, this.stateHandler);
         } else {
             String str3 = null;
             // In bind mode currentAccount is dereferenced without a null check, so bind mode
             // requires a current account. The null check below only covers the id sent alongside.
-            String str4 = this.bindMode ? this.currentAccount.accountId : null;
-            String str5 = this.bindMode ? this.currentAccount.bindSecondaryId : null;
+            String str4 = this.bindMode ? this.currentAccount.userId : null;
+            String str5 = this.bindMode ? this.currentAccount.token : null;
             if (this.currentAccount != null) {
-                str3 = this.currentAccount.accountId;
+                str3 = this.currentAccount.userId;
             }
-            authFlowTask = new AuthFlowTask(this.activity2, this.loginData.payload, LoginRequest.create(LoginType.NINTENDO, str4, str5, str3, true, this.stateHandler.getLoginType(), arrayList), false, this.stateHandler);
+            authFlowTask = new AuthFlowTask(this.activity2, this.loginData.payload, LoginRequest.create(LoginType.NINTENDO, str4, str5, str3, true, this.stateHandler.getChannelInfo(), arrayList), false, this.stateHandler);
         }
         authFlowTask.execute();
     }

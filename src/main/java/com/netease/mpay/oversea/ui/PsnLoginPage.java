@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.login.LoginError;
-import com.netease.mpay.oversea.login.LoginMode;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.SessionTag;
 import com.netease.mpay.oversea.data.request.account.UrlRequest;
 import com.netease.mpay.oversea.storage.AccountStore;
@@ -28,7 +28,7 @@ public class PsnLoginPage extends WebLoginUi {
         Bundle bundle = new Bundle();
         bundle.putParcelable("data", webData);
         intent.putExtra("data", bundle);
-        MpayActivity.launchWithType(activity, 25, intent);
+        MpayActivity.launchPsnLogin(activity, intent);
     }
 
     @Override
@@ -37,12 +37,12 @@ public class PsnLoginPage extends WebLoginUi {
         String str2;
         String str3;
         if (this.currentAccount != null) {
-            str = this.currentAccount.accountId;
+            str = this.currentAccount.userId;
             // Bind ids are sent only in the BIND_USER or API_BIND modes. Other modes send just the
             // current account id.
-            if (LoginMode.BIND_USER == ((TransmissionData.WebData) this.loginData).loginType || LoginMode.API_BIND == ((TransmissionData.WebData) this.loginData).loginType) {
-                str2 = this.currentAccount.accountId;
-                str3 = this.currentAccount.bindSecondaryId;
+            if (LoginScene.BIND_USER == ((TransmissionData.WebData) this.loginData).loginType || LoginScene.API_BIND == ((TransmissionData.WebData) this.loginData).loginType) {
+                str2 = this.currentAccount.userId;
+                str3 = this.currentAccount.token;
             } else {
                 str3 = null;
                 str2 = null;
@@ -54,11 +54,11 @@ public class PsnLoginPage extends WebLoginUi {
         }
         // The stored account detail is fetched unconditionally and its userId is read without a
         // null check, so a stored record must exist for this payload.
-        AccountDetail fetch = new AccountStore(this.activity2, ((TransmissionData.WebData) this.loginData).payload).query().fetch();
+        AccountDetail fetch = new AccountStore(this.activity2, ((TransmissionData.WebData) this.loginData).payload).accountDetailStore().getDeviceInfo();
         Activity activity = this.activity2;
         String str6 = ((TransmissionData.WebData) this.loginData).payload;
-        LoginMode str7 = ((TransmissionData.WebData) this.loginData).loginType;
-        return UrlRequest.LoginCodeRequest.requestUrl(activity, str6, fetch.userId, str, str2, str3, str7, LoginType.PSN);
+        LoginScene str7 = ((TransmissionData.WebData) this.loginData).loginType;
+        return UrlRequest.LoginCodeRequest.requestUrl(activity, str6, fetch.id, str, str2, str3, str7, LoginType.PSN);
     }
 
     @Override
@@ -68,6 +68,6 @@ public class PsnLoginPage extends WebLoginUi {
         releaseWebView();
         // Error code 10001 signals cancellation. The message text depends on whether a guest login
         // was pending.
-        this.stateHandler.handleError(10001, new LoginError(new SessionTag.Builder(((TransmissionData.WebData) this.loginData).payload).setPrefixFromResource(this.activity2, this.guestLoginPending ? R.string.netease_mpay_oversea__login_psn_connect_retry : R.string.netease_mpay_oversea__login_psn_connect_err).build().getValue()));
+        this.stateHandler.onError(10001, new LoginError(new SessionTag.Builder(((TransmissionData.WebData) this.loginData).payload).setPrefixFromResource(this.activity2, this.guestLoginPending ? R.string.netease_mpay_oversea__login_psn_connect_retry : R.string.netease_mpay_oversea__login_psn_connect_err).build().getValue()));
     }
 }

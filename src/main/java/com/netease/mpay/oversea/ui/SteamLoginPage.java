@@ -7,12 +7,12 @@ import android.os.Bundle;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.login.LoginError;
-import com.netease.mpay.oversea.login.LoginAction;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.SessionTag;
 import com.netease.mpay.oversea.data.request.account.UrlRequest;
-import com.netease.mpay.oversea.store.AccountStore;
-import com.netease.mpay.oversea.store.model.AccountDetail;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.AccountDetail;
+import com.netease.mpay.oversea.storage.model.LoginType;
 
 /**
  * Web login page for Steam, launched with request code 18.
@@ -30,7 +30,7 @@ public class SteamLoginPage extends WebLoginUi {
         Bundle bundle = new Bundle();
         bundle.putParcelable("data", data);
         intent.putExtra("data", bundle);
-        MpayActivity.launchWithType(activity, 18, intent);
+        MpayActivity.launchSteamLogin(activity, intent);
     }
 
     @Override
@@ -42,14 +42,14 @@ public class SteamLoginPage extends WebLoginUi {
             userId = currentAccount.userId;
             // The bind tokens are sent only for bind actions. A plain login sends just the user
             // id. The refresh token slot receives the userId as the code is written.
-            if (LoginAction.BIND_USER == ((TransmissionData.WebData) loginData).loginType
-                    || LoginAction.API_BIND == ((TransmissionData.WebData) loginData).loginType) {
+            if (LoginScene.BIND_USER == ((TransmissionData.WebData) loginData).loginType
+                    || LoginScene.API_BIND == ((TransmissionData.WebData) loginData).loginType) {
                 refreshToken = currentAccount.userId;
                 bindToken = currentAccount.token;
             }
         }
         AccountDetail account = new AccountStore(activity, ((TransmissionData.WebData) loginData).payload)
-                .getAccountDetailStore().get();
+                .accountDetailStore().getDeviceInfo();
         return UrlRequest.LoginCodeRequest.requestUrl(activity, ((TransmissionData.WebData) loginData).payload, account.id, userId, refreshToken,
                 bindToken, ((TransmissionData.WebData) loginData).loginType, LoginType.STEAM);
     }
@@ -61,12 +61,12 @@ public class SteamLoginPage extends WebLoginUi {
         // When the failure can be retried, the message asks the user to retry instead of showing a
         // plain connection error.
         int msgid = R.string.netease_mpay_oversea__login_steam_connect_err;
-        if (retryable) {
+        if (guestLoginPending) {
             msgid = R.string.netease_mpay_oversea__login_steam_connect_retry;
         }
         LoginError error = new LoginError(new SessionTag.Builder(((TransmissionData.WebData) loginData).payload)
                 .setPrefixFromResource(activity, msgid).build().getValue());
         // The error is reported as event 10001 after the web view has been released.
-        stateHandler.report(10001, error);
+        stateHandler.onError(10001, error);
     }
 }

@@ -52,7 +52,7 @@ public class StoragePermissionPage extends WindowLoginUi {
                     permissionCallback.onResult(true);
                 }
             } else if (!this.retryEnabled && SdkManager.getInstance().isLogEnabled() && ActivityCompat.shouldShowRequestPermissionRationale(this.activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                Alerter.AlertDialogBuilder.createConfirm(this.activity, this.activity.getString(R.string.netease_mpay_oversea__permission_rationale), this.activity.getString(R.string.netease_mpay_oversea__permission_granted), new DialogInterface.OnClickListener() {
+                Alerter.AlertDialogBuilder.dialog(this.activity, this.activity.getString(R.string.netease_mpay_oversea__permission_rationale), this.activity.getString(R.string.netease_mpay_oversea__permission_granted), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i2) {
                         StoragePermissionPage.this.requestStoragePermission();
@@ -113,7 +113,7 @@ public class StoragePermissionPage extends WindowLoginUi {
             pendingCallbacks.remove(intExtra);
         }
         this.gameId = intent.getStringExtra("game_id");
-        Alerter.AlertDialogBuilder.createInfo(this.activity, this.activity.getString(R.string.netease_mpay_oversea__permission_rationale), this.activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
+        Alerter.AlertDialogBuilder.cancellableDialog(this.activity, this.activity.getString(R.string.netease_mpay_oversea__permission_rationale), this.activity.getString(R.string.netease_mpay_oversea__confirm_sure), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 AccountInfoTask accountInfoTask = new AccountInfoTask(StoragePermissionPage.this.activity, StoragePermissionPage.this.gameId);
@@ -172,6 +172,6 @@ public class StoragePermissionPage extends WindowLoginUi {
             pendingCallbacks.put(permissionCallback.hashCode(), permissionCallback);
             intent.putExtra("callback_id", permissionCallback.hashCode());
         }
-        MpayActivity.launchWithType2(activity, 20, intent);
+        MpayActivity.launchPermission(activity, intent);
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.model.types.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.thirdapi.FacebookAuthProvider;
 import com.netease.mpay.oversea.thirdapi.LoginCallback;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;

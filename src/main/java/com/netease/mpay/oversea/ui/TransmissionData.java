@@ -7,8 +7,8 @@ import com.netease.mpay.oversea.FeedbackCallback;
 import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.PaymentCallback;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
-import com.netease.mpay.oversea.data.LoginType;
-import com.netease.mpay.oversea.ui.VerifyWebPage.VerifyCallback;
+import com.netease.mpay.oversea.login.LoginScene;
+import com.netease.mpay.oversea.ui.WebLoginVerifier.VerifyCallback;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -126,16 +126,16 @@ public class TransmissionData implements Serializable {
     }
 
     public static class LoginData extends BaseData implements Parcelable {
-        public final LoginType loginType;
+        public final LoginScene loginType;
         public final String tag;
 
         private final int callbackId;
 
-        public LoginData(String payload, LoginType loginType, MpayLoginCallback callback) {
+        public LoginData(String payload, LoginScene loginType, MpayLoginCallback callback) {
             this(payload, null, loginType, callback);
         }
 
-        public LoginData(String payload, String tag, LoginType loginType,
+        public LoginData(String payload, String tag, LoginScene loginType,
                          MpayLoginCallback callback
         ) {
             super(payload);
@@ -171,7 +171,7 @@ public class TransmissionData implements Serializable {
             super(in);
             callbackId = in.readInt();
             tag = in.readString();
-            loginType = (LoginType) in.readSerializable();
+            loginType = (LoginScene) in.readSerializable();
         }
 
         @Override
@@ -205,7 +205,7 @@ public class TransmissionData implements Serializable {
             showLoginUi = in.readInt() == 0 ? false : true;
         }
 
-        public LoginDataWithUI(String payload, LoginType loginType, boolean showLoginUi, MpayLoginCallback callback) {
+        public LoginDataWithUI(String payload, LoginScene loginType, boolean showLoginUi, MpayLoginCallback callback) {
             super(payload, loginType, callback);
             this.showLoginUi = showLoginUi;
         }
@@ -239,7 +239,7 @@ public class TransmissionData implements Serializable {
             extraData = in.readString();
         }
 
-        public WebData(String payload, LoginType loginType, String pageUrl, String extraData, MpayLoginCallback callback) {
+        public WebData(String payload, LoginScene loginType, String pageUrl, String extraData, MpayLoginCallback callback) {
             this(payload, null, loginType, pageUrl, extraData, callback);
         }
 
@@ -247,12 +247,12 @@ public class TransmissionData implements Serializable {
          * A dynamic web page with no login callback, so callbackId is -1.
          */
         public WebData(String payload, String pageUrl) {
-            super(payload, LoginType.DYNAMIC_WEB, null);
+            super(payload, LoginScene.DYNAMIC_WEB, null);
             this.pageUrl = pageUrl;
             this.extraData = null;
         }
 
-        public WebData(String payload, String tag, LoginType loginType, String pageUrl, String extraData, MpayLoginCallback callback) {
+        public WebData(String payload, String tag, LoginScene loginType, String pageUrl, String extraData, MpayLoginCallback callback) {
             super(payload, tag, loginType, callback);
             this.pageUrl = pageUrl;
             this.extraData = extraData;

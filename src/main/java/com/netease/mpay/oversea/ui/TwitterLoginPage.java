@@ -6,12 +6,12 @@ import android.os.Bundle;
 
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.account.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.http.AuthItem;
 import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.login2.LoginRequest;
-import com.netease.mpay.oversea.login.session.SessionTagBuilder;
+import com.netease.mpay.oversea.login2.SessionTag;
 import com.netease.mpay.oversea.login.task.AuthFlowTask;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
 import com.netease.mpay.oversea.thirdapi.LoginProvider;
@@ -31,7 +31,7 @@ public class TwitterLoginPage extends BaseLoginPage {
         final Bundle bundle = new Bundle();
         bundle.putParcelable("data", loginData);
         intent.putExtra("data", bundle);
-        MpayActivity.launchWithType(activity, 13, intent);
+        MpayActivity.launchTwitterLogin(activity, intent);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class TwitterLoginPage extends BaseLoginPage {
         int stringId = guestLoginPending
                 ? R.string.netease_mpay_oversea__login_twitter_connect_retry
                 : R.string.netease_mpay_oversea__login_twitter_connect_err;
-        StringBuilder builder = new StringBuilder(new SessionTagBuilder(loginData.payload)
+        StringBuilder builder = new StringBuilder(new SessionTag.Builder(loginData.payload)
                 .setPrefixFromResource(activity2, stringId)
                 .setSuffixFromId(activity2, failure.code)
                 .build().getValue());

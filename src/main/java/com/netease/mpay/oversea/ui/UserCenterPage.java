@@ -22,17 +22,17 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.data.AccountStore;
-import com.netease.mpay.oversea.data.model.AccountInfo3;
-import com.netease.mpay.oversea.data.model.LoginInfo;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.AccountInfo3;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.storage.AccountInfoTask;
-import com.netease.mpay.oversea.data.storage.icon.IconLoader;
+import com.netease.mpay.oversea.common.image.loader.IconLoader;
 import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.data.model.account.AccountInfo2;
-import com.netease.mpay.oversea.login.data.account.AccountRecord;
+import com.netease.mpay.oversea.login.data.model.UserInfo;
 import com.netease.mpay.oversea.login.task.LoginCallback;
-import com.netease.mpay.oversea.login.task.LoginTask;
+import com.netease.mpay.oversea.login.task.UserInfoTask;
 import com.netease.mpay.oversea.speedtest.SpeedConfigTask;
 import com.netease.mpay.oversea.config.UserCenterConfig;
 import com.netease.mpay.oversea.widget.Alerter;
@@ -58,7 +58,7 @@ public class UserCenterPage extends BaseLoginUi {
             Bundle bundle = new Bundle();
             bundle.putParcelable("data", data);
             intent.putExtra("data", bundle);
-            MpayActivity.launchAccountSwitch(activity, intent);
+            MpayActivity.launchWithType(activity, 7, intent);
         }
     }
 
@@ -96,7 +96,7 @@ public class UserCenterPage extends BaseLoginUi {
         activity.findViewById(R.id.netease_mpay_oversea__user_center_content).setVisibility(View.GONE);
         activity.findViewById(R.id.netease_mpay_oversea__loading).setVisibility(View.VISIBLE);
         TitleBarView titleBar = activity.findViewById(R.id.netease_mpay_oversea__title_bar);
-        titleBar.init(new WindowUtil.DebouncedClickListener() {
+        titleBar.setup(new WindowUtil.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View v) {
                 helper.dispatchResult(new LoginResultDispatcher.CloseViewResult(showLoginHint), loginData.getCallback());
@@ -107,7 +107,7 @@ public class UserCenterPage extends BaseLoginUi {
 
     private class EntryItem {
 
-        UserCenterConfig.Entry info;
+        UserCenterConfig.EntranceItem info;
         WindowUtil.DebouncedClickListener clickListener;
         int iconRes = R.drawable.netease_mpay_oversea__ic_default_selector;
         boolean actionable = false, enabled = false, showBadge = false;
@@ -118,7 +118,7 @@ public class UserCenterPage extends BaseLoginUi {
          * get built-in actions and icons; any other key opens entry.url in a web page and is not
          * actionable.
          */
-        EntryItem(final boolean checkNickname, final UserCenterConfig.Entry entry) {
+        EntryItem(final boolean checkNickname, final UserCenterConfig.EntranceItem entry) {
             info = entry;
             enabled = entry.status == 1 || (checkNickname && entry.status == 2);
             if (entry.key.equals(switchKey)) {
@@ -127,7 +127,7 @@ public class UserCenterPage extends BaseLoginUi {
                     @Override
                     protected void onDebouncedClick(View v) {
                         // 切换账号
-                        ChannelLoginPage.launch(activity, new TransmissionData.LoginDataWithUI(loginData.payload, LoginScene.SWITCH_ACCOUNT, false, null));
+                        LoginChannelPage.launch(activity, new TransmissionData.LoginDataWithUI(loginData.payload, LoginScene.SWITCH_ACCOUNT, false, null));
                     }
                 };
                 iconRes = R.drawable.netease_mpay_oversea__ic_switch_selector;
@@ -197,14 +197,14 @@ public class UserCenterPage extends BaseLoginUi {
                         String content = activity.getString(R.string.netease_mpay_oversea__alert_logout);
                         String confirmText = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
                         String cancelText = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
-                        Alerter.AlertDialogBuilder.confirm(activity, content, confirmText, new DialogInterface.OnClickListener() {
+                        Alerter.AlertDialogBuilder.dialog(activity, content, confirmText, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Confirming logout clears the stored accounts before the logout
                                 // result is sent, so the host sees an empty store when it handles
                                 // that result.
                                 AccountStore accountStore = new AccountStore(activity, loginData.payload);
-                                accountStore.open().clear();
+                                accountStore.loginInfoStore().logout();
                                 helper.dispatchResult(new LoginResultDispatcher.LogoutResult(LoginScene.SWITCH_ACCOUNT, new LoginError(10005, null)), loginData.getCallback());
                             }
                         }, cancelText, new DialogInterface.OnClickListener() {
@@ -240,8 +240,8 @@ public class UserCenterPage extends BaseLoginUi {
          * Only the confirm button runs onConfirm.
          */
         private void confirmThen(final Runnable onConfirm) {
-            AccountRecord account = SdkManager.getSessionState().getAccount(userId);
-            String senseInfo = account != null ? account.nameFor(accountInfo.loginType) : null;
+            UserInfo account = SdkManager.getSessionState().getBindInfo(userId);
+            String senseInfo = account != null ? account.getNickname(accountInfo.loginType) : null;
             NewGuestDialog dialog = new NewGuestDialog(activity, loginData.payload, accountInfo.loginType, senseInfo);
             String confirmText = activity.getString(R.string.netease_mpay_oversea__confirm_sure);
             String cancelText = activity.getString(R.string.netease_mpay_oversea__confirm_cancel);
@@ -268,7 +268,7 @@ public class UserCenterPage extends BaseLoginUi {
 
                 @Override
                 public void onFailure(LoginError error) {
-                    Alerter.AlertDialogBuilder.ofError(activity, error, null).show();
+                    Alerter.AlertDialogBuilder.fromLoginError(activity, error, null).show();
 
                 }
 
@@ -291,9 +291,9 @@ public class UserCenterPage extends BaseLoginUi {
      */
     private void loadCurrentAccount() {
         AccountStore accountStore = new AccountStore(activity, loginData.payload);
-        accountInfo = accountStore.open().getCurrent();
+        accountInfo = accountStore.loginInfoStore().getLoginInfo();
         userId = accountInfo != null ? accountInfo.userId : null;
-        userName = accountInfo != null ? accountInfo.userName : null;
+        userName = accountInfo != null ? accountInfo.token : null;
     }
 
     /**
@@ -367,7 +367,7 @@ public class UserCenterPage extends BaseLoginUi {
         nicknameProgressBar.setVisibility(View.GONE);
         loginTypeView.setVisibility(View.VISIBLE);
         ChannelItem.ButtonInfo btnInfo = ChannelItem.createSmallButton(activity, accountInfo.loginType);
-        String nickname = accountInfo.nickname;
+        String nickname = accountInfo.confirmMessage;
         // When there is no nickname, the login channel's button text is shown instead.
         if (TextUtils.isEmpty(nickname)) {
             nickname = btnInfo.getText();
@@ -385,37 +385,37 @@ public class UserCenterPage extends BaseLoginUi {
      * reloaded, and the header is redrawn with fromArchive false so it does not fetch again.
      */
     private void fetchUserDisplayInfo() {
-        LoginTask loginTask = new LoginTask(activity, loginData.payload, userId, userName, accountInfo.loginType, false,
-                new LoginCallback<AccountRecord>(activity, loginData.payload, loginData.loginType) {
+        UserInfoTask loginTask = new UserInfoTask(activity, loginData.payload, userId, userName, accountInfo.loginType, false,
+                new LoginCallback<UserInfo>(activity, loginData.payload, loginData.loginType) {
 
                     @Override
-                    public void onSuccess(AccountRecord account) {
+                    public void onSuccess(UserInfo account) {
                         if (account == null) {
                             showBoundUserView();
                         } else {
-                            SdkManager.getSessionState().putAccount(userId, account);
+                            SdkManager.getSessionState().setBindInfo(userId, account);
                             loadCurrentAccount();
                             refreshUserView(false);
                         }
                     }
 
                     @Override
-                    public void onError(int type, LoginError error) {
+                    public void onLoginFailed(int type, LoginError error) {
                         showBoundUserView();
                     }
 
                     @Override
-                    public void onSelect(LoginError error) {
+                    public void onUserCancelled(LoginError error) {
                         helper.dispatchResult(new LoginResultDispatcher.LogoutResult(LoginScene.SWITCH_ACCOUNT, error), loginData.getCallback());
                     }
 
                     @Override
-                    public void onFailure(LoginError error) {
+                    public void onCancelled(LoginError error) {
                         helper.dispatchResult(new LoginResultDispatcher.LogoutResult(LoginScene.SWITCH_ACCOUNT, error), loginData.getCallback());
                     }
 
                     @Override
-                    public void onAccountSelected(String token, AccountInfo2 guestAccount) {
+                    public void onGuestLogin(String token, AccountInfo2 guestAccount) {
                         // The selected account is forced to the GUEST type before it is sent back
                         // as a login success.
                         guestAccount.accountType = LoginType.GUEST;
@@ -489,22 +489,22 @@ public class UserCenterPage extends BaseLoginUi {
             }
 
             @Override
-            public void onError(int type, LoginError error) {
+            public void onLoginFailed(int type, LoginError error) {
                 helper.dispatchResult(new LoginResultDispatcher.CloseViewResult(), loginData.getCallback());
             }
 
             @Override
-            public void onSelect(LoginError error) {
+            public void onUserCancelled(LoginError error) {
                 helper.dispatchResult(new LoginResultDispatcher.LogoutResult(LoginScene.SWITCH_ACCOUNT, error), loginData.getCallback());
             }
 
             @Override
-            public void onFailure(LoginError error) {
+            public void onCancelled(LoginError error) {
                 helper.dispatchResult(new LoginResultDispatcher.LogoutResult(LoginScene.SWITCH_ACCOUNT, error), loginData.getCallback());
             }
 
             @Override
-            public void onAccountSelected(String token, AccountInfo2 guestAccount) {
+            public void onGuestLogin(String token, AccountInfo2 guestAccount) {
                 guestAccount.accountType = LoginType.GUEST;
                 helper.dispatchResult(new LoginResultDispatcher.LoginSuccessResult(LoginScene.SWITCH_ACCOUNT, token, guestAccount), loginData.getCallback());
             }
@@ -518,7 +518,7 @@ public class UserCenterPage extends BaseLoginUi {
         entryListView = activity.findViewById(R.id.netease_mpay_oversea__user_center_entry_list);
         entryItems = new ArrayList<>();
 
-        for (UserCenterConfig.Entry entry : config.entries) {
+        for (UserCenterConfig.EntranceItem entry : config.entrances) {
             if(entry.status==0){//当返回0时，此条目不显示。
                 continue;
             }
@@ -580,7 +580,7 @@ public class UserCenterPage extends BaseLoginUi {
             int iconSize = context.getResources().getDimensionPixelOffset(R.dimen.netease_mpay_oversea__icon_22);
             // An icon loaded from the config is preferred; the built-in icon for the key is used
             // when loading fails or no icon is given.
-            Bitmap bitmap = IconLoader.loadIcon(context, loginData.payload, entryItem.info.icon, iconSize, iconSize);
+            Bitmap bitmap = IconLoader.loadBitmap(context, loginData.payload, entryItem.info.icon, iconSize, iconSize);
             if (bitmap == null) {
                 imageView.setImageResource(entryItem.iconRes);
             } else {
@@ -618,7 +618,7 @@ public class UserCenterPage extends BaseLoginUi {
                     return;
                 } else {
                     LoginResultDispatcher.ErrorResult errorResult = (LoginResultDispatcher.ErrorResult) result2;
-                    Alerter.AlertDialogBuilder.ofError(activity, errorResult.error, null).show();
+                    Alerter.AlertDialogBuilder.fromLoginError(activity, errorResult.error, null).show();
                 }
             }
             // Request code 8 is the one whose result changes the stored account, so the header is

@@ -22,8 +22,7 @@ import android.widget.ProgressBar;
 import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.channel.SdkManager;
-import com.netease.mpay.oversea.data.ApiException;
-import com.netease.mpay.oversea.data.UserStore;
+import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.data.model.account.AccountInfo2;
 import com.netease.mpay.oversea.data.request.account.BindAccountRequest;
 import com.netease.mpay.oversea.login.AlertType;
@@ -99,7 +98,7 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
                 Bitmap bitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.RGB_565);
                 webView.draw(new Canvas(bitmap));
                 try {
-                    String fileName = sanitizeFileName(UserStore.getInstance(this.activity2).getUserId() + "_" + AndroidUtils.getTimestamp()
+                    String fileName = sanitizeFileName(new AccountStore(this.activity2, this.loginData.payload).loginInfoStore().getUserId() + "_" + AndroidUtils.getTimestamp()
                             + ".png");
                     File file = new File(dir, fileName);
                     Logger.log("screenshot:" + file.getName());
@@ -154,14 +153,14 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
         Bundle bundle = new Bundle();
         bundle.putParcelable("data", data);
         intent.putExtra("data", bundle);
-        MpayActivity.launchWithType(activity, 15, intent);
+        MpayActivity.launchWebView(activity, intent);
     }
 
     private void showLoginError() {
         // The web view is torn down before the error is reported, so no further page callbacks
         // reach this instance.
         releaseWebView();
-        this.stateHandler.finishWithError(10001, new LoginError(10001, this.activity2.getString(R.string.netease_mpay_oversea__user_center_login_error), AlertType.TOAST, null, null, null));
+        this.stateHandler.onError(10001, new LoginError(10001, this.activity2.getString(R.string.netease_mpay_oversea__user_center_login_error), AlertType.TOAST, null, null, null));
     }
 
     private boolean initWebView() {
@@ -181,7 +180,7 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
         this.progressBar = (ProgressBar) this.activity2.findViewById(R.id.netease_mpay_oversea__loading);
         TitleBarView titleBar = (TitleBarView) this.activity2.findViewById(R.id.netease_mpay_oversea__title_bar);
         titleBar.setReturnStyle(TitleBarView.ReturnStyle.CLOSE);
-        titleBar.setReturnAction(new WindowUtil.DebouncedClickListener() {
+        titleBar.setup(new WindowUtil.DebouncedClickListener() {
             @Override
             protected void onDebouncedClick(View v) {
                 WebLoginUi.this.cancelLogin();
@@ -192,7 +191,7 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
             // Remote debugging follows the landscape resource flag, so debugging is enabled on
             // landscape builds.
             boolean remoteDebugging = this.activity2.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape);
-            this.webView.registered(this.activity2, new Config(remoteDebugging, "a2.4.0", SdkManager.getInstance().isSandbox()), SdkManager.getSessionState().getWebViewParams(), this);
+            this.webView.registered(this.activity2, new Config(remoteDebugging, "a2.4.0", SdkManager.getInstance().isSandbox()), SdkManager.getSessionState().getOrderedChannels(), this);
             this.webView.requestFocus();
             this.webView.setScrollBarStyle(0);
             return true;
@@ -256,14 +255,14 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
         // Missing data closes the view with no callback, since there is no data to take one from.
         if (this.loginData == null) {
             notifyVerifyCancel();
-            this.dispatcher.handleCloseView(new LoginResultDispatcher.CloseViewResult(), null);
+            this.dispatcher.dispatchResult(new LoginResultDispatcher.CloseViewResult(), null);
             return false;
         }
         // An empty pageUrl closes the view, and the result goes to the data's callback.
         this.url = getUrlFromData();
         if (TextUtils.isEmpty(this.url)) {
             notifyVerifyCancel();
-            this.dispatcher.handleCloseView(new LoginResultDispatcher.CloseViewResult(), ((TransmissionData.WebData) this.loginData).getCallback());
+            this.dispatcher.dispatchResult(new LoginResultDispatcher.CloseViewResult(), ((TransmissionData.WebData) this.loginData).getCallback());
             return false;
         }
         return true;
@@ -271,7 +270,7 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
 
     @Override
     public final void alert(String content) {
-        Alerter.AlertDialogBuilder.createAlert(this.activity2, content, this.activity2.getString(R.string.netease_mpay_oversea__confirm_sure), null).show();
+        Alerter.AlertDialogBuilder.cancellableDialog(this.activity2, content, this.activity2.getString(R.string.netease_mpay_oversea__confirm_sure), null).show();
     }
 
     @Override
@@ -297,7 +296,7 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
     @Override
     public void closeWindow() {
         notifyVerifyCancel();
-        this.stateHandler.finishWithError(10003, toLoginError(new LoginFailure(LoginFailure.Reason.LOGIN_CANCEL)));
+        this.stateHandler.onError(10003, toLoginError(new LoginFailure(LoginFailure.FailureKind.LOGIN_CANCEL)));
     }
 
     /**
@@ -375,19 +374,19 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
         if (TextUtils.isEmpty(message)) {
             message = this.activity2.getString(R.string.netease_mpay_oversea__user_center_login_error);
         }
-        LoginError error = new LoginError(ApiException.toResultCode(errorCode), message);
+        LoginError error = new LoginError(RequestException.toResultCode(errorCode), message);
         // On a token error, the stored account's token is cleared and saved before the state
         // handler is told, so the stale token is not reused.
-        if (ApiException.isTokenError(errorCode)) {
+        if (RequestException.isTokenError(errorCode)) {
             if (this.currentAccount != null) {
                 this.currentAccount.token = null;
-                new AccountStore(this.activity2, ((TransmissionData.WebData) this.loginData).payload).accounts().save(this.currentAccount);
+                new AccountStore(this.activity2, ((TransmissionData.WebData) this.loginData).payload).loginInfoStore().save(this.currentAccount);
             }
-            this.stateHandler.handleTokenError(error);
-        } else if (ApiException.isForwardedError(errorCode)) {
-            this.stateHandler.forwardError(error);
+            this.stateHandler.onSuccess(error);
+        } else if (RequestException.isForwardedError(errorCode)) {
+            this.stateHandler.onSelect(error);
         } else {
-            this.stateHandler.finishWithError(ApiException.toResultCode(errorCode), error);
+            this.stateHandler.onError(RequestException.toResultCode(errorCode), error);
         }
     }
 
@@ -442,7 +441,7 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
         // here checks it for null.
         AccountDetail deviceInfo = DeviceInfoStore.getInstance(this.activity2, ((TransmissionData.WebData) this.loginData).payload).getDeviceInfo();
         if (data == null) {
-            this.stateHandler.finishWithError(10001, new LoginError(10001, this.activity2.getString(R.string.netease_mpay_oversea__user_center_login_error), AlertType.TOAST, null, null, null));
+            this.stateHandler.onError(10001, new LoginError(10001, this.activity2.getString(R.string.netease_mpay_oversea__user_center_login_error), AlertType.TOAST, null, null, null));
             return;
         }
         LoginType loginType = this.loginType;
@@ -455,15 +454,15 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
             data.accountType = loginType;
         }
         boolean isGuest = LoginType.GUEST == loginType;
-        LoginInfo account = new LoginInfo.AccountInfoBuilder(data.userId, data.token, data.loginToken, data.account, loginType, data.boundAccountIds, data.boundAccountTypes).fromAccount(this.currentAccount).setScene(((TransmissionData.WebData) this.loginData).scene).build();
+        LoginInfo account = new LoginInfo.AccountInfoBuilder(data.userId, data.token, data.loginToken, data.account, loginType, data.boundAccountIds, data.boundAccountTypes).withBase(this.currentAccount).withScene(((TransmissionData.WebData) this.loginData).loginType).build();
         // While a guest login is pending, the account is not saved.
         if (!this.guestLoginPending) {
-            new AccountStore(this.activity2, ((TransmissionData.WebData) this.loginData).payload).accounts().save(account);
+            new AccountStore(this.activity2, ((TransmissionData.WebData) this.loginData).payload).loginInfoStore().save(account);
         }
         // The final type is copied back from the built account, so the caller gets the same type
         // that was stored.
-        data.accountType = account.type;
-        this.stateHandler.finishWithLogin(deviceInfo.kind, data, isGuest);
+        data.accountType = account.loginType;
+        this.stateHandler.onChannelLogin(deviceInfo.id, data, isGuest);
     }
 
     @Override
@@ -485,7 +484,7 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
 
     protected void cancelLogin() {
         notifyVerifyCancel();
-        this.stateHandler.finishWithError(10003, toLoginError(new LoginFailure(LoginFailure.Reason.LOGIN_CANCEL)));
+        this.stateHandler.onError(10003, toLoginError(new LoginFailure(LoginFailure.FailureKind.LOGIN_CANCEL)));
     }
 
     protected final void releaseWebView() {
@@ -521,16 +520,16 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
 
     @Override
     public void saveMigrateCode(String url) {
-        String userId = UserStore.getInstance(this.activity2).getUserId();
+        String userId = new AccountStore(this.activity2, this.loginData.payload).loginInfoStore().getUserId();
         String filename = userId + "_" + AndroidUtils.getTimestamp() + ".png";
         // Without storage permission, the page gets a failure status along with the bare file
         // name.
         if (AndroidUtils.hasStoragePermission(this.activity2)) {
-            String filePath = ImageSaveTask.toFilePath(filename);
+            String filePath = ImageSaveTask.getFilePath(filename);
             String suffix = AndroidUtils.getFormattedString(this.activity2, R.string.netease_mpay_oversea__login_inherit_suffix, userId);
             String name = "";
             if (this.currentAccount != null) {
-                name = this.currentAccount.userName;
+                name = this.currentAccount.userId;
             }
             new ImageSaveTask(this.activity2, filePath, new TransferImageRenderer(this.activity2, url, name, suffix)).start();
             if (this.webView == null) {
@@ -570,7 +569,7 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
         }
         // A URL starting with any configured external scheme goes to another app through
         // ACTION_VIEW. If no app can handle it, the URL is left to the web view.
-        for (String schemeRequired : SdkManager.getSessionState().getExternalSchemes()) {
+        for (String schemeRequired : SdkManager.getSessionState().getSupportedChannels()) {
             if (url.startsWith(schemeRequired)) {
                 Logger.log("jump to " + schemeRequired);
                 try {
@@ -586,6 +585,6 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
 
     @Override
     public final void toast(String msg) {
-        Alerter.AlertDialogBuilder.createToast(this.activity2, msg).show();
+        Alerter.AlertDialogBuilder.toast(this.activity2, msg).show();
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.netease.mpay.oversea.channel.SdkManager;
-import com.netease.mpay.oversea.data.ApiException;
+import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.login.AlertType;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.util.Logger;
@@ -36,7 +36,7 @@ public class WebLoginVerifier {
      * Must not be called on the UI thread: the page is started through runOnUiThread and the
      * caller then waits, so calling from the UI thread would block the callback forever.
      */
-    public String waitForVerify(String url) throws ApiException {
+    public String waitForVerify(String url) throws RequestException {
         if (TextUtils.isEmpty(url)) {
             throw new NullPointerException();
         }
@@ -57,7 +57,7 @@ public class WebLoginVerifier {
         // the supplied error with no alert shown.
         if (!this.verified) {
             this.errorInfo.alerter = AlertType.NO_ALERTER;
-            throw new ApiException(this.errorInfo);
+            throw new RequestException(this.errorInfo);
         }
         return this.result;
     }

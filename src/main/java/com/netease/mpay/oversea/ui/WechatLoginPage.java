@@ -8,9 +8,10 @@ import com.netease.mpay.oversea.MpayActivity;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.login.LoginError;
+import com.netease.mpay.oversea.http.AuthItem;
 import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.util.AndroidUtils;
-import com.netease.mpay.oversea.data.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.login2.LoginRequest;
 import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login2.SdkAvailability;
@@ -50,9 +51,9 @@ public class WechatLoginPage extends BaseLoginPage {
         // Fails straight away when the session for a known login type is invalid, or when WeChat
         // is not installed. A pending auto login is cleared first so it does not stay stuck, and
         // the missing-scene case is reported as LOGIN.
-        if (LoginType.UNKNOWN != loginType && !SdkManager.getSessionState().isSessionValid(loginType) || !SdkAvailability.isWeChatInstalled(activity2)) {
+        if (LoginType.UNKNOWN != loginType && !SdkManager.getSessionState().isChannelEnabled(loginType) || !SdkAvailability.isWeChatInstalled(activity2)) {
             if (LoginScene.AUTO_LOGIN == loginData.loginType)
-                SdkManager.getSessionState().autoLoginPending.set(false);
+                SdkManager.getSessionState().ready.set(false);
             dispatcher.dispatchResult(new LoginResultDispatcher.CancelResult(loginData.loginType == null ? LoginScene.LOGIN : loginData.loginType, toLoginError(new LoginFailure(LoginFailure.FailureKind.LOGIN_FAILED, 30))), loginData.getCallback());
             return false;
         }
@@ -72,17 +73,17 @@ public class WechatLoginPage extends BaseLoginPage {
     @Override
     protected void onCredentials(String id, String token/*code*/) {
         AndroidUtils.hasStoragePermission(activity2);
-        ArrayList<RequestParam> otherParams = new ArrayList<>();
+        ArrayList<AuthItem> otherParams = new ArrayList<>();
         otherParams.add(new RequestParam("code", token));
-        otherParams.add(new RequestParam("account_type", "" + LoginType.NINTENDO.getValue()));
+        otherParams.add(new RequestParam("account_type", "" + LoginType.WECHAT.getValue()));
         AuthFlowTask task;
         if (guestLoginPending) {
             LoginRequest request = LoginRequest.create(LoginType.WECHAT, null, null,
-                    currentAccount != null ? currentAccount.userId : null, false, stateHandler.getLoginType(), otherParams);
+                    currentAccount != null ? currentAccount.userId : null, false, stateHandler.getChannelInfo(), otherParams);
             task = new AuthFlowTask(activity2, loginData.payload, request, false, stateHandler);
         } else {
-            LoginRequest request = LoginRequest.create(LoginType.WECHAT, bindMode ? currentAccount.userId : null, bindMode ? currentAccount.userName : null,
-                    currentAccount != null ? currentAccount.userId : null, true, stateHandler.getLoginType(), otherParams);
+            LoginRequest request = LoginRequest.create(LoginType.WECHAT, bindMode ? currentAccount.userId : null, bindMode ? currentAccount.token : null,
+                    currentAccount != null ? currentAccount.userId : null, true, stateHandler.getChannelInfo(), otherParams);
             task = new AuthFlowTask(activity2, loginData.payload, request, loginData.loginType != LoginScene.LOGIN, stateHandler);
         }
         task.execute();

@@ -91,7 +91,7 @@ public class WebViewEx extends WebView {
         if (!cacheDir.exists()) {
             cacheDir.mkdir();
         }
-        WebLogger.log("QA", "sdkCacheDir:" + cacheDir.toString());
+        WebLog.logWithArgs("QA", "sdkCacheDir:" + cacheDir.toString());
         // 16 * 1024 * 1024 = 16777216 bytes (16 MiB).
         getSettings().setAppCacheMaxSize(16 * 1024 * 1024);
         getSettings().setDefaultTextEncodingName("UTF-8");
@@ -233,7 +233,7 @@ public class WebViewEx extends WebView {
                     description = String.valueOf(error.getDescription());
                 }
                 catch (Exception e) {
-                    WebLogger.logException(e);
+                    WebLog.logThrowable(e);
                 }
                 webViewListener.onReceivedError(view, errorCode, description, failingUrl);
             }

@@ -258,7 +258,7 @@ public class Alerter {
     }
 
     public interface DialogButtonCallback {
-        void onComplete();
+        void onClick();
     }
 
     public static class AlertDialogBuilder {
@@ -286,7 +286,7 @@ public class Alerter {
                     || AlertType.TOAST == loginError.alerter
                     || TextUtils.isEmpty(loginError.message)) {
                 if (null != callback) {
-                    callback.onComplete();
+                    callback.onClick();
                 }
             }
 
@@ -366,7 +366,7 @@ public class Alerter {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (null != callback) {
-                        callback.onComplete();
+                        callback.onClick();
                     }
                 }
             });

@@ -17,7 +17,8 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.util.AndroidUtils;
 import com.netease.mpay.oversea.util.ClipboardUtil;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.login2.AccountStore;
+import com.netease.mpay.oversea.channel.SdkManager;
+import com.netease.mpay.oversea.storage.AccountStore;
 import com.netease.mpay.oversea.task.ImageSaveTask;
 import com.netease.mpay.oversea.task.TransferImageRenderer;
 import com.netease.mpay.oversea.skin.SkinManager;
@@ -119,8 +120,7 @@ public class InheritCodeDialog {
         // ImageSaveTask starts rendering it. Without permission, a different warning is shown.
         if (AndroidUtils.hasStoragePermission(activity)) {
             message.setText(AndroidUtils.getString(activity, R.string.netease_mpay_oversea__login_guest_inherit_code_album_warning));
-            AccountStore account = AccountStore.getInstance(activity);
-            String accountId = account.getAccountId();
+            String accountId = new AccountStore(activity, SdkManager.getInstance().getGameId()).loginInfoStore().getUserId();
             // The file name is accountId, an underscore, a timestamp and ".png", so saves for one
             // account differ by timestamp.
             String path = ImageSaveTask.getFilePath(accountId + "_" + AndroidUtils.getTimestamp() + ".png");
@@ -137,7 +137,7 @@ public class InheritCodeDialog {
             public void onClick(View v) {
                 // Copy never dismisses the dialog; it only reports success or failure through the
                 // toast.
-                boolean copySuccess = ClipboardUtil.copyToClipboard(activity, inheritCode);
+                boolean copySuccess = ClipboardUtil.copy(activity, inheritCode);
                 showToast(AndroidUtils.getString(activity, copySuccess ? R.string.netease_mpay_oversea__login_copy_success : R.string.netease_mpay_oversea__login_copy_failed), activity);
             }
         });

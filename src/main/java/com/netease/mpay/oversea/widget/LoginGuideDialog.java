@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.util.Logger;
-import com.netease.mpay.oversea.model.login.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.ui.ChannelItem;
 
 /**

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.util.Logger;
 import com.netease.mpay.oversea.channel.SdkManager;
-import com.netease.mpay.oversea.model.login.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.ui.ChannelItem;
 import com.netease.mpay.oversea.ui.TransmissionData;
 import com.netease.mpay.oversea.ui.WebLoginUi;
@@ -90,7 +90,7 @@ public class NewGuestDialog {
             faqIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WebLoginUi.openWebPage(activity, new TransmissionData.WebData(SdkManager.getInstance().getGameId(), faqUrl));
+                    WebLoginUi.start2(activity, new TransmissionData.WebData(SdkManager.getInstance().getGameId(), faqUrl));
                 }
             });
         }

@@ -18,7 +18,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.widget.immersive.ImmersiveBarHelper;
 
 public class WindowUtil {
     public static int getStatusBarHeight(Context context, int defaultHeight) {
@@ -62,35 +61,6 @@ public class WindowUtil {
         }else {
             return url;
         }
-    }
-
-    public static void applyImmersiveLayout(Activity activity) {
-        if (activity == null) {
-            return;
-        }
-
-        if (activity.isFinishing()) {
-            return;
-        }
-
-        boolean isLandscape = activity.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape);
-        ViewGroup contentParent = activity.findViewById(android.R.id.content);
-        ViewGroup rootView = null;
-        if (contentParent != null) {
-            rootView = (ViewGroup) contentParent.getChildAt(0);
-        }
-
-        // The method gives up when the content view has no root or the root has no children,
-        // because there are no bars to adjust yet.
-        if (rootView == null || rootView.getChildCount() <= 0) {
-            return;
-        }
-
-        ImmersiveBarHelper helper = ImmersiveBarHelper.getInstance(activity);
-        helper.apply(activity, activity.getWindow(), new ImmersiveBarHelper.BarItem[]{
-                new ImmersiveBarHelper.BarItem(rootView.findViewById(R.id.netease_mpay_oversea__title_bar_content), true, true, isLandscape, 2, activity.getResources().getDimensionPixelSize(R.dimen.netease_mpay_oversea__icon_22)),
-                new ImmersiveBarHelper.BarItem(rootView.findViewById(R.id.netease_mpay_oversea__content), false, true, isLandscape, 1)
-        });
     }
 
     @SuppressWarnings("deprecation")

@@ -9,12 +9,12 @@ import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.http.AuthItem;
 import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.login2.LoginRequest;
-import com.netease.mpay.oversea.data.LoginScene;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.data.model.account.AccountInfo2;
 import com.netease.mpay.oversea.login.task.AuthFlowTask;
-import com.netease.mpay.oversea.store.AccountStore;
-import com.netease.mpay.oversea.store.model.LoginInfo;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.ui.callback.ChannelCallback;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class RefreshHelper {
         this.activity = activity;
         AccountStore store = new AccountStore(activity, SdkManager.getInstance().getGameId());
         // Read once here; refresh throws NullPointerException if there is no current user.
-        currentUser = store.read().getCurrentUser();
+        currentUser = store.loginInfoStore().getLoginInfo();
     }
 
     public void refresh(final RefreshCallback callback) {
@@ -39,8 +39,8 @@ public class RefreshHelper {
         params.add(new RequestParam("user_id", currentUser.userId));
         params.add(new RequestParam("token", currentUser.token));
         // account_type is left out for UNKNOWN so the server does not get an invalid code.
-        if (currentUser.type != LoginType.UNKNOWN) {
-            params.add(new RequestParam("account_type", "" + currentUser.type.getCode()));
+        if (currentUser.loginType != LoginType.UNKNOWN) {
+            params.add(new RequestParam("account_type", "" + currentUser.loginType.getValue()));
         }
         LoginRequest lr = LoginRequest.create(LoginType.TOKEN, null, null, null, true,
                     LoginScene.REFRESH, params);
@@ -68,10 +68,10 @@ public class RefreshHelper {
                                 // Reread after login because the auth flow may have written a new
                                 // current user, and its type is copied to the result.
                                 AccountStore store = new AccountStore(activity, SdkManager.getInstance().getGameId());
-                                currentUser = store.read().getCurrentUser();
-                                user.accountType = currentUser.type;
+                                currentUser = store.loginInfoStore().getLoginInfo();
+                                user.accountType = currentUser.loginType;
                                 if (callback != null) {
-                                    callback.onSuccess(new User(user.userId, user.loginToken, user.accountType.toPublicType(), session, LoginType.toPublicTypes(user.boundAccountTypes)));
+                                    callback.onSuccess(new User(user.userId, user.loginToken, user.accountType.getValue(), session, LoginType.toPublicTypes(user.boundAccountTypes)));
                                 }
                             }
 

@@ -10,11 +10,11 @@ import com.netease.mpay.oversea.http.AuthItem;
 import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.util.Logger;
 import com.netease.mpay.oversea.login2.LoginRequest;
-import com.netease.mpay.oversea.data.LoginScene;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.data.model.account.AccountInfo2;
 import com.netease.mpay.oversea.login.task.AuthFlowTask;
-import com.netease.mpay.oversea.store.model.LoginInfo;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.thirdapi.ApiAuthDispatcher;
 import com.netease.mpay.oversea.thirdapi.LoginCallback;
 import com.netease.mpay.oversea.thirdapi.LoginFailure;
@@ -43,8 +43,8 @@ public class SilentRefresher {
         AuthFlowTask authTask = null;
         // Each type runs only if session state enables it; otherwise no task is made and nothing
         // happens.
-        if (loginInfo.type.equals(LoginType.GOOGLE)
-                && SdkManager.getSessionState().isEnabled(LoginType.GOOGLE)) {
+        if (loginInfo.loginType.equals(LoginType.GOOGLE)
+                && SdkManager.getSessionState().isChannelEnabled(LoginType.GOOGLE)) {
             ArrayList<AuthItem> params = new ArrayList<>();
             // For Google the token is sent as an auth code, not an access token.
             params.add(new RequestParam("auth_code", token));
@@ -53,8 +53,8 @@ public class SilentRefresher {
                     false, LoginScene.REFRESH, params);
             authTask = new AuthFlowTask(activity, account, lr, false, callback);
 
-        } else if (loginInfo.type.equals(LoginType.FACEBOOK)
-                && SdkManager.getSessionState().isEnabled(LoginType.FACEBOOK)) {
+        } else if (loginInfo.loginType.equals(LoginType.FACEBOOK)
+                && SdkManager.getSessionState().isChannelEnabled(LoginType.FACEBOOK)) {
 
             ArrayList<AuthItem> params = new ArrayList<>();
             // Facebook needs both the account id and the token.
@@ -64,38 +64,38 @@ public class SilentRefresher {
                     false, LoginScene.REFRESH, params);
             authTask = new AuthFlowTask(activity, account, lr, false, callback);
 
-        } else if (loginInfo.type.equals(LoginType.TWITTER)
-                && SdkManager.getSessionState().isEnabled(LoginType.TWITTER)) {
+        } else if (loginInfo.loginType.equals(LoginType.TWITTER)
+                && SdkManager.getSessionState().isChannelEnabled(LoginType.TWITTER)) {
             ArrayList<AuthItem> params = new ArrayList<>();
             params.add(new RequestParam("auth_credential", token));
             LoginRequest lr = LoginRequest.create(LoginType.TWITTER, null, null, loginInfo != null ? loginInfo.userId : null,
                     false, LoginScene.REFRESH, params);
             authTask = new AuthFlowTask(activity, account, lr, false, callback);
 
-        } else if (loginInfo.type.equals(LoginType.LINE)
-                && SdkManager.getSessionState().isEnabled(LoginType.LINE)) {
+        } else if (loginInfo.loginType.equals(LoginType.LINE)
+                && SdkManager.getSessionState().isChannelEnabled(LoginType.LINE)) {
             ArrayList<AuthItem> params = new ArrayList<>();
             params.add(new RequestParam("access_token", token));
             LoginRequest lr = LoginRequest.create(LoginType.LINE, null, null, loginInfo != null ? loginInfo.userId : null,
                     false, LoginScene.REFRESH, params);
             authTask = new AuthFlowTask(activity, account, lr, false, callback);
 
-        } else if (loginInfo.type.equals(LoginType.LINE_GAME)
-                && SdkManager.getSessionState().isEnabled(LoginType.LINE_GAME)) {
+        } else if (loginInfo.loginType.equals(LoginType.LINE_GAME)
+                && SdkManager.getSessionState().isChannelEnabled(LoginType.LINE_GAME)) {
             ArrayList<AuthItem> params = new ArrayList<>();
             params.add(new RequestParam("access_token", token));
             LoginRequest lr = LoginRequest.create(LoginType.LINE_GAME, null, null, loginInfo != null ? loginInfo.userId : null,
                     false, LoginScene.REFRESH, params);
             authTask = new AuthFlowTask(activity, account, lr, false, callback);
 
-        } else if (loginInfo.type.equals(LoginType.AMAZON)
-                && SdkManager.getSessionState().isEnabled(LoginType.AMAZON)) {
+        } else if (loginInfo.loginType.equals(LoginType.AMAZON)
+                && SdkManager.getSessionState().isChannelEnabled(LoginType.AMAZON)) {
             ArrayList<AuthItem> params = new ArrayList<>();
             params.add(new RequestParam("access_token", token));
             LoginRequest lr = LoginRequest.create(LoginType.AMAZON, null, null, loginInfo != null ? loginInfo.userId : null,
                     false, LoginScene.REFRESH, params);
             authTask = new AuthFlowTask(activity, account, lr, false, callback);
-        } else if (loginInfo.type.equals(LoginType.GUEST) && loginInfo != null) {
+        } else if (loginInfo.loginType.equals(LoginType.GUEST) && loginInfo != null) {
             if(TextUtils.isEmpty(loginInfo.guestAccount)){
                 return;
             }
@@ -122,7 +122,7 @@ public class SilentRefresher {
                 ApiAuthDispatcher.startLogin(activity, loginInfo, new LoginCallback() {
                     @Override
                     public void onFailure(LoginFailure loginFailure) {
-                        Logger.log("refresh failed:" + loginInfo.type.name());
+                        Logger.log("refresh failed:" + loginInfo.loginType.name());
                     }
 
                     @Override

@@ -2,16 +2,16 @@ package com.netease.mpay.oversea.login.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.account.AccountStore;
-import com.netease.mpay.oversea.account.model.AccountDetail;
-import com.netease.mpay.oversea.account.model.LoginInfo;
-import com.netease.mpay.oversea.account.model.LoginType;
-import com.netease.mpay.oversea.core.LoginCallback;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.AccountDetail;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.login.LoginCallback;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.login.LoginException;
-import com.netease.mpay.oversea.core.LoginTask;
+import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
-import com.netease.mpay.oversea.core.result.TaskResult;
+import com.netease.mpay.oversea.login.result.LoginResult;
 import com.netease.mpay.oversea.login2.LoginRequest;
 import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.login.RequestException;
@@ -70,7 +70,7 @@ public class AuthFlowTask extends LoginTask<AccountInfo2> {
         LoginContext loginContext = new LoginContext(context);
         // The user name is saved before the request is sent, so onSuccess can report which user
         // started the login.
-        lastUserName = loginContext.session.userName;
+        lastUserName = loginContext.session.id;
         AccountInfo2 entity = requestLogin(loginContext);
         return entity;
     }
@@ -78,9 +78,9 @@ public class AuthFlowTask extends LoginTask<AccountInfo2> {
     protected AccountInfo2 requestLogin(LoginContext context) throws LoginException.LoginFailure, RequestException {
         // The cached main account is rewritten only for interactive requests. Non-interactive
         // requests just return the server result.
-        AccountInfo2 accountInfo = new RequestExecutor<AccountInfo2>(activity, gameId).execute(new BindAccountRequest(context.session.userName, this.loginConfig));
+        AccountInfo2 accountInfo = new RequestExecutor<AccountInfo2>(activity, gameId).execute(new BindAccountRequest(context.session.id, this.loginConfig));
         if (loginConfig.interactive) {
-            LoginInfo mainProfile = new AccountStore(activity, gameId).getAccountCache().getMainAccount();
+            LoginInfo mainProfile = new AccountStore(activity, gameId).loginInfoStore().getLoginInfo();
             LoginType loginType = loginConfig.provider;
             // TOKEN 方式沿用当前主账号的登录方式
             if (LoginType.TOKEN == loginType) {
@@ -91,7 +91,7 @@ public class AuthFlowTask extends LoginTask<AccountInfo2> {
             // The new identity comes from the server response, while withBase carries over the
             // remaining cached fields.
             mainProfile = builder.withBase(mainProfile).withScene(sessionStore).build();
-            context.api.getAccountCache().setMainAccount(mainProfile);
+            context.api.loginInfoStore().save(mainProfile);
             // Callers see the login type that was actually stored, which may be the inherited one
             // from the TOKEN case.
             accountInfo.accountType = mainProfile.loginType;
@@ -100,7 +100,7 @@ public class AuthFlowTask extends LoginTask<AccountInfo2> {
     }
 
     @Override
-    protected final void dispatchResult(TaskResult refreshResult, LoginCallback<AccountInfo2> callback) {
+    protected final void dispatchResult(LoginResult<AccountInfo2> refreshResult, LoginCallback<AccountInfo2> callback) {
         // Every outcome is routed through FallbackLoginCallback so that guest-fallback error codes
         // can trigger a guest login. All branches do nothing when uiCallback is null.
         super.dispatchResult(refreshResult, new FallbackLoginCallback<AccountInfo2>(activity, gameId, sessionStore) {

@@ -2,9 +2,9 @@ package com.netease.mpay.oversea.login.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.core.LoginCallback;
+import com.netease.mpay.oversea.login.LoginCallback;
 import com.netease.mpay.oversea.login.LoginException;
-import com.netease.mpay.oversea.core.LoginTask;
+import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
 import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.data.model.account.SuccessResult;
@@ -28,7 +28,7 @@ public class BindTask extends LoginTask<SuccessResult> {
      * code is left for the server to reject.
      */
     protected SuccessResult bindAccount(TaskContext context) throws LoginException.LoginFailure, RequestException {
-        return new RequestExecutor<SuccessResult>(activity, gameId).execute(new BindCodeRequest(context.getAccountInfo().userName, bindCode));
+        return new RequestExecutor<SuccessResult>(activity, gameId).execute(new BindCodeRequest(context.getAccountInfo().id, bindCode));
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.netease.mpay.oversea.login.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.core.LoginCallback;
+import com.netease.mpay.oversea.login.LoginCallback;
 import com.netease.mpay.oversea.login.LoginException;
-import com.netease.mpay.oversea.core.LoginTask;
+import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
-import com.netease.mpay.oversea.core.model.VerifyResponse;
+import com.netease.mpay.oversea.core.request.VerifyResponse;
 import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.login.data.request.QueryAccountRequest;
 import com.netease.mpay.oversea.widget.LoadingDialogManager;
@@ -31,7 +31,7 @@ public class ChannelLoginTask extends LoginTask<VerifyResponse> {
      * LoginFailure or RequestException.
      */
     protected VerifyResponse queryAccount(TaskContext context) throws LoginException.LoginFailure, RequestException {
-        return new RequestExecutor<VerifyResponse>(activity, gameId).execute(new QueryAccountRequest(context.getAccountInfo().userName,
+        return new RequestExecutor<VerifyResponse>(activity, gameId).execute(new QueryAccountRequest(context.getAccountInfo().id,
                 appId, appSecret));
     }
 

@@ -2,8 +2,8 @@ package com.netease.mpay.oversea.login.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.account.model.LoginType;
-import com.netease.mpay.oversea.core.LoginCallback;
+import com.netease.mpay.oversea.storage.model.LoginType;
+import com.netease.mpay.oversea.login.LoginCallback;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.login2.LoginRequest;
 import com.netease.mpay.oversea.login.LoginScene;
@@ -75,7 +75,7 @@ public abstract class FallbackLoginCallback<Data> implements LoginCallback<Data>
         if (RequestException.isGuestFallback(statusCode)) {
             // The guest login starts only after the user confirms the dialog. If the dialog is
             // dismissed any other way, no further callback fires for this failure.
-            Alerter.AlertDialogBuilder.create(activity, error, new Alerter.DialogButtonCallback() {
+            Alerter.AlertDialogBuilder.fromLoginError(activity, error, new Alerter.DialogButtonCallback() {
                 @Override
                 public void onClick() {
                     loginAsGuest();

@@ -2,11 +2,11 @@ package com.netease.mpay.oversea.login.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.account.model.LoginInfo;
-import com.netease.mpay.oversea.account.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.login.LoginException;
-import com.netease.mpay.oversea.core.LoginTask;
+import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
 import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.login.data.model.RefreshResult;
@@ -37,10 +37,10 @@ public class RefreshTask extends LoginTask<RefreshResult> {
 
     protected RefreshResult refreshAccount(TaskContext context) throws LoginException.LoginFailure, RequestException {
         RefreshResult entity = new RequestExecutor<RefreshResult>(activity, gameId).execute(new RefreshAccountRequest(
-                context.getAccountInfo().userName, userId, sessionToken, loginType.getValue()));
+                context.getAccountInfo().id, userId, sessionToken, loginType.getValue()));
 
         // A main account must already be cached, since its fields are read without a null check.
-        LoginInfo oldMainInfo = context.accountHelper.getAccountCache().getMainAccount();
+        LoginInfo oldMainInfo = context.accountHelper.loginInfoStore().getLoginInfo();
         ArrayList<LoginType> accountTypes = entity.getBoundAccountTypes();
         // The builder starts with UNKNOWN when the refreshed type matches the cached one, and with
         // the old type otherwise. The withLoginType call then sets the refreshed type on top. For
@@ -52,11 +52,11 @@ public class RefreshTask extends LoginTask<RefreshResult> {
         LoginInfo mainProfile = builder.withBase(oldMainInfo).withLoginType(loginType).build();
         // The confirm message is set only when the session state holds user info for this user.
         // Otherwise the built profile keeps whatever withBase gave it.
-        UserInfo userInfo = SdkManager.getSessionState().getUserInfo(oldMainInfo.userId);
+        UserInfo userInfo = SdkManager.getSessionState().getBindInfo(oldMainInfo.userId);
         if (null != userInfo) {
-            mainProfile.confirmMessage = userInfo.getConfirmMessage(mainProfile.loginType);
+            mainProfile.confirmMessage = userInfo.getNickname(mainProfile.loginType);
         }
-        context.accountHelper.getAccountCache().setMainAccount(mainProfile);
+        context.accountHelper.loginInfoStore().save(mainProfile);
         return entity;
     }
 

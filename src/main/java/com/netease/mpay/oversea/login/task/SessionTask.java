@@ -2,9 +2,9 @@ package com.netease.mpay.oversea.login.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.core.LoginCallback;
+import com.netease.mpay.oversea.login.LoginCallback;
 import com.netease.mpay.oversea.login.LoginException;
-import com.netease.mpay.oversea.core.LoginTask;
+import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
 import com.netease.mpay.oversea.login.RequestException;
 import com.netease.mpay.oversea.login.data.model.ProfileInfo;
@@ -23,7 +23,7 @@ public class SessionTask extends LoginTask<ProfileInfo> {
      * The only input sent is the current account's user name.
      */
     protected ProfileInfo queryProfile(TaskContext context) throws LoginException.LoginFailure, RequestException {
-        return new RequestExecutor<ProfileInfo>(activity, gameId).execute(new ProfileRequest(context.getAccountInfo().userName));
+        return new RequestExecutor<ProfileInfo>(activity, gameId).execute(new ProfileRequest(context.getAccountInfo().id));
     }
 
     @Override

@@ -2,12 +2,12 @@ package com.netease.mpay.oversea.login.task;
 
 import android.app.Activity;
 
-import com.netease.mpay.oversea.account.AccountStore;
-import com.netease.mpay.oversea.account.model.LoginInfo;
-import com.netease.mpay.oversea.account.model.LoginType;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.login.LoginError;
 import com.netease.mpay.oversea.login.LoginException;
-import com.netease.mpay.oversea.core.LoginTask;
+import com.netease.mpay.oversea.login.LoginTask;
 import com.netease.mpay.oversea.login.RequestExecutor;
 import com.netease.mpay.oversea.login.data.model.UserInfo;
 import com.netease.mpay.oversea.data.request.account.UserInfoRequest;
@@ -45,11 +45,11 @@ public class UserInfoTask extends LoginTask<UserInfo> {
     }
 
     protected UserInfo login(TaskContext context) throws LoginException {
-        UserInfo accountInfo = new RequestExecutor<UserInfo>(activity, gameId).execute(new UserInfoRequest(context.fetchAccountInfo().userName,
+        UserInfo accountInfo = new RequestExecutor<UserInfo>(activity, gameId).execute(new UserInfoRequest(context.fetchAccountInfo().id,
                 userId, token));
         // The main account must already be cached. Without it, the task fails with error 10001
         // before anything is written back.
-        LoginInfo mainProfile = new AccountStore(activity, gameId).getAccountCache().getMainAccount();
+        LoginInfo mainProfile = new AccountStore(activity, gameId).loginInfoStore().getLoginInfo();
         if (null == mainProfile) {
             throw new LoginException(new LoginError(10001, null));
         }
@@ -72,8 +72,8 @@ public class UserInfoTask extends LoginTask<UserInfo> {
         }
         // The confirm message is refreshed on every run, even when the bound list already held the
         // login type and no rebuild happened.
-        mainProfile.confirmMessage = accountInfo.getConfirmMessage(loginType);
-        context.accountHelper.getAccountCache().setMainAccount(mainProfile);
+        mainProfile.confirmMessage = accountInfo.getNickname(loginType);
+        context.accountHelper.loginInfoStore().save(mainProfile);
         return accountInfo;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.netease.mpay.oversea.http.AuthItem;
 import com.netease.mpay.oversea.http.RequestParam;
-import com.netease.mpay.oversea.login.request.BaseRequest;
+import com.netease.mpay.oversea.core.request.BaseRequest;
 
 import java.util.ArrayList;
 

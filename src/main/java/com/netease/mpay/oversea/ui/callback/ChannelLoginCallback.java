@@ -1,12 +1,12 @@
 package com.netease.mpay.oversea.ui.callback;
 
-import com.netease.mpay.oversea.data.ChannelInfo;
+import com.netease.mpay.oversea.login.LoginScene;
 
 /**
  * Adds a source for the current channel info and a close notification.
  */
 public interface ChannelLoginCallback extends ChannelCallback {
-    ChannelInfo getChannelInfo();
+    LoginScene getChannelInfo();
 
     void onClose();
 }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.account.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.ui.ChannelItem;
 import com.netease.mpay.oversea.ui.ChannelLoginActivity;
 import com.netease.mpay.oversea.widget.ChannelBackgroundDrawable;

@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.netease.mpay.oversea.R;
-import com.netease.mpay.oversea.account.AccountStore;
-import com.netease.mpay.oversea.account.model.LoginType;
+import com.netease.mpay.oversea.storage.AccountStore;
+import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.util.AndroidUtils;
 import com.netease.mpay.oversea.config.GameConfig2;
@@ -56,7 +56,7 @@ public class ChannelLoginFragment extends Fragment {
 
         LinearLayout channelItems = (LinearLayout) view.findViewById(resources.mapResourceId(R.id.netease_mpay_oversea__channel_login_items));
         ArrayList<ChannelItem<ChannelItem.ChannelHint>> items = new ArrayList<>();
-        ArrayList<GameConfig2.ProviderConfig> allowedProviders = SdkManager.getSessionState().getProviderConfigs();
+        ArrayList<GameConfig2.ProviderConfig> allowedProviders = SdkManager.getSessionState().getChannelInfos();
         boolean landscape = isLandscape();
         // Passes true here, while the "more" dialog passes false to the same builder. Landscape
         // also affects which options are built.
@@ -83,7 +83,7 @@ public class ChannelLoginFragment extends Fragment {
 
         // The last login type is read from the account store for this channel id. A null or
         // UNKNOWN value means there is no recent channel.
-        lastChannel = new AccountStore(getActivity(), channelId).load().getLoginType();
+        lastChannel = new AccountStore(getActivity(), channelId).loginInfoStore().getLoginType();
         if(lastChannel != null && LoginType.UNKNOWN != lastChannel) {
             if(recentLayout != null) {
                 recentLayout.setVisibility(View.VISIBLE);

@@ -50,7 +50,7 @@ public class ChannelLoginMoreDialog extends DialogFragment {
 
         GridView gridView = (GridView) view.findViewById(resources.mapResourceId(R.id.netease_mpay_oversea__channel_login_more_items));
         ArrayList<ChannelItem<ChannelItem.ChannelHint>> items = new ArrayList<>();
-        ArrayList<GameConfig2.ProviderConfig> allowedProviders = SdkManager.getSessionState().getProviderConfigs();
+        ArrayList<GameConfig2.ProviderConfig> allowedProviders = SdkManager.getSessionState().getChannelInfos();
         boolean landscape = isLandscape();
         // Passes false, unlike the home fragment, which passes true for the same flag.
         items.addAll(ChannelLoginActivity.buildLoginOptions(getActivity(), channelId, allowedProviders, false, landscape));

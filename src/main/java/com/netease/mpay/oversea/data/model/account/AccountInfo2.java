@@ -1,7 +1,7 @@
 package com.netease.mpay.oversea.data.model.account;
 
 import com.netease.mpay.oversea.core.request.BaseResult;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 
 import java.util.ArrayList;
 

@@ -8,9 +8,9 @@ import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.core.request.BaseRequest;
 import com.netease.mpay.oversea.util.Logger;
 import com.netease.mpay.oversea.login2.LoginRequest;
-import com.netease.mpay.oversea.data.LoginScene;
+import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.data.model.account.AccountInfo2;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.storage.model.LoginType;
 
 import java.util.ArrayList;
 
@@ -67,7 +67,7 @@ public class BindAccountRequest extends BaseRequest {
     }
 
     private static AccountInfo2 parseResult(JSONObject rootJson) throws JSONException {
-        JSONObject userJson = getObject(rootJson, "user");
+        JSONObject userJson = getJsonObject(rootJson, "user");
 
         // Bound types are optional; a missing array gives an empty list, never null.
         JSONArray accountTypesArray = optArray(userJson, "bound_account_types");
@@ -78,7 +78,7 @@ public class BindAccountRequest extends BaseRequest {
             for (int i = 0; i < accountTypesArray.length(); i++) {
                 // Codes are read as ints; a non-numeric entry throws JSONException and fails the
                 // whole parse.
-                LoginType accountTypeCode = LoginType.fromCode(accountTypesArray.getInt(i));
+                LoginType accountTypeCode = LoginType.fromValue(accountTypesArray.getInt(i));
                 // keep at most one UNKNOWN entry
                 if (LoginType.UNKNOWN == accountTypeCode) {
                     // Removing the earlier UNKNOWN before adding keeps it once and moves it last,
@@ -113,7 +113,7 @@ public class BindAccountRequest extends BaseRequest {
     }
 
     @Override
-    protected AccountInfo2 parseResponse(Context context, JSONObject json) throws JSONException {
+    protected AccountInfo2 parseResult(Context context, JSONObject json) throws JSONException {
         return parseResult(json);
     }
 

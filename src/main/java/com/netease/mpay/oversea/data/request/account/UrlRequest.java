@@ -9,8 +9,8 @@ import com.netease.mpay.oversea.core.http.QueryString;
 import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.core.request.BaseRequest;
 import com.netease.mpay.oversea.core.request.BaseResult;
-import com.netease.mpay.oversea.data.LoginScene;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.login.LoginScene;
+import com.netease.mpay.oversea.storage.model.LoginType;
 
 import java.util.ArrayList;
 
@@ -88,7 +88,7 @@ public class UrlRequest extends BaseRequest<BaseResult> {
             // With no extra param the page URL is built from the base URL alone, with no device or
             // user id.
             if (TextUtils.isEmpty(extraParam)) {
-                return SdkManager.getSettings().baseUrl + "/api/help/review";
+                return SdkManager.getSettings().host + "/api/help/review";
             }
             ReviewRequest req = new ReviewRequest(context, extraParam);
             String url = req.buildUrl();
@@ -161,7 +161,7 @@ public class UrlRequest extends BaseRequest<BaseResult> {
                                         String bindUserId, String bindUserToken, LoginScene scene, LoginType codeType, String loginCode) {
 
             // A null codeType, or a type with no configured URL, yields null below.
-            String url = codeType == null ? null : SdkManager.getSessionState().getLoginCodeUrl(codeType);
+            String url = codeType == null ? null : SdkManager.getSessionState().getChannelValue(codeType);
             if (TextUtils.isEmpty(extraParam) || TextUtils.isEmpty(deviceId)) {
                 return null;
             }

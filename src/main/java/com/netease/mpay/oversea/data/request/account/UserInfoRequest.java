@@ -5,8 +5,8 @@ import android.content.Context;
 import com.netease.mpay.oversea.http.AuthItem;
 import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.core.request.BaseRequest;
-import com.netease.mpay.oversea.data.account.model.UserInfo;
-import com.netease.mpay.oversea.store.model.LoginType;
+import com.netease.mpay.oversea.login.data.model.UserInfo;
+import com.netease.mpay.oversea.storage.model.LoginType;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,7 +31,7 @@ public class UserInfoRequest extends BaseRequest {
      * Reads bound accounts keyed by numeric type code; a missing user or bound_accounts gives an
      * empty UserInfo.
      */
-    protected UserInfo parseResponse(Context context, JSONObject json) throws JSONException{
+    protected UserInfo parseResult(Context context, JSONObject json) throws JSONException{
         JSONObject user = json.optJSONObject("user");
 
         JSONObject boundAccounts = null;
@@ -62,7 +62,7 @@ public class UserInfoRequest extends BaseRequest {
                 }
 
                 userInfo.addBoundAccount(
-                        LoginType.fromCode(Integer.valueOf(type)),
+                        LoginType.fromValue(Integer.valueOf(type)),
                         ids.toString(),
                         new UserInfo.BoundAccount(nickname));
             }

@@ -1,4 +1,4 @@
-package com.netease.mpay.oversea.task.handlers;
+package com.netease.mpay.oversea;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,14 +10,38 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.netease.mpay.oversea.SdkRegistry;
-import com.netease.mpay.oversea.config.SdkConfig;
-import com.netease.mpay.oversea.module.LaunchTypeTwentyThreeHandler;
-import com.netease.mpay.oversea.tools.Utils;
+import com.netease.mpay.oversea.channel.SdkManager;
+import com.netease.mpay.oversea.login2.SdkAvailability;
+import com.netease.mpay.oversea.payment.PaymentWebPage;
+import com.netease.mpay.oversea.ui.ActivityLifecycleHandler;
+import com.netease.mpay.oversea.ui.AmazonLoginPage;
+import com.netease.mpay.oversea.ui.BindChannelPage;
+import com.netease.mpay.oversea.ui.ChannelLoginActivity;
+import com.netease.mpay.oversea.ui.DefaultLoginPage;
+import com.netease.mpay.oversea.ui.FacebookLoginView;
+import com.netease.mpay.oversea.ui.FeedbackView;
+import com.netease.mpay.oversea.ui.GoogleLogin;
+import com.netease.mpay.oversea.ui.GooglePlayGamesLoginView;
+import com.netease.mpay.oversea.ui.GuestLogin;
+import com.netease.mpay.oversea.ui.InheritLogin;
+import com.netease.mpay.oversea.ui.LineGameHandler;
+import com.netease.mpay.oversea.ui.LineHandler;
+import com.netease.mpay.oversea.ui.LoginChannelPage;
+import com.netease.mpay.oversea.ui.NintendoLoginPage;
+import com.netease.mpay.oversea.ui.PsnLoginPage;
+import com.netease.mpay.oversea.ui.SteamLoginPage;
+import com.netease.mpay.oversea.ui.ThirdApiLoginPage;
+import com.netease.mpay.oversea.ui.TransmissionData;
+import com.netease.mpay.oversea.ui.TwitterLoginPage;
+import com.netease.mpay.oversea.ui.UserCenterPage;
+import com.netease.mpay.oversea.ui.WebLoginUi;
+import com.netease.mpay.oversea.ui.WechatLoginPage;
+import com.netease.mpay.oversea.ui.WindowLoginUi;
+import com.netease.mpay.oversea.util.AndroidUtils;
 
 /**
- * Hosts a login or SDK flow. The "launch_type" extra picks an AbstractHandler, and lifecycle
- * events are forwarded to it.
+ * Hosts a login or SDK flow. The "launch_type" extra picks the page, and lifecycle events are
+ * forwarded to it.
  */
 public class MpayActivity extends FragmentActivity {
     private static final String TAG = MpayActivity.class.getSimpleName();
@@ -49,6 +73,38 @@ public class MpayActivity extends FragmentActivity {
         // has no case for 14 or 20.
         intent.setClass(activity, MpayInterimActivity.class);
         startForResult(activity, intent, 14);
+    }
+
+    /**
+     * For the pages with no launcher of their own. The request code is the launch type.
+     */
+    public static void launchWithType(Activity activity, int launchType, Intent intent) {
+        intent.putExtra("launch_type", launchType);
+        intent.setClass(activity, MpayActivity.class);
+        startForResult(activity, intent, launchType);
+    }
+
+    /**
+     * The login home: auto login when one is pending, else the channel buttons.
+     */
+    public static void launchLogin(Activity activity, TransmissionData.LoginData data) {
+        launchWithType(activity, 23, loginIntent(data, 0));
+    }
+
+    /**
+     * The login home with its channel buttons at once.
+     */
+    public static void launchLoginWithUi(Activity activity, TransmissionData.LoginData data) {
+        launchWithType(activity, 23, loginIntent(data, 1));
+    }
+
+    private static Intent loginIntent(TransmissionData.LoginData data, int loginType) {
+        Intent intent = new Intent();
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("data", data);
+        intent.putExtra("data", bundle);
+        intent.putExtra("login_type", loginType);
+        return intent;
     }
 
     public static void launchErrorDialog(Activity activity, Intent intent, int requestCode) {
@@ -162,75 +218,76 @@ public class MpayActivity extends FragmentActivity {
         startForResult(activity, intent, 15);
     }
 
-    protected AbstractHandler createHandler(@NonNull Intent intent) {
-        // A missing extra yields -1 and falls to DefaultHandler. The error dialog's type 4 has no
-        // case of its own, so it also uses DefaultHandler.
+    /**
+     * The page's data travels as the "data" parcelable inside the "data" bundle extra.
+     */
+    protected static TransmissionData.LoginData pageData(Intent intent) {
+        Bundle bundle = intent.getBundleExtra("data");
+        return bundle == null ? null : (TransmissionData.LoginData) bundle.getParcelable("data");
+    }
+
+    protected ActivityLifecycleHandler createHandler(@NonNull Intent intent) {
+        // A missing extra yields -1 and an unknown type closes the activity. The error dialog's
+        // type 4 has no page of its own either.
         int launchType = intent.getIntExtra("launch_type", -1);
-        AbstractHandler handler;
+        TransmissionData.LoginData data = pageData(intent);
         switch (launchType) {
-            case 12:
-                handler = new GuestLoginHandler(MpayActivity.this);
-                break;
-            case 10:
-                handler = new FacebookLoginHandler(MpayActivity.this);
-                break;
-            case 11:
-                // Google services availability is checked each time a handler is created. The
-                // fallback handler takes the same launch type.
-                if(SdkRegistry.getInstance().getGoogleServices().isAvailable()) {
-                    handler = new GoogleLoginHandler(MpayActivity.this);
-                } else {
-                    handler = new GoogleLoginFallbackHandler(MpayActivity.this);
-                }
-                break;
-            case 13:
-                handler = new TwitterLoginHandler(MpayActivity.this);
-                break;
-            case 19:
-                handler = new AmazonLoginHandler(MpayActivity.this);
-                break;
-            case 18:
-                handler = new SteamLoginHandler(MpayActivity.this);
-                break;
-            case 24:
-                handler = new TokenLoginHandler(MpayActivity.this);
-                break;
             case 7:
-                handler = new LaunchTypeSevenHandler(MpayActivity.this);
-                break;
+                return new UserCenterPage(this);
             case 8:
-                handler = new LaunchTypeEightHandler(MpayActivity.this);
-                break;
+                return new LoginChannelPage(this);
             case 9:
-                handler = new LaunchTypeNineHandler(MpayActivity.this);
-                break;
-            case 16:
-                handler = new LaunchTypeSixteenHandler(MpayActivity.this);
-                break;
-            case 23:
-                handler = new LaunchTypeTwentyThreeHandler(MpayActivity.this);
-                break;
+                return new BindChannelPage(this);
+            case 10:
+                return new FacebookLoginView(this, data);
+            case 11:
+                // Google services availability is checked each time a page is created.
+                if (SdkAvailability.isGooglePlayServicesAvailable(this) && SdkManager.getSessionState().isGoogleGamesEnabled()) {
+                    return new GooglePlayGamesLoginView(this, data);
+                }
+                return new GoogleLogin(this, data);
+            case 12:
+                return new GuestLogin(this, data);
+            case 13:
+                return new TwitterLoginPage(this, data);
+            // Types 15 and 17 both open the web page.
             case 15:
-                handler = new WebViewHandler(MpayActivity.this);
-                break;
-            case 21:
-                handler = new LineLoginHandler(MpayActivity.this);
-                break;
-            case 22:
-                handler = new LineGameLoginHandler(MpayActivity.this);
-                break;
-            case 25:
-                handler = new PsnLoginHandler(MpayActivity.this);
-                break;
-            // Types 15 and 17 both map to WebViewHandler.
             case 17:
-                handler = new WebViewHandler(MpayActivity.this);
-                break;
+                return new WebLoginUi(this, (TransmissionData.WebData) data);
+            case 16:
+                return new InheritLogin(this, data);
+            case 18:
+                return new SteamLoginPage(this, data);
+            case 19:
+                return new AmazonLoginPage(this, data);
+            case 21:
+                return new LineHandler(this, data);
+            case 22:
+                return new LineGameHandler(this, data);
+            case 23:
+                return new ChannelLoginActivity(this);
+            case 24:
+                return new DefaultLoginPage(this, data);
+            case 25:
+                return new PsnLoginPage(this, data);
+            case 26:
+                return new FeedbackView(this);
+            case 27:
+                return new PaymentWebPage(this);
+            case 29:
+                return new NintendoLoginPage(this, data);
+            case 30:
+                return new WechatLoginPage(this, data);
+            case 31:
+                return new ThirdApiLoginPage(this);
             default:
-                handler = new DefaultHandler(MpayActivity.this);
-                break;
+                return new WindowLoginUi(this) {
+                    @Override
+                    public void onCreate(Bundle savedInstanceState) {
+                        finishActivity();
+                    }
+                };
         }
-        return handler;
     }
 
     protected void setupWindow() {
@@ -265,7 +322,7 @@ public class MpayActivity extends FragmentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Utils.changeLanguage(this, SdkConfig.language);
+        AndroidUtils.updateActivityLocale(this);
         if(mHandler != null) {
             mHandler.onConfigurationChanged(newConfig);
         }
@@ -276,8 +333,8 @@ public class MpayActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         restoreState(savedInstanceState);
         // a recreated activity is closed unless the SDK state is still available
-        if(!mRestoredFromSavedState || SdkConfig.sdkInitialized) {
-            Utils.changeLanguage(this, SdkConfig.language);
+        if(!mRestoredFromSavedState || SdkManager.getInstance().isConfigured()) {
+            AndroidUtils.updateActivityLocale(this);
             Intent intent = getIntent();
             if(intent == null) {
                 finish();
@@ -332,9 +389,9 @@ public class MpayActivity extends FragmentActivity {
         // Above API 17 the locale is set through setLocale; on older versions the locale field is
         // assigned directly. The language is applied before super.onRestart runs.
         if(Build.VERSION.SDK_INT > 17) {
-            configuration.setLocale(Utils.changeLocale(SdkConfig.language));
+            configuration.setLocale(AndroidUtils.getCurrentLocale());
         } else {
-            configuration.locale = Utils.changeLocale(SdkConfig.language);
+            configuration.locale = AndroidUtils.getCurrentLocale();
         }
         onConfigurationChanged(configuration);
 
@@ -377,6 +434,17 @@ public class MpayActivity extends FragmentActivity {
         }
     }
 
+    /**
+     * Pages that wait for another app (WeChat) learn from the focus that the user came back.
+     */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (mHandler instanceof WindowLoginUi) {
+            ((WindowLoginUi) mHandler).onCallbackResult(hasFocus);
+        }
+    }
+
     @Override
     protected void onStop() {
         super.onStop();
@@ -392,6 +460,6 @@ public class MpayActivity extends FragmentActivity {
         }
     }
 
-    private AbstractHandler mHandler;
+    private ActivityLifecycleHandler mHandler;
     private boolean mRestoredFromSavedState = false;
 }

@@ -1,8 +1,8 @@
-package com.netease.mpay.oversea.login2;
+package com.netease.mpay.oversea.login;
 
 import android.text.TextUtils;
 
-public enum LoginType {
+public enum LoginScene {
     BIND_USER("bind_user"),
     API_BIND("api_bind"),
     LOGIN("login"),
@@ -24,18 +24,18 @@ public enum LoginType {
 
     public final String value;
 
-    LoginType(String valueIn) {
+    LoginScene(String valueIn) {
         value = valueIn;
     }
 
     /**
      * Matching ignores case; empty, null or unknown values fall back to DYNAMIC_WEB.
      */
-    public static LoginType fromValue(String value) {
+    public static LoginScene fromValue(String value) {
         if (TextUtils.isEmpty(value)) {
             return DYNAMIC_WEB;
         }
-        for (LoginType e : LoginType.values()) {
+        for (LoginScene e : LoginScene.values()) {
             if (e.value.equalsIgnoreCase(value)) {
                 return e;
             }

@@ -1,0 +1,7 @@
+package com.netease.mpay.oversea;
+
+public interface FeedbackCallback {
+    void onSuccess();
+
+    void onFailure();
+}

@@ -1,0 +1,5 @@
+package com.netease.mpay.oversea;
+
+public interface PaymentCallback {
+    void onPaymentFinish(int code);
+}

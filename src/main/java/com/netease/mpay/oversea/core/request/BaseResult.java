@@ -1,0 +1,7 @@
+package com.netease.mpay.oversea.core.request;
+
+/**
+ * Base of the parsed server answers.
+ */
+public class BaseResult {
+}

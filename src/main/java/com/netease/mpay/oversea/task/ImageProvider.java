@@ -1,0 +1,10 @@
+package com.netease.mpay.oversea.task;
+
+import android.graphics.Bitmap;
+
+/**
+ * Draws the image an ImageSaveTask saves.
+ */
+public interface ImageProvider {
+    Bitmap getBitmap();
+}
