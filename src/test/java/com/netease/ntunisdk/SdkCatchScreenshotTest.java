@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkCatchScreenshotTest {
-    /** The device's media store, holding one screenshot. */
+    /** The device's media store, holding one picture. */
     public static class Media extends ContentProvider {
         static File shot;
 
@@ -69,6 +69,14 @@ public class SdkCatchScreenshotTest {
             out.close();
             ctx.getContentResolver().notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+
+        /** A scanned file gets a media store id. */
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(android.content.Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
+            return out;
         }
 
         @Override public String getType(Uri uri) { return "image/png"; }

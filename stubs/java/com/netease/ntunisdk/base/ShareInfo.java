@@ -53,8 +53,9 @@ public class ShareInfo {
                     .put("text", s.text).put("desc", s.desc).put("image", s.image).put("link", s.link)
                     .put("templateId", s.templateId).put("showShareDialog", s.showShareDialog)
                     .put("hasBitmap", s.shareBitmap != null).put("hasThumb", s.shareThumb != null)
-                    .put("toUserList", s.toUserList).put("textMsg", s.textMsg).put("subTextMsg", s.subTextMsg)
-                    .put("altTextMsg", s.altTextMsg).put("linkTextMsg", s.linkTextMsg).toString();
+                    .put("toUserList", JSONObject.wrap(s.toUserList)).put("textMsg", JSONObject.wrap(s.textMsg))
+                    .put("subTextMsg", JSONObject.wrap(s.subTextMsg)).put("altTextMsg", JSONObject.wrap(s.altTextMsg))
+                    .put("linkTextMsg", JSONObject.wrap(s.linkTextMsg)).toString();
         } catch (JSONException e) {
             return "{}";
         }
