@@ -42,17 +42,17 @@ public class AmazonLoginPage extends BaseLoginPage {
     @Override
     protected LoginError toLoginError(LoginFailure failure) {
         // The error text is the connect-error string tagged with the session payload, with the
-        // failure code added as a further prefix.
+        // failure code added as a suffix.
         LoginError error = new LoginError(new SessionTag.Builder(loginData.payload)
                 .setPrefixFromResource(activity2, R.string.netease_mpay_oversea__login_amazon_connect_err)
-                .setPrefixFromResource(activity2, failure.code).build().getValue());
+                .setSuffixFromId(activity2, failure.code).build().getValue());
         // While a guest login is pending, the message is replaced with the retry wording and the
         // same code.
         error.title = buildAccountText(null, 8);
         if (guestLoginPending) {
             error.message = new SessionTag.Builder(loginData.payload)
                     .setPrefixFromResource(activity2, R.string.netease_mpay_oversea__login_amazon_connect_retry)
-                    .setPrefixFromResource(activity2, failure.code).build().getValue();
+                    .setSuffixFromId(activity2, failure.code).build().getValue();
         }
         return error;
     }

@@ -49,12 +49,12 @@ public class FacebookLoginView extends BaseLoginPage {
     protected LoginError toLoginError(LoginFailure failure) {
         // The message is built as two resource-prefixed segments: the fixed connect error first,
         // then the provider's failure code.
-        LoginError error = new LoginError(new SessionTag.Builder(loginData.payload).setPrefixFromResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_err).setPrefixFromResource(activity, failure.code).build().getValue());
+        LoginError error = new LoginError(new SessionTag.Builder(loginData.payload).setPrefixFromResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_err).setSuffixFromId(activity, failure.code).build().getValue());
         error.title = buildAccountText(null, 4);
         // While a guest login is pending, the message is swapped for the retry text, which keeps
         // the same failure code.
         if (guestLoginPending) {
-            error.message = new SessionTag.Builder(loginData.payload).setPrefixFromResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_retry).setPrefixFromResource(activity, failure.code).build().getValue();
+            error.message = new SessionTag.Builder(loginData.payload).setPrefixFromResource(activity, R.string.netease_mpay_oversea__login_facebook_connect_retry).setSuffixFromId(activity, failure.code).build().getValue();
         }
         return error;
     }

@@ -25,7 +25,7 @@ public class GooglePlayGamesLoginView extends GoogleLogin {
         if (guestLoginPending) {
             errorMessage = R.string.netease_mpay_oversea__login_google_play_games_connect_retry;
         }
-        error.message = new SessionTag.Builder(loginData.payload).setPrefixFromResource(activity, errorMessage).setPrefixFromResource(activity, failure.code).build().getValue();
+        error.message = new SessionTag.Builder(loginData.payload).setPrefixFromResource(activity, errorMessage).setSuffixFromId(activity, failure.code).build().getValue();
         return error;
     }
 

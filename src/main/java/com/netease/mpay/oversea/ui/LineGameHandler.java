@@ -55,7 +55,7 @@ public class LineGameHandler extends BaseLoginPage {
         }
         // The message prefix is set twice, first from msgResId and then from the SDK error code,
         // so the builder receives both resources in that order.
-        StringBuilder builder = new StringBuilder(new SessionTag.Builder(loginData.payload).setPrefixFromResource(activity2, msgResId).setPrefixFromResource(activity2, exp.code).build().getValue());
+        StringBuilder builder = new StringBuilder(new SessionTag.Builder(loginData.payload).setPrefixFromResource(activity2, msgResId).setSuffixFromId(activity2, exp.code).build().getValue());
         LoginError error = new LoginError(builder.toString());
         error.title = buildAccountText(null, 9);
         return error;

@@ -51,7 +51,7 @@ public class LineHandler extends BaseLoginPage {
             msgResId = R.string.netease_mpay_oversea__login_line_connect_retry;
         }
         // Both the chosen message and the SDK error code become prefixes, added in that order.
-        StringBuilder builder = new StringBuilder(new SessionTag.Builder(loginData.payload).setPrefixFromResource(activity2, msgResId).setPrefixFromResource(activity2, exp.code).build().getValue());
+        StringBuilder builder = new StringBuilder(new SessionTag.Builder(loginData.payload).setPrefixFromResource(activity2, msgResId).setSuffixFromId(activity2, exp.code).build().getValue());
         LoginError error = new LoginError(builder.toString());
         error.title = buildAccountText(null, 9);
         return error;

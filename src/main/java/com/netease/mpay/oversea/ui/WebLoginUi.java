@@ -300,12 +300,11 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
     }
 
     /**
-     * Tears down the web view and reports a verify cancel every time the lifecycle reaches
-     * onStart.
+     * Tears down the web view and reports a verify cancel when the page closes.
      */
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onDestroy() {
+        super.onDestroy();
         SoftInputAdjuster softInputAdjuster = this.landscapeHelper;
         if (softInputAdjuster != null) {
             softInputAdjuster.detach();

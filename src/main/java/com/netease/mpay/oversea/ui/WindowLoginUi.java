@@ -52,30 +52,29 @@ public class WindowLoginUi extends ActivityLifecycleHandler {
         }
     }
 
-    /**
-     * Lifecycle events are forwarded crossed over: onStart calls the delegate's onDestroy, onStop
-     * calls its onCreate, and onDestroy calls its onStart.
-     */
     @Override
     public void onStart() {
-        if (this.delegate != null) {
-            this.delegate.onDestroy();
-        }
     }
 
+    /**
+     * The delegate's onCreate runs at each resume and its onStart at each pause.
+     */
     @Override
     public void onResume() {
+        if (this.delegate != null) {
+            this.delegate.onCreate();
+        }
     }
 
     @Override
     public void onPause() {
+        if (this.delegate != null) {
+            this.delegate.onStart();
+        }
     }
 
     @Override
     public void onStop() {
-        if (this.delegate != null) {
-            this.delegate.onCreate();
-        }
     }
 
     @Override
@@ -85,7 +84,7 @@ public class WindowLoginUi extends ActivityLifecycleHandler {
     @Override
     public void onDestroy() {
         if (this.delegate != null) {
-            this.delegate.onStart();
+            this.delegate.onDestroy();
         }
     }
 
