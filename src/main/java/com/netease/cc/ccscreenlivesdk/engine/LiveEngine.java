@@ -290,13 +290,11 @@ public class LiveEngine extends Handler implements EncodeListener, StatusListene
         }
     }
 
-    public int getWidth() {
-        // Returns the frame rate from the config, not a width.
+    public int getFps() {
         return session.config.getFps();
     }
 
-    public int getHeight() {
-        // Returns the vbr value from the config, not a height.
+    public int getVbr() {
         return session.config.getVbr();
     }
 
