@@ -100,8 +100,12 @@ public abstract class SdkBase {
         return id == null || id.isEmpty() ? getPropStr("JF_GAMEID") : id;
     }
 
-    /** A random id kept on the device, the same for every plug-in and every start. */
     public String getDeviceId() {
+        return deviceId();
+    }
+
+    /** A random id kept on the device, the same for every plug-in and every start. */
+    private String deviceId() {
         SharedPreferences sp = myCtx.getSharedPreferences("ntunisdk", Context.MODE_PRIVATE);
         String id = sp.getString("device_id", null);
         if (id == null) {
@@ -302,7 +306,7 @@ public abstract class SdkBase {
     public void setFeature(String key, boolean on) { setPropInt(key, on ? 1 : 0); }
     public boolean hasFeature(String key) { return getPropInt(key, 0) == 1; }
     public String getAppChannel() { return getPropStr("APP_CHANNEL"); }
-    public String getUdid() { return getPropStr("UDID", getDeviceId()); }
+    public String getUdid() { return getPropStr("UDID", deviceId()); }
     public boolean hasLogin() { return getPropInt("LOGIN_STAT", 0) == 1; }
     public void setLoginStat(int stat) { setPropInt("LOGIN_STAT", stat); }
     public boolean hasInitAlready() { return hasInit; }
