@@ -635,6 +635,9 @@ public class SdkGoogleLocation extends SdkBase implements GoogleApiClient.Connec
                 urlStr += "&lat=" + locObj.optDouble("lat") + "&log=" + locObj.optDouble("log");
             }
             urlStr += "&gameid=" + getMyInnerGameId(mCachedGameId);
+            if (!urlStr.contains("?")) {
+                urlStr = urlStr.replaceFirst("&", "?");
+            }
             if (METHOD_GET_REQ.equalsIgnoreCase(methodId)) {
                 urlStr = urlStr.replace("/neighbor", "/xxxxxx");
             }

@@ -32,8 +32,10 @@ public class GoogleApiClient {
     public static class Builder {
         private final Map<Api<?>, Object> apis = new HashMap<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final Context context;
 
         public Builder(Context context) {
+            this.context = context;
         }
 
         public Builder addApi(Api<?> api) {
@@ -56,17 +58,24 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(apis, callbacks);
+            return new GoogleApiClient(context, apis, callbacks);
         }
     }
 
+    private final Context context;
     private final Map<Api<?>, Object> apis;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connected;
 
-    private GoogleApiClient(Map<Api<?>, Object> apis, List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(Context context, Map<Api<?>, Object> apis, List<ConnectionCallbacks> callbacks) {
+        this.context = context;
         this.apis = apis;
         this.callbacks = callbacks;
+    }
+
+    /** The context the client was built with (the location stand-in reaches the device through it). */
+    public Context getContext() {
+        return context;
     }
 
     /** The options the API was added with. */
