@@ -15,30 +15,80 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Answers the paths the SDK builds, from each request and what it holds in memory: the games it
- * serves, the devices it has given ids, the users and their migrate codes. A request is its query
+ * serves with their login channels, the devices it has given ids, the users with their bound accounts,
+ * migrate passwords and codes, and the logins it has answered. A request is its query
  * (GET) or its form body (POST); a good answer is a JSON object with status 200, a refusal is
  * {"code": n, "reason": text} with status 400, where n is one of the SDK's server codes
  * (RequestException). Start it with port 0 for a free port and point the game's host at host().
  */
 public class MpayServer {
     public static final int ERR_INVALID_PARAMS = 1001;
+    public static final int ERR_NO_ACCOUNT = 1301;
     public static final int ERR_DEVICE = 1302;
     public static final int ERR_LOGIN_INVALID = 1305;
     public static final int ERR_UNKNOWN_GAME = 1401;
 
+    /** Channel codes of the SDK's LoginType, by the name its login path gives. */
+    private static final Map<String, Integer> TYPES = new HashMap<>();
+
+    static {
+        String[] names = {"guest", "", "google", "facebook", "twitter", "dmm", "steam", "amazon", "line", "line_game", "psn", "inherit", "nintendo", "wechat"};
+        for (int i = 0; i < names.length; i++) {
+            TYPES.put(names[i], i + 1);
+        }
+    }
+
+    private static final String LOGIN = "/api/users/login/";
+
     private final HttpServer server;
-    private final Set<String> games = new HashSet<>();
+    /** game id -> the login channels its config offers, in order */
+    private final Map<String, List<String>> games = new HashMap<>();
     private final Set<String> devices = new HashSet<>();
-    /** user id -> token */
-    private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, User> users = new HashMap<>();
+    /** "type code:account" -> user id */
+    private final Map<String, String> accounts = new HashMap<>();
+    /** "login type, scene, user id" of each login answered */
+    private final List<String> logins = new ArrayList<>();
     private int lastId;
+
+    /** A user: its token, the login token of its last login and the accounts bound to it. */
+    static class User {
+        final String id;
+        final String token;
+        final String account;
+        String loginToken;
+        final Map<Integer, String> bound = new TreeMap<>();
+        String migratePassword;
+        String migrateCode;
+
+        User(String id, String token, String account) {
+            this.id = id;
+            this.token = token;
+            this.account = account;
+        }
+
+        JSONObject toJson() throws JSONException {
+            JSONArray types = new JSONArray();
+            JSONObject ids = new JSONObject();
+            for (Map.Entry<Integer, String> e : bound.entrySet()) {
+                types.put(e.getKey());
+                ids.put("" + e.getKey(), new JSONArray().put(e.getValue()));
+            }
+            return new JSONObject().put("id", id).put("account", account).put("token", token).put("login_token", loginToken)
+                    .put("bound_account_types", types).put("bound_account_ids", ids).put("notify_guest_bind", 0);
+        }
+    }
 
     /** A refusal that the handler answers with. */
     static class Refusal extends Exception {
@@ -68,7 +118,11 @@ public class MpayServer {
         route("/api/games/config", new Route() {
             public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
                 game(p);
-                JSONObject accountTypes = new JSONObject().put("guest", new JSONObject().put("enable", true).put("priority", 1));
+                JSONObject accountTypes = new JSONObject();
+                List<String> channels = games.get(p.get("game_id"));
+                for (int i = 0; i < channels.size(); i++) {
+                    accountTypes.put(channels.get(i), new JSONObject().put("enable", true).put("priority", i + 1));
+                }
                 JSONObject serverList = new JSONObject().put("expire", 3600).put("version", "1")
                         .put("domains", new JSONArray().put(host()));
                 return new JSONObject().put("game_config", new JSONObject().put("account_type", accountTypes)
@@ -99,10 +153,69 @@ public class MpayServer {
                 game(p);
                 device(p);
                 String user = require(p, "user_id");
-                if (!tokens.containsKey(user)) {
+                if (!users.containsKey(user)) {
                     throw new Refusal(ERR_LOGIN_INVALID, "unknown user");
                 }
                 return "<html><body><p id=\"migrate_code\">" + newId("code") + "</p></body></html>";
+            }
+        });
+        loginRoutes();
+    }
+
+    /**
+     * The logins: /api/users/login/{type}, answering the user that the request names. A guest login
+     * names its guest account, or none for a new guest; a token login names the user and its token.
+     */
+    private void loginRoutes() {
+        route(LOGIN, new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
+                game(p);
+                device(p);
+                String type = path.substring(LOGIN.length());
+                User user;
+                if (type.equals("token")) {
+                    user = users.get(user(p));
+                } else if (type.equals("guest")) {
+                    String account = p.get("account");
+                    if (account != null && !accounts.containsKey(TYPES.get(type) + ":" + account)) {
+                        throw new Refusal(ERR_NO_ACCOUNT, "unknown guest");
+                    }
+                    user = accountUser(TYPES.get(type), account != null ? account : newId("guest"));
+                } else {
+                    throw new Refusal(ERR_INVALID_PARAMS, "unknown login type " + type);
+                }
+                user.loginToken = newId("login");
+                logins.add(type + " " + p.get("scene") + " " + user.id);
+                return new JSONObject().put("user", user.toJson());
+            }
+        });
+        // A guest bound to nothing else may be moved to another device with a migrate code.
+        route("/api/users/guest/check", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
+                game(p);
+                device(p);
+                User user = tokenUser(p);
+                return new JSONObject().put("success", user != null && user.bound.size() == 1 && user.bound.containsKey(TYPES.get("guest")));
+            }
+        });
+        // The first call sets the guest's migrate password, later ones must give it again.
+        route("/api/users/guest/migrate_code", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
+                game(p);
+                device(p);
+                User user = tokenUser(p);
+                String password = require(p, "password");
+                if (user == null) {
+                    throw new Refusal(ERR_LOGIN_INVALID, "login invalid");
+                }
+                if (user.migratePassword != null && !user.migratePassword.equals(password)) {
+                    throw new Refusal(ERR_INVALID_PARAMS, "wrong password");
+                }
+                user.migratePassword = password;
+                if (user.migrateCode == null) {
+                    user.migrateCode = newId("code");
+                }
+                return new JSONObject().put("id", user.id).put("message", user.migrateCode);
             }
         });
     }
@@ -121,16 +234,52 @@ public class MpayServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Serves this game from now on. */
-    public synchronized void addGame(String gameId) {
-        games.add(gameId);
+    /**
+     * Serves this game from now on, offering these login channels (names as the game config gives
+     * them, such as "guest", "facebook", "nintendo"); guest alone when none are given.
+     */
+    public synchronized void addGame(String gameId, String... channels) {
+        games.put(gameId, Arrays.asList(channels.length > 0 ? channels : new String[]{"guest"}));
     }
 
     /** A user logged in with this token, as the login paths record it. */
     public synchronized String addUser(String token) {
         String id = newId("user");
-        tokens.put(id, token);
+        users.put(id, new User(id, token, null));
         return id;
+    }
+
+    /** The logins answered so far, each as "type scene userId", such as "guest login user-3". */
+    public synchronized List<String> logins() {
+        return new ArrayList<>(logins);
+    }
+
+    /** The migrate code the user was given, or null. */
+    public synchronized String migrateCode(String userId) {
+        return users.get(userId).migrateCode;
+    }
+
+    /** The user that a channel account belongs to; a new user for an account not seen before. */
+    private User accountUser(int type, String account) {
+        String id = accounts.get(type + ":" + account);
+        if (id != null) {
+            return users.get(id);
+        }
+        User user = new User(newId("user"), newId("token"), account);
+        user.bound.put(type, account);
+        users.put(user.id, user);
+        accounts.put(type + ":" + account, user.id);
+        return user;
+    }
+
+    private User tokenUser(Map<String, String> p) throws Refusal {
+        String token = require(p, "token");
+        for (User user : users.values()) {
+            if (user.token.equals(token)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     private JSONObject entrance(String key, String text) throws JSONException {
@@ -150,7 +299,7 @@ public class MpayServer {
     }
 
     private void game(Map<String, String> p) throws Refusal {
-        if (!games.contains(require(p, "game_id"))) {
+        if (!games.containsKey(require(p, "game_id"))) {
             throw new Refusal(ERR_UNKNOWN_GAME, "unknown game");
         }
     }
@@ -161,11 +310,13 @@ public class MpayServer {
         }
     }
 
-    private void user(Map<String, String> p) throws Refusal {
-        String token = tokens.get(require(p, "user_id"));
-        if (token == null || !token.equals(p.get("token"))) {
+    /** The id of the user the request names with its token. */
+    private String user(Map<String, String> p) throws Refusal {
+        User user = users.get(require(p, "user_id"));
+        if (user == null || !user.token.equals(p.get("token"))) {
             throw new Refusal(ERR_LOGIN_INVALID, "login invalid");
         }
+        return user.id;
     }
 
     private void route(String path, final Route route) {

@@ -102,7 +102,7 @@ public class MpayOverseaApi {
                 return;
             }
 
-            TransmissionData.LoginData data = new TransmissionData.LoginData(gameId, LoginScene.AUTO_LOGIN, new DefaultLoginPage.LoginResultListener() {
+            final TransmissionData.LoginData data = new TransmissionData.LoginData(gameId, LoginScene.AUTO_LOGIN, new DefaultLoginPage.LoginResultListener() {
                 @Override
                 public void onLoginSuccess(LoginInfo loginInfo) {
                     // Each time the stored login info changes, a background refresh runs against
@@ -134,7 +134,12 @@ public class MpayOverseaApi {
                     callback.onDialogFinish(user);
                 }
             });
-            LoginLauncher.openMpayLogin(activity, data);
+            whenConfigLoaded(callback, new Runnable() {
+                @Override
+                public void run() {
+                    LoginLauncher.openMpayLogin(activity, data);
+                }
+            });
         } catch (Throwable err) {
             // This rethrows the original throwable unchanged, including checked ones the signature
             // does not declare.
@@ -192,6 +197,15 @@ public class MpayOverseaApi {
             callback.onFailure(1002, AndroidUtils.getString(activity, R.string.netease_mpay_oversea__login_channel_not_support));
             return;
         }
+        whenConfigLoaded(callback, new Runnable() {
+            @Override
+            public void run() {
+                startChannelLogin(loginType, callback);
+            }
+        });
+    }
+
+    private void startChannelLogin(final LoginType loginType, final MpayLoginCallback callback) {
         // A guest login never needs the bind prompt. Any other channel needs it only if the stored
         // account is a guest.
         boolean needBind = !loginType.equals(LoginType.GUEST);
@@ -328,7 +342,7 @@ public class MpayOverseaApi {
             return;
         }
 
-        TransmissionData.LoginData data = new TransmissionData.LoginData(gameId, LoginScene.LOGIN, new DefaultLoginPage.LoginResultListener() {
+        final TransmissionData.LoginData data = new TransmissionData.LoginData(gameId, LoginScene.LOGIN, new DefaultLoginPage.LoginResultListener() {
             @Override
             public void onLoginSuccess(LoginInfo loginInfo) {
                 SilentRefresher silentRefresher = new SilentRefresher(activity, gameId, loginInfo);
@@ -356,7 +370,25 @@ public class MpayOverseaApi {
                 callback.onDialogFinish(user);
             }
         });
-        LoginLauncher.openMpayActivity(activity, data);
+        whenConfigLoaded(callback, new Runnable() {
+            @Override
+            public void run() {
+                LoginLauncher.openMpayActivity(activity, data);
+            }
+        });
+    }
+
+    /**
+     * A login starts once the game's config is loaded (SdkManager.login); a failure to load it
+     * reaches the callback.
+     */
+    private void whenConfigLoaded(final MpayLoginCallback callback, Runnable login) throws Exception {
+        SdkManager.getInstance().login(activity, gameId, new SdkManager.AppCallback() {
+            @Override
+            public void onFailure(int errorCode, String message) {
+                callback.onFailure(errorCode, message);
+            }
+        }, login);
     }
 
     public void logout() {
