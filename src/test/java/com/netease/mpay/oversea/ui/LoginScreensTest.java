@@ -297,6 +297,28 @@ public class LoginScreensTest {
     }
 
     @Test
+    public void aTokenTheServerRefusesSendsTheAutoLoginBackToTheGuestPage() throws Exception {
+        start("g-stale");
+        api.channelLogin(1, callback);
+        loginPage();
+        waitForResult();
+        String guest = user.uid;
+        LoginInfo stored = new AccountStore(game, gameId).loginInfoStore().getLoginInfo();
+        stored.token = "stale";
+        new AccountStore(game, gameId).loginInfoStore().save(stored);
+
+        later();
+        results.setLength(0);
+        api.autoLogin(callback);
+        Activity tokenPage = next(next(game));
+        assertEquals(12, next(tokenPage).getIntent().getIntExtra("launch_type", 0));
+        waitForResult();
+        assertEquals("success;", results.toString());
+        assertEquals(guest, user.uid);
+        assertEquals("guest auto_login " + guest, server.logins().get(1));
+    }
+
+    @Test
     public void aGuestGetsItsMigrateCodeOrConfirmsBeforeAnotherChannelLogsIn() throws Exception {
         start("g-safety", "guest", "facebook");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
