@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.netease.game.MessiahNativeActivity;
+import com.netease.hyxd.standin.MpayServer;
 import com.netease.messiah.Channel;
 import com.netease.messiah.Engine;
 import com.netease.messiah.SplashDialog;
@@ -40,6 +41,20 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // The mpay server stand-in on loopback first; the UniSDK setting DOMAIN points the account SDK at it.
+        MpayServer server = MpayServer.start(0);
+        server.addGame("hyxd");
+        System.setProperty("ntunisdk.DOMAIN", server.host());
+        System.out.println("== mpay server stand-in: " + server.host());
+        try {
+            start(server);
+        } finally {
+            System.clearProperty("ntunisdk.DOMAIN");
+            server.stop();
+        }
+    }
+
+    private void start(MpayServer server) throws Exception {
         System.out.println("== application: " + RuntimeEnvironment.getApplication().getClass().getName());
         MessiahNativeActivity activity = Robolectric.buildActivity(MessiahNativeActivity.class).setup().get();
         System.out.println("== activity started; UniSDK main channel: " + SdkMgr.getInst().getChannel());

@@ -4,6 +4,8 @@
 // The config is one JSON object: "plugins" lists class names in com.netease.ntunisdk; every other key is a
 // property of the main channel (APPID, JF_GAMEID, DEBUG_MODE, ...), which the second channels read through it.
 // The main channel is the first plug-in without INNER_MODE_SECOND_CHANNEL, else the first one named.
+// A system property ntunisdk.<KEY> sets that key over the config (the start points DOMAIN at the mpay server
+// stand-in so).
 package com.netease.ntunisdk.base;
 
 import android.content.Context;
@@ -61,6 +63,11 @@ public class SdkMgr {
                 String key = keys.next();
                 if (!key.equals("plugins")) {
                     main.setPropStr(key, cfg.getString(key));
+                }
+            }
+            for (String name : System.getProperties().stringPropertyNames()) {
+                if (name.startsWith("ntunisdk.")) {
+                    main.setPropStr(name.substring("ntunisdk.".length()), System.getProperty(name));
                 }
             }
             boolean debug = main.getPropInt("DEBUG_MODE", 0) == 1;

@@ -2,6 +2,7 @@ package com.netease.mpay.oversea;
 
 import android.text.TextUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -81,8 +82,13 @@ public class PaymentRequest {
             return this;
         }
 
-        public Builder setOrderInfo(JSONObject orderInfo) {
-            this.orderInfo = orderInfo;
+        /** The game's order as JSON text; text that is no JSON object is dropped. */
+        public Builder setOrderInfo(String orderInfo) {
+            try {
+                this.orderInfo = orderInfo == null ? null : new JSONObject(orderInfo);
+            } catch (JSONException e) {
+                this.orderInfo = null;
+            }
             return this;
         }
 

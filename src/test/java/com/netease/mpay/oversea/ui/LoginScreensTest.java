@@ -115,7 +115,7 @@ public class LoginScreensTest {
     }
 
     /** Idles the main thread until the condition holds, while the server and background tasks answer. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -128,7 +128,7 @@ public class LoginScreensTest {
     }
 
     /** Android starting the page that this activity asked for. */
-    private static Activity next(Activity from) throws Exception {
+    public static Activity next(Activity from) throws Exception {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> page = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

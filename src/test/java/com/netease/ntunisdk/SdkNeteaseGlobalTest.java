@@ -1,0 +1,179 @@
+package com.netease.ntunisdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+
+import com.netease.hyxd.standin.MpayServer;
+import com.netease.messiah.Channel;
+import com.netease.messiah.Engine;
+import com.netease.mpay.oversea.GameLanguage;
+import com.netease.mpay.oversea.R;
+import com.netease.mpay.oversea.channel.SdkManager;
+import com.netease.mpay.oversea.ui.LoginScreensTest;
+import com.netease.ntunisdk.base.SdkMgr;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The main channel as the game uses it: the engine's calls go through Channel to SdkNeteaseGlobal and the
+ * account SDK, the test taps what the player taps, and reads what the engine gets back and what the mpay
+ * server stand-in saw.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdkNeteaseGlobalTest {
+    private static int games;
+    private MpayServer server;
+    private Activity game;
+    private String gameId;
+
+    /** UniSDK started by Channel with the main channel (and LINE beside it) against the server stand-in. */
+    private void start(String... props) throws Exception {
+        gameId = "g-ng" + (++games);
+        server = MpayServer.start(0);
+        server.addGame(gameId);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StringBuilder config = new StringBuilder("{\"plugins\":[\"SdkNeteaseGlobal\",\"SdkLineChanneling\"],\"APPID\":\"" + gameId
+                + "\",\"APP_CHANNEL\":\"netease_global\",\"DOMAIN\":\"" + server.host() + "\",\"LANGUAGE_CODE\":\"JA\"");
+        for (int i = 0; i < props.length; i += 2) {
+            config.append(",\"").append(props[i]).append("\":\"").append(props[i + 1]).append('"');
+        }
+        SdkMgr.init(game, config.append('}').toString());
+        Engine.calls.clear();
+        new Channel(game).initialize();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private static List<String> engine(String callback) throws InterruptedException {
+        LoginScreensTest.waitFor(() -> !Engine.calls("Channel." + callback).isEmpty());
+        return Engine.calls("Channel." + callback);
+    }
+
+    /** The player taps the view with this id in the dialog on top. */
+    private static void tapInDialog(int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View view = dialogs.get(i).findViewById(id);
+            if (dialogs.get(i).isShowing() && view != null) {
+                assertTrue(view.performClick());
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog shows " + id);
+    }
+
+    /** The player confirms the test-server notice; the game config loads and the login page opens. */
+    private Activity loginPage() throws Exception {
+        tapInDialog(R.id.netease_mpay_oversea__positive_button);
+        return LoginScreensTest.next(game);
+    }
+
+    @Test
+    public void initTakesTheGameConfigFromTheUniSdkConfigAndAnswersTheGame() throws Exception {
+        start();
+        assertEquals(Arrays.asList("Channel.NativeOnInitDone(0)"), Engine.calls("Channel.NativeOnInitDone"));
+        assertEquals("netease_global", SdkMgr.getInst().getChannel());
+        assertEquals(gameId, SdkManager.getInstance().getGameId());
+        assertEquals(server.host(), SdkManager.getSettings().host);
+        assertEquals(GameLanguage.JA, SdkManager.getInstance().getLanguage());
+    }
+
+    @Test
+    public void channelLoginAsGuestReportsTheUserToTheGame() throws Exception {
+        start("LOGIN_TYPE", "2", "AUTH_CHANNEL", "guest");
+        Channel.login();
+        loginPage();
+        assertEquals(Arrays.asList("Channel.NativeOnLoginDone(0)"), engine("NativeOnLoginDone"));
+        String uid = Channel.getPropStr("UIN");
+        assertEquals(Arrays.asList("guest login_bind " + uid), server.logins());
+        assertEquals("2", Channel.getPropStr("BOUND_TYPES"));
+        assertEquals("guest", Channel.getPropStr("BOUND_TYPES_NAME"));
+        assertEquals(SdkManager.getInstance().getAppKey(), SdkMgr.getInst().getUdid());
+        assertTrue(Channel.getPropStr("SESSION").startsWith("login-"));
+        assertTrue(Channel.getPropStr("DEVICE_ID").startsWith("dev-"));
+    }
+
+    /** A guest logged in through the game's channel login, as in the test above. */
+    private String guestLoggedIn() throws Exception {
+        start("LOGIN_TYPE", "2", "AUTH_CHANNEL", "guest");
+        Channel.login();
+        loginPage();
+        engine("NativeOnLoginDone(0)");
+        Engine.calls.clear();
+        return Channel.getPropStr("UIN");
+    }
+
+    @Test
+    public void autoLoginCheckWithNoStoredLoginFails() throws Exception {
+        start("LOGIN_TYPE", "1");
+        Channel.login();
+        assertEquals(Arrays.asList("Channel.NativeOnLoginDone(10)"), engine("NativeOnLoginDone"));
+        assertEquals("", Channel.getPropStr("UIN"));
+    }
+
+    @Test
+    public void logoutForgetsTheLoginAndTellsTheGame() throws Exception {
+        guestLoggedIn();
+        Channel.logout();
+        assertEquals(Arrays.asList("Channel.NativeOnLogoutDone(0)"), engine("NativeOnLogoutDone"));
+        assertEquals("", Channel.getPropStr("UIN"));
+        Channel.extendFunc("{\"methodId\":\"getCurrentUser\"}");
+        assertEquals(Arrays.asList("Channel.NativeOnExtendFuncCall({\"methodId\":\"getCurrentUser\",\"result\":false})"),
+                engine("NativeOnExtendFuncCall"));
+    }
+
+    @Test
+    public void accountCommandsAnswerWithTheStoredLogin() throws Exception {
+        String uid = guestLoggedIn();
+        Channel.extendFunc("{\"methodId\":\"getCurrentUser\"}");
+        Channel.extendFunc("{\"methodId\":\"getLastLoginType\"}");
+        Channel.extendFunc("{\"methodId\":\"shouldAutoLogin\"}");
+        List<String> answers = engine("NativeOnExtendFuncCall");
+        assertEquals(answers.toString(), 3, answers.size());
+        JSONObject user = new JSONObject(answers.get(0).replaceAll("^[^{]*|\\)$", ""));
+        assertEquals(uid, user.getString("uid"));
+        assertEquals(Channel.getPropStr("SESSION"), user.getString("token"));
+        assertEquals(2, user.getInt("authType"));
+        assertEquals("guest", user.getString("authName"));
+        assertEquals("guest", user.getString("boundNames"));
+        assertTrue(answers.get(1), answers.get(1).contains("\"result\":\"guest\""));
+        assertTrue(answers.get(2), answers.get(2).contains("\"result\":true"));
+    }
+
+    @Test
+    public void settingsCommandsReachTheAccountSdk() throws Exception {
+        start();
+        Channel.setPropStr("LANGUAGE_CODE", "ZH_HANT");
+        Channel.extendFunc("{\"methodId\":\"setLanguage\"}");
+        assertEquals(GameLanguage.ZH_HK, SdkManager.getInstance().getLanguage());
+        Channel.extendFunc("{\"methodId\":\"setSkin\",\"path\":\"skins/blue.apk\"}");
+        assertTrue(SdkManager.getInstance().hasExtraParam());
+        Channel.extendFunc("{\"methodId\":\"updateConfig\",\"gameId\":\"" + gameId + "-2\"}");
+        assertEquals(gameId + "-2", SdkManager.getInstance().getGameId());
+        assertEquals(server.host(), SdkManager.getSettings().host);
+        assertEquals(Arrays.asList(), Engine.calls("Channel.NativeOnExtendFuncCall"));
+    }
+}
