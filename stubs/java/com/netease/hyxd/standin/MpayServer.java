@@ -135,9 +135,11 @@ public class MpayServer {
                 device(p);
                 JSONArray entrances = new JSONArray();
                 if (p.containsKey("user_id")) {
-                    user(p);
+                    String user = user(p);
                     entrances.put(entrance("switch", "Switch account")).put(entrance("bind", "Bind account"))
-                            .put(entrance("logout", "Log out"));
+                            .put(entrance("new_game", "New game")).put(entrance("logout", "Log out"))
+                            .put(entrance("migrate_code", "Migrate code").put("url", host() + "/user_center/migrate_code/generate?game_id="
+                                    + p.get("game_id") + "&device_id=" + p.get("device_id") + "&user_id=" + user));
                 }
                 return new JSONObject().put("user_center", new JSONObject().put("entrance", entrances));
             }
@@ -160,6 +162,7 @@ public class MpayServer {
             }
         });
         loginRoutes();
+        accountRoutes();
     }
 
     /**
@@ -218,6 +221,51 @@ public class MpayServer {
                 return new JSONObject().put("id", user.id).put("message", user.migrateCode);
             }
         });
+    }
+
+    /**
+     * The accounts bound to a user: /api/games/user/info lists them with a nickname each, and
+     * /api/users/unbind takes one off, never the last one.
+     */
+    private void accountRoutes() {
+        route("/api/games/user/info", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
+                game(p);
+                device(p);
+                User user = users.get(user(p));
+                JSONObject bound = new JSONObject();
+                for (Map.Entry<Integer, String> e : user.bound.entrySet()) {
+                    bound.put("" + e.getKey(), new JSONObject().put("nickname", typeName(e.getKey()) + " " + e.getValue())
+                            .put("ids", new JSONArray().put(e.getValue())));
+                }
+                return new JSONObject().put("user", new JSONObject().put("id", user.id).put("bound_accounts", bound));
+            }
+        });
+        route("/api/users/unbind", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
+                game(p);
+                device(p);
+                User user = users.get(user(p));
+                int type = Integer.parseInt(require(p, "account_type"));
+                if (!user.bound.containsKey(type)) {
+                    throw new Refusal(ERR_INVALID_PARAMS, "not bound");
+                }
+                if (user.bound.size() == 1) {
+                    throw new Refusal(ERR_INVALID_PARAMS, "the last account cannot be unbound");
+                }
+                accounts.remove(type + ":" + user.bound.remove(type));
+                return new JSONObject().put("user", user.toJson());
+            }
+        });
+    }
+
+    private static String typeName(int type) {
+        for (Map.Entry<String, Integer> e : TYPES.entrySet()) {
+            if (e.getValue() == type) {
+                return e.getKey();
+            }
+        }
+        return "" + type;
     }
 
     public static MpayServer start(int port) throws IOException {
