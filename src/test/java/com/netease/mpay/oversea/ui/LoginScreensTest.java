@@ -12,10 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,142 +21,32 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.netease.hyxd.standin.MpayServer;
-import com.netease.mpay.oversea.GameConfig;
-import com.netease.mpay.oversea.GameLanguage;
-import com.netease.mpay.oversea.MpayLoginCallback;
-import com.netease.mpay.oversea.MpayOverseaApi;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.RefreshCallback;
 import com.netease.mpay.oversea.User;
 import com.netease.mpay.oversea.login.LoginScene;
-import com.netease.mpay.oversea.skin.SkinManager;
 import com.netease.mpay.oversea.storage.AccountStore;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.widget.Alerter;
 import com.netease.mpay.oversea.widget.LoadingDialogManager;
 import com.netease.mpay.oversea.widget.TitleBarView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The login screens as the game and its player use them: the game calls MpayOverseaApi, the test
  * taps what the player taps, and checks what reaches the game's callback and the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginScreensTest {
-    private MpayServer server;
-    private Activity game;
-    private MpayOverseaApi api;
-    private String gameId;
-    /** What reached the game's login callback, in order. */
-    private final StringBuilder results = new StringBuilder();
-    private User user;
-
-    private final MpayLoginCallback callback = new MpayLoginCallback() {
-        @Override
-        public void onLoginSuccess(User u) {
-            user = u;
-            results.append("success;");
-        }
-
-        @Override
-        public void onFailure(int code, String message) {
-            results.append("failure ").append(code).append(' ').append(message).append(';');
-        }
-
-        @Override
-        public void onUserLogout() {
-            results.append("logout;");
-        }
-
-        @Override
-        public void onDialogFinish(User u) {
-            user = u;
-            results.append("finish;");
-        }
-    };
-
-    /** The game, with storage permission, started against a server that offers these channels. */
-    private void start(String id, String... channels) throws Exception {
-        gameId = id;
-        server = MpayServer.start(0);
-        server.addGame(gameId, channels);
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        api = new MpayOverseaApi(game, "app-key", new GameConfig(gameId, "store", server.host(), GameLanguage.EN, false));
-        api.setSkinPath(null);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        SkinManager.getInstance().reset();
-    }
-
-    /** Lets time pass, so that guarded calls and taps count again. */
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-    }
-
-    /** Idles the main thread until the condition holds, while the server and background tasks answer. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private void waitForResult() throws InterruptedException {
-        waitFor(() -> results.length() > 0);
-    }
-
-    /** Android starting the page that this activity asked for. */
-    public static Activity next(Activity from) throws Exception {
-        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> page = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(page, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** The view with this id in the dialog on top, or null. */
-    private static View inDialog(int id) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
-                return dialogs.get(i).findViewById(id);
-            }
-        }
-        return null;
-    }
-
-    private static void tap(View view) {
-        later();
-        assertTrue(view.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The player confirms the test-server notice, and the game config loads before the page opens. */
-    private Activity loginPage() throws Exception {
-        tap(inDialog(R.id.netease_mpay_oversea__positive_button));
-        return next(game);
-    }
+public class LoginScreensTest extends ScreenTest {
 
     @Test
     public void theSharedDialogsBarsAndSpinnerShowAndAnswerTaps() throws Exception {

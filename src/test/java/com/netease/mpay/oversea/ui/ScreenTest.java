@@ -17,6 +17,7 @@ import com.netease.mpay.oversea.MpayLoginCallback;
 import com.netease.mpay.oversea.MpayOverseaApi;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.User;
+import com.netease.mpay.oversea.skin.SkinManager;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -78,6 +79,7 @@ public abstract class ScreenTest {
     @After
     public void stop() {
         server.stop();
+        SkinManager.getInstance().reset();
     }
 
     /** Lets time pass, so that guarded calls and taps count again. */
@@ -86,7 +88,7 @@ public abstract class ScreenTest {
     }
 
     /** Idles the main thread until the condition holds, while the server and background tasks answer. */
-    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -99,7 +101,7 @@ public abstract class ScreenTest {
     }
 
     /** Android starting the page that this activity asked for. */
-    protected static Activity next(Activity from) throws Exception {
+    public static Activity next(Activity from) throws Exception {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> page = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
