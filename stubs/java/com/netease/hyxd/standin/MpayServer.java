@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -163,6 +164,7 @@ public class MpayServer {
         });
         loginRoutes();
         accountRoutes();
+        paymentAndSyncRoutes();
     }
 
     /**
@@ -259,6 +261,56 @@ public class MpayServer {
         });
     }
 
+    /** game order id -> the order created for it: "goods count price currency user", and whether it is paid */
+    private final Map<String, String[]> orders = new TreeMap<>();
+    /** "user receipt" of each receipt synced, and "user role info" of each role uploaded */
+    private final List<String> receipts = new ArrayList<>();
+    private final List<String> roles = new ArrayList<>();
+
+    /**
+     * Orders and their pay page, receipt sync and role upload, each for the user that the request
+     * names with its token. An order stays unpaid until markPaid, a test's own call.
+     */
+    private void paymentAndSyncRoutes() {
+        route("/api/orders/universal/create", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
+                String user = gameDeviceUser(p);
+                String order = require(p, "game_order_id");
+                orders.put(order, new String[]{require(p, "goods_id") + " " + require(p, "goods_count") + " " + require(p, "price")
+                        + " " + require(p, "currency") + " " + user, "unpaid"});
+                return new JSONObject().put("redirect_url", host() + "/orders/pay/" + order);
+            }
+        });
+        route("/orders/pay/", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal {
+                String[] order = orders.get(path.substring("/orders/pay/".length()));
+                if (order == null) {
+                    throw new Refusal(ERR_INVALID_PARAMS, "unknown order");
+                }
+                return "<html><body><p id=\"order\">" + order[0] + "</p><p id=\"status\">" + order[1] + "</p>"
+                        + "<button onclick='alert(JSON.stringify({method: \"closeWindow\"}))'>Close</button></body></html>";
+            }
+        });
+        route("/api/items/sync", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
+                String user = gameDeviceUser(p);
+                JSONArray items = requireJson(p, "items", JSONArray.class);
+                for (int i = 0; i < items.length(); i++) {
+                    receipts.add(user + " " + items.get(i));
+                }
+                return new JSONObject().put("id", user);
+            }
+        });
+        route("/api/roles/upload", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
+                String user = gameDeviceUser(p);
+                JSONObject info = requireJson(p, "role_info", JSONObject.class);
+                roles.add(user + " " + require(p, "role_id") + " " + info);
+                return new JSONObject().put("data", info);
+            }
+        });
+    }
+
     private static String typeName(int type) {
         for (Map.Entry<String, Integer> e : TYPES.entrySet()) {
             if (e.getValue() == type) {
@@ -266,6 +318,50 @@ public class MpayServer {
             }
         }
         return "" + type;
+    }
+
+    /** The user that the request names, on a game and device this server knows. */
+    private String gameDeviceUser(Map<String, String> p) throws Refusal {
+        game(p);
+        device(p);
+        return user(p);
+    }
+
+    /** The JSON array or object that this parameter holds. */
+    private static <T> T requireJson(Map<String, String> p, String key, Class<T> type) throws Refusal {
+        try {
+            Object value = new JSONTokener(require(p, key)).nextValue();
+            if (type.isInstance(value)) {
+                return type.cast(value);
+            }
+        } catch (JSONException e) {
+            // refused below
+        }
+        throw new Refusal(ERR_INVALID_PARAMS, key + " is no JSON " + type.getSimpleName());
+    }
+
+    /** The orders created so far, each as "gameOrderId goods count price currency user paid|unpaid". */
+    public synchronized List<String> orders() {
+        List<String> list = new ArrayList<>();
+        for (Map.Entry<String, String[]> e : orders.entrySet()) {
+            list.add(e.getKey() + " " + e.getValue()[0] + " " + e.getValue()[1]);
+        }
+        return list;
+    }
+
+    /** The player paid this order: from now on its pay page says so. */
+    public synchronized void markPaid(String gameOrderId) {
+        orders.get(gameOrderId)[1] = "paid";
+    }
+
+    /** The receipts synced so far, each as "user receipt-json". */
+    public synchronized List<String> receipts() {
+        return new ArrayList<>(receipts);
+    }
+
+    /** The roles uploaded so far, each as "user roleId role-json". */
+    public synchronized List<String> roles() {
+        return new ArrayList<>(roles);
     }
 
     public static MpayServer start(int port) throws IOException {

@@ -219,11 +219,13 @@ public class MpayActivity extends FragmentActivity {
     }
 
     /**
-     * The page's data travels as the "data" parcelable inside the "data" bundle extra.
+     * The page's data travels as the "data" parcelable inside the "data" bundle extra; pages that
+     * take other data (payment, feedback) read it themselves.
      */
     protected static TransmissionData.LoginData pageData(Intent intent) {
         Bundle bundle = intent.getBundleExtra("data");
-        return bundle == null ? null : (TransmissionData.LoginData) bundle.getParcelable("data");
+        Object data = bundle == null ? null : bundle.getParcelable("data");
+        return data instanceof TransmissionData.LoginData ? (TransmissionData.LoginData) data : null;
     }
 
     protected ActivityLifecycleHandler createHandler(@NonNull Intent intent) {
