@@ -2,7 +2,9 @@ package com.netease.hyxd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,11 +17,14 @@ import com.netease.hyxd.standin.MpayServer;
 import com.netease.messiah.Channel;
 import com.netease.messiah.Engine;
 import com.netease.messiah.SplashDialog;
+import com.netease.mpay.oversea.ui.LoginScreensTest;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +52,14 @@ public class Start {
         System.setProperty("ntunisdk.DOMAIN", server.host());
         System.out.println("== mpay server stand-in: " + server.host());
         try {
-            start(server);
+            startApp();
         } finally {
             System.clearProperty("ntunisdk.DOMAIN");
             server.stop();
         }
     }
 
-    private void start(MpayServer server) throws Exception {
+    private void startApp() throws Exception {
         System.out.println("== application: " + RuntimeEnvironment.getApplication().getClass().getName());
         MessiahNativeActivity activity = Robolectric.buildActivity(MessiahNativeActivity.class).setup().get();
         System.out.println("== activity started; UniSDK main channel: " + SdkMgr.getInst().getChannel());
@@ -68,9 +73,20 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
         print("splash and login");
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : activity.getWindow().getDecorView();
+        // The account SDK asks for storage first: the player allows it.
+        Activity page = LoginScreensTest.next(activity);
+        tapOk();
+        String[] storage = shadowOf(page).getNextStartedActivity().getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        System.out.println("== the system asks for " + Arrays.toString(storage) + "; the player allows it");
+        shadowOf(activity.getApplication()).grantPermissions(storage);
+        page.onRequestPermissionsResult(shadowOf(page).getLastRequestedPermission().requestCode, storage,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        // The notice of a test server (DOMAIN is not the SDK's own host): the player confirms, the game config
+        // loads from the server and the login home opens.
+        tapOk();
+        Activity home = LoginScreensTest.next(activity);
+        System.out.println("== the account SDK's login home opens (" + home.getClass().getSimpleName() + ")");
+        View screen = home.getWindow().getDecorView();
         System.out.println("== the screen shows:");
         describe(screen, "  ");
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -80,6 +96,17 @@ public class Start {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("== screen written to " + png.getAbsolutePath());
+    }
+
+    /** The player taps OK in the account SDK's dialog on top. */
+    private static void tapOk() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        System.out.println("== the account SDK asks: \""
+                + ((TextView) dialog.findViewById(com.netease.mpay.oversea.R.id.netease_mpay_oversea__alert_message)).getText()
+                + "\"; the player taps OK");
+        dialog.findViewById(com.netease.mpay.oversea.R.id.netease_mpay_oversea__positive_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** MessiahNativeActivity's engine entry points are package-private statics, as JNI finds them. */

@@ -1,6 +1,7 @@
 package com.netease.ntunisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.netease.hyxd.standin.MpayServer;
 import com.netease.messiah.Channel;
@@ -114,6 +117,35 @@ public class SdkNeteaseGlobalTest {
         assertEquals(SdkManager.getInstance().getAppKey(), SdkMgr.getInst().getUdid());
         assertTrue(Channel.getPropStr("SESSION").startsWith("login-"));
         assertTrue(Channel.getPropStr("DEVICE_ID").startsWith("dev-"));
+    }
+
+    @Test
+    public void loginOpensTheHomeWhoseGuestButtonLogsIn() throws Exception {
+        start();
+        Channel.login();
+        Activity home = loginPage();
+        ViewGroup items = home.findViewById(R.id.netease_mpay_oversea__channel_login_items);
+        assertEquals("Guest", ((TextView) items.getChildAt(0).findViewById(R.id.netease_mpay_oversea__switch_channel_text)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        items.getChildAt(0).performClick();
+        LoginScreensTest.next(home);
+        assertEquals(Arrays.asList("Channel.NativeOnLoginDone(0)"), engine("NativeOnLoginDone"));
+        assertEquals("guest", SdkMgr.getInst().getAuthTypeName());
+        assertEquals(Arrays.asList("guest login_bind " + Channel.getPropStr("UIN")), server.logins());
+    }
+
+    @Test
+    public void autoLoginCheckLogsTheStoredUserInAgain() throws Exception {
+        String uid = guestLoggedIn();
+        String session = Channel.getPropStr("SESSION");
+        Channel.setPropStr("LOGIN_TYPE", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Channel.login();
+        LoginScreensTest.next(LoginScreensTest.next(game));
+        assertEquals(Arrays.asList("Channel.NativeOnLoginDone(0)"), engine("NativeOnLoginDone"));
+        assertEquals(uid, Channel.getPropStr("UIN"));
+        assertNotEquals(session, Channel.getPropStr("SESSION"));
+        assertEquals("token auto_login " + uid, server.logins().get(1));
     }
 
     /** A guest logged in through the game's channel login, as in the test above. */
