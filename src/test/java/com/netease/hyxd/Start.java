@@ -17,7 +17,7 @@ import com.netease.hyxd.standin.MpayServer;
 import com.netease.messiah.Channel;
 import com.netease.messiah.Engine;
 import com.netease.messiah.SplashDialog;
-import com.netease.mpay.oversea.ui.LoginScreensTest;
+import com.netease.mpay.oversea.ui.ScreenTest;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import java.io.File;
@@ -74,7 +74,7 @@ public class Start {
         print("splash and login");
 
         // The account SDK asks for storage first: the player allows it.
-        Activity page = LoginScreensTest.next(activity);
+        Activity page = ScreenTest.next(activity);
         tapOk();
         String[] storage = shadowOf(page).getNextStartedActivity().getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         System.out.println("== the system asks for " + Arrays.toString(storage) + "; the player allows it");
@@ -84,7 +84,7 @@ public class Start {
         // The notice of a test server (DOMAIN is not the SDK's own host): the player confirms, the game config
         // loads from the server and the login home opens.
         tapOk();
-        Activity home = LoginScreensTest.next(activity);
+        Activity home = ScreenTest.next(activity);
         System.out.println("== the account SDK's login home opens (" + home.getClass().getSimpleName() + ")");
         View screen = home.getWindow().getDecorView();
         System.out.println("== the screen shows:");

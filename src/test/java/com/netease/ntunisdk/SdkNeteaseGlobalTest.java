@@ -3,36 +3,27 @@ package com.netease.ntunisdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
-import com.netease.hyxd.standin.MpayServer;
 import com.netease.messiah.Channel;
 import com.netease.messiah.Engine;
 import com.netease.mpay.oversea.GameLanguage;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.channel.SdkManager;
-import com.netease.mpay.oversea.ui.LoginScreensTest;
+import com.netease.mpay.oversea.ui.ScreenTest;
 import com.netease.ntunisdk.base.SdkMgr;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The main channel as the game uses it: the engine's calls go through Channel to SdkNeteaseGlobal and the
@@ -40,19 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
  * server stand-in saw.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SdkNeteaseGlobalTest {
+public class SdkNeteaseGlobalTest extends ScreenTest {
     private static int games;
-    private MpayServer server;
-    private Activity game;
-    private String gameId;
 
     /** UniSDK started by Channel with the main channel (and LINE beside it) against the server stand-in. */
-    private void start(String... props) throws Exception {
-        gameId = "g-ng" + (++games);
-        server = MpayServer.start(0);
-        server.addGame(gameId);
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    private void startUniSdk(String... props) throws Exception {
+        start("g-ng" + (++games));
         StringBuilder config = new StringBuilder("{\"plugins\":[\"SdkNeteaseGlobal\",\"SdkLineChanneling\"],\"APPID\":\"" + gameId
                 + "\",\"APP_CHANNEL\":\"netease_global\",\"DOMAIN\":\"" + server.host() + "\",\"LANGUAGE_CODE\":\"JA\"");
         for (int i = 0; i < props.length; i += 2) {
@@ -63,40 +47,14 @@ public class SdkNeteaseGlobalTest {
         new Channel(game).initialize();
     }
 
-    @After
-    public void stop() {
-        server.stop();
-    }
-
     private static List<String> engine(String callback) throws InterruptedException {
-        LoginScreensTest.waitFor(() -> !Engine.calls("Channel." + callback).isEmpty());
+        waitFor(() -> !Engine.calls("Channel." + callback).isEmpty());
         return Engine.calls("Channel." + callback);
-    }
-
-    /** The player taps the view with this id in the dialog on top. */
-    private static void tapInDialog(int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View view = dialogs.get(i).findViewById(id);
-            if (dialogs.get(i).isShowing() && view != null) {
-                assertTrue(view.performClick());
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no dialog shows " + id);
-    }
-
-    /** The player confirms the test-server notice; the game config loads and the login page opens. */
-    private Activity loginPage() throws Exception {
-        tapInDialog(R.id.netease_mpay_oversea__positive_button);
-        return LoginScreensTest.next(game);
     }
 
     @Test
     public void initTakesTheGameConfigFromTheUniSdkConfigAndAnswersTheGame() throws Exception {
-        start();
+        startUniSdk();
         assertEquals(Arrays.asList("Channel.NativeOnInitDone(0)"), Engine.calls("Channel.NativeOnInitDone"));
         assertEquals("netease_global", SdkMgr.getInst().getChannel());
         assertEquals(gameId, SdkManager.getInstance().getGameId());
@@ -106,7 +64,7 @@ public class SdkNeteaseGlobalTest {
 
     @Test
     public void channelLoginAsGuestReportsTheUserToTheGame() throws Exception {
-        start("LOGIN_TYPE", "2", "AUTH_CHANNEL", "guest");
+        startUniSdk("LOGIN_TYPE", "2", "AUTH_CHANNEL", "guest");
         Channel.login();
         loginPage();
         assertEquals(Arrays.asList("Channel.NativeOnLoginDone(0)"), engine("NativeOnLoginDone"));
@@ -121,14 +79,13 @@ public class SdkNeteaseGlobalTest {
 
     @Test
     public void loginOpensTheHomeWhoseGuestButtonLogsIn() throws Exception {
-        start();
+        startUniSdk();
         Channel.login();
         Activity home = loginPage();
         ViewGroup items = home.findViewById(R.id.netease_mpay_oversea__channel_login_items);
         assertEquals("Guest", ((TextView) items.getChildAt(0).findViewById(R.id.netease_mpay_oversea__switch_channel_text)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        items.getChildAt(0).performClick();
-        LoginScreensTest.next(home);
+        tap(items.getChildAt(0));
+        next(home);
         assertEquals(Arrays.asList("Channel.NativeOnLoginDone(0)"), engine("NativeOnLoginDone"));
         assertEquals("guest", SdkMgr.getInst().getAuthTypeName());
         assertEquals(Arrays.asList("guest login_bind " + Channel.getPropStr("UIN")), server.logins());
@@ -139,9 +96,9 @@ public class SdkNeteaseGlobalTest {
         String uid = guestLoggedIn();
         String session = Channel.getPropStr("SESSION");
         Channel.setPropStr("LOGIN_TYPE", "1");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        later();
         Channel.login();
-        LoginScreensTest.next(LoginScreensTest.next(game));
+        next(next(game));
         assertEquals(Arrays.asList("Channel.NativeOnLoginDone(0)"), engine("NativeOnLoginDone"));
         assertEquals(uid, Channel.getPropStr("UIN"));
         assertNotEquals(session, Channel.getPropStr("SESSION"));
@@ -150,7 +107,7 @@ public class SdkNeteaseGlobalTest {
 
     /** A guest logged in through the game's channel login, as in the test above. */
     private String guestLoggedIn() throws Exception {
-        start("LOGIN_TYPE", "2", "AUTH_CHANNEL", "guest");
+        startUniSdk("LOGIN_TYPE", "2", "AUTH_CHANNEL", "guest");
         Channel.login();
         loginPage();
         engine("NativeOnLoginDone(0)");
@@ -160,7 +117,7 @@ public class SdkNeteaseGlobalTest {
 
     @Test
     public void autoLoginCheckWithNoStoredLoginFails() throws Exception {
-        start("LOGIN_TYPE", "1");
+        startUniSdk("LOGIN_TYPE", "1");
         Channel.login();
         assertEquals(Arrays.asList("Channel.NativeOnLoginDone(10)"), engine("NativeOnLoginDone"));
         assertEquals("", Channel.getPropStr("UIN"));
@@ -197,7 +154,7 @@ public class SdkNeteaseGlobalTest {
 
     @Test
     public void settingsCommandsReachTheAccountSdk() throws Exception {
-        start();
+        startUniSdk();
         Channel.setPropStr("LANGUAGE_CODE", "ZH_HANT");
         Channel.extendFunc("{\"methodId\":\"setLanguage\"}");
         assertEquals(GameLanguage.ZH_HK, SdkManager.getInstance().getLanguage());
@@ -207,5 +164,19 @@ public class SdkNeteaseGlobalTest {
         assertEquals(gameId + "-2", SdkManager.getInstance().getGameId());
         assertEquals(server.host(), SdkManager.getSettings().host);
         assertEquals(Arrays.asList(), Engine.calls("Channel.NativeOnExtendFuncCall"));
+    }
+
+    @Test
+    public void logoutInTheUserCentreReachesTheGame() throws Exception {
+        guestLoggedIn();
+        Channel.openManager();
+        Activity centre = next(game);
+        GridView grid = centre.findViewById(R.id.netease_mpay_oversea__user_center_entry_list);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 5);
+        tap(grid.getAdapter().getView(3, null, grid));
+        tap(inDialog(R.id.netease_mpay_oversea__positive_button));
+        assertEquals(Arrays.asList("Channel.NativeOnLogoutDone(3)"), engine("NativeOnLogoutDone"));
+        assertEquals("", Channel.getPropStr("UIN"));
+        assertTrue(centre.isFinishing());
     }
 }
