@@ -150,6 +150,14 @@ public class SdkNeteaseGlobalTest extends ScreenTest {
         assertEquals("guest", user.getString("boundNames"));
         assertTrue(answers.get(1), answers.get(1).contains("\"result\":\"guest\""));
         assertTrue(answers.get(2), answers.get(2).contains("\"result\":true"));
+
+        // refreshUser logs in again with the stored token and answers with the user.
+        Channel.extendFunc("{\"methodId\":\"refreshUser\"}");
+        waitFor(() -> Engine.calls("Channel.NativeOnExtendFuncCall").size() == 4);
+        JSONObject refreshed = new JSONObject(Engine.calls("Channel.NativeOnExtendFuncCall").get(3).replaceAll("^[^{]*|\\)$", ""));
+        assertEquals("refreshUser", refreshed.getString("methodId"));
+        assertEquals(uid, refreshed.getString("uid"));
+        assertEquals("token refresh " + uid, server.logins().get(1));
     }
 
     @Test
