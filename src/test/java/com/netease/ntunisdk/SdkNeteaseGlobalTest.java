@@ -187,4 +187,30 @@ public class SdkNeteaseGlobalTest extends ScreenTest {
         assertEquals("", Channel.getPropStr("UIN"));
         assertTrue(centre.isFinishing());
     }
+
+    @Test
+    public void anOrderIsPaidOnThePayPageAndItsOutcomeReachesTheGame() throws Exception {
+        String uid = guestLoggedIn();
+        Channel.checkOrder("{\"productId\":\"gems\",\"productName\":\"Gems\",\"price\":1.5,\"currency\":\"USD\",\"count\":3,\"orderId\":\"o-1\"}");
+        Activity page = next(game);
+        assertEquals(Arrays.asList("o-1 gems 3 4.5 USD " + uid + " unpaid"), server.orders());
+        tap(page.findViewById(R.id.netease_mpay_oversea__title_bar_back));
+        JSONObject order = new JSONObject(engine("NativeOnOrderCheckDone").get(0).replaceAll("^[^{]*|\\)$", ""));
+        assertEquals("o-1", order.getString("orderId"));
+        assertEquals(3, order.getInt("orderStatus"));
+        assertEquals("2003", order.getString("errReason"));
+    }
+
+    @Test
+    public void theRoleTheGameSetIsUploadedForThePlayer() throws Exception {
+        String uid = guestLoggedIn();
+        Channel.setPropStr("USERINFO_UID", "r-7");
+        Channel.setPropStr("USERINFO_NAME", "Hero");
+        Channel.setPropStr("USERINFO_GRADE", "12");
+        Channel.upLoadUserInfo();
+        waitFor(() -> server.roles().size() == 1);
+        JSONObject role = new JSONObject(server.roles().get(0).substring((uid + " r-7 ").length()));
+        assertEquals("Hero", role.getString("nickname"));
+        assertEquals("12", role.getString("grade"));
+    }
 }
