@@ -51,6 +51,9 @@ public class MpayServer {
     }
 
     private static final String LOGIN = "/api/users/login/";
+    /** The channels that log in through a web page of this server, at WEB_LOGIN + name. */
+    private static final List<String> WEB_LOGINS = Arrays.asList("steam", "psn", "migrate_code");
+    private static final String WEB_LOGIN = "/web/login/";
 
     private final HttpServer server;
     /** game id -> the login channels its config offers, in order */
@@ -122,12 +125,16 @@ public class MpayServer {
                 JSONObject accountTypes = new JSONObject();
                 List<String> channels = games.get(p.get("game_id"));
                 for (int i = 0; i < channels.size(); i++) {
-                    accountTypes.put(channels.get(i), new JSONObject().put("enable", true).put("priority", i + 1));
+                    JSONObject channel = new JSONObject().put("enable", true).put("priority", i + 1);
+                    accountTypes.put(channels.get(i), WEB_LOGINS.contains(channels.get(i)) ? channel.put("url", host() + WEB_LOGIN + channels.get(i)) : channel);
                 }
                 JSONObject serverList = new JSONObject().put("expire", 3600).put("version", "1")
                         .put("domains", new JSONArray().put(host()));
+                // The pages of this host may ask for the SDK token; market links open the store app.
                 return new JSONObject().put("game_config", new JSONObject().put("account_type", accountTypes)
-                        .put("server_list", serverList).put("text", new JSONObject()));
+                        .put("server_list", serverList).put("text", new JSONObject())
+                        .put("jsbridge_whitelist", new JSONArray().put(host().substring("http://".length()).replace(".", "\\.")))
+                        .put("urlscheme_whitelist", new JSONArray().put("market://")));
             }
         });
         route("/api/games/user_center/config", new Route() {
@@ -151,20 +158,10 @@ public class MpayServer {
                 return new JSONObject().put("echo", path);
             }
         });
-        route("/user_center/migrate_code/generate", new Route() {
-            public Object answer(Map<String, String> p, String path) throws Refusal {
-                game(p);
-                device(p);
-                String user = require(p, "user_id");
-                if (!users.containsKey(user)) {
-                    throw new Refusal(ERR_LOGIN_INVALID, "unknown user");
-                }
-                return "<html><body><p id=\"migrate_code\">" + newId("code") + "</p></body></html>";
-            }
-        });
         loginRoutes();
         accountRoutes();
         paymentAndSyncRoutes();
+        webRoutes();
     }
 
     /**
@@ -362,6 +359,116 @@ public class MpayServer {
     /** The roles uploaded so far, each as "user roleId role-json". */
     public synchronized List<String> roles() {
         return new ArrayList<>(roles);
+    }
+
+    /** user id -> the feedback it sent */
+    private final Map<String, List<String>> feedback = new HashMap<>();
+
+    /**
+     * The SDK's web pages. A web login page (steam, psn, migrate_code) signs the player in with
+     * the form it shows and hands the account to the SDK through the JS bridge. The migrate-code
+     * page shows the user's code, the help pages a text for the game or the error, and
+     * /api/feedback keeps what the user sent.
+     */
+    private void webRoutes() {
+        route(WEB_LOGIN, new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
+                game(p);
+                device(p);
+                String type = path.substring(WEB_LOGIN.length());
+                if (!WEB_LOGINS.contains(type)) {
+                    throw new Refusal(ERR_INVALID_PARAMS, "no web login for " + type);
+                }
+                boolean migrate = type.equals("migrate_code");
+                if (!p.containsKey(migrate ? "code" : "account")) {
+                    return page(type, "<form onsubmit=\"signIn(this); return false;\">"
+                            + (migrate ? "<input name=\"code\"><input name=\"password\" type=\"password\">" : "<input name=\"account\">")
+                            + "<button>Sign in</button></form>" + SIGN_IN);
+                }
+                User user;
+                if (migrate) {
+                    user = migrateUser(require(p, "code"), p.get("password"));
+                } else {
+                    user = accountUser(TYPES.get(type), require(p, "account"));
+                }
+                user.loginToken = newId("login");
+                logins.add(type + " " + p.get("scene") + " " + user.id);
+                return new JSONObject().put("user", user.toJson());
+            }
+        });
+        route("/user_center/migrate_code/generate", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal {
+                game(p);
+                device(p);
+                User user = users.get(require(p, "user_id"));
+                if (user == null) {
+                    throw new Refusal(ERR_LOGIN_INVALID, "unknown user");
+                }
+                if (user.migrateCode == null) {
+                    user.migrateCode = newId("code");
+                }
+                String code = user.migrateCode;
+                return page("Migrate code", "<p id=\"migrate_code\">" + code + "</p>"
+                        + button("Save", "saveMigrateCode", "{code: '" + code + "'}") + button("Copy", "saveToClipboard", "{content: '" + code + "'}")
+                        + button("Screenshot", "screenShot", "{}"));
+            }
+        });
+        route("/api/help/", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal {
+                game(p);
+                return page("Help", path.endsWith("/client") ? "<p>Help with error " + require(p, "error_code") + "</p>"
+                        : "<p>Enjoying " + p.get("game_id") + "? Tell us in the store.</p>");
+            }
+        });
+        route("/api/feedback", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
+                game(p);
+                device(p);
+                User user = users.get(require(p, "user_id"));
+                String token = require(p, "token");
+                if (user == null || !token.equals(user.token) && !token.equals(user.loginToken)) {
+                    throw new Refusal(ERR_LOGIN_INVALID, "login invalid");
+                }
+                if (!feedback.containsKey(user.id)) {
+                    feedback.put(user.id, new ArrayList<String>());
+                }
+                feedback.get(user.id).add(require(p, "content"));
+                return new JSONObject();
+            }
+        });
+    }
+
+    /** The script of a sign-in form: it posts the form to the page's own address and hands the answer to the bridge. */
+    private static final String SIGN_IN = "<script>function signIn(form) {"
+            + " fetch(location.href, {method: 'POST', headers: {'Content-Type': 'application/x-www-form-urlencoded'}, body: new URLSearchParams(new FormData(form)).toString()})"
+            + ".then(function (r) { return r.text().then(function (t) {"
+            + " if (r.ok) { NMOJSBridge.Common.call('onUserLogin', {data: t}); }"
+            + " else { var e = JSON.parse(t); NMOJSBridge.Common.call('onError', {code: e.code, message: e.reason}); } }); }); }</script>";
+
+    private static String page(String title, String body) {
+        return "<html><head><title>" + title + "</title></head><body>" + body + button("Close", "closeWindow", "{}") + "</body></html>";
+    }
+
+    private static String button(String text, String method, String params) {
+        return "<button onclick=\"NMOJSBridge.Common.call('" + method + "', " + params + ")\">" + text + "</button>";
+    }
+
+    /** The user whose migrate code this is, with its password when it has one. */
+    private User migrateUser(String code, String password) throws Refusal {
+        for (User user : users.values()) {
+            if (code.equals(user.migrateCode)) {
+                if (user.migratePassword != null && !user.migratePassword.equals(password)) {
+                    throw new Refusal(ERR_INVALID_PARAMS, "wrong password");
+                }
+                return user;
+            }
+        }
+        throw new Refusal(ERR_NO_ACCOUNT, "unknown migrate code");
+    }
+
+    /** What the user sent as feedback, in order. */
+    public synchronized List<String> feedback(String userId) {
+        return feedback.containsKey(userId) ? new ArrayList<>(feedback.get(userId)) : new ArrayList<String>();
     }
 
     public static MpayServer start(int port) throws IOException {

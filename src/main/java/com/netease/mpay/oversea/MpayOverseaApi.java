@@ -426,8 +426,13 @@ public class MpayOverseaApi {
             return;
         }
 
-        TransmissionData.WebData data = new TransmissionData.WebData(gameId, LoginScene.INHERIT_LOGIN, null, null, callback);
-        LoginLauncher.openWeb(activity, data);
+        final TransmissionData.WebData data = new TransmissionData.WebData(gameId, LoginScene.INHERIT_LOGIN, null, null, callback);
+        whenConfigLoaded(callback, new Runnable() {
+            @Override
+            public void run() {
+                LoginLauncher.openWeb(activity, data);
+            }
+        });
     }
 
     /**
