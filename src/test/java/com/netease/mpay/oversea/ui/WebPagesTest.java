@@ -221,6 +221,7 @@ public class WebPagesTest extends ScreenTest {
         tap(inDialog(R.id.netease_mpay_oversea__positive_button));
         assertEquals("success;", results.toString());
         assertEquals(other, user.uid);
+        assertEquals(LoginType.GUEST.getValue(), user.loginType);
         assertEquals(other, stored().userId);
         assertEquals(Arrays.asList("guest null " + other, "migrate_code inherit " + other), server.logins());
     }

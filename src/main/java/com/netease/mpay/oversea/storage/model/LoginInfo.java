@@ -159,7 +159,13 @@ public class LoginInfo {
             return this;
         }
 
+        /**
+         * A login of no known channel (a migrate code) takes the first channel bound to it.
+         */
         public LoginInfo build() {
+            if (info.loginType == LoginType.UNKNOWN && !info.boundAccountTypes.isEmpty()) {
+                info.loginType = info.boundAccountTypes.get(0);
+            }
             if (info.loginType == LoginType.GUEST) {
                 info.guestAccount = info.account;
             }
