@@ -48,7 +48,7 @@ public class Start {
     public void start() throws Exception {
         // The mpay server stand-in on loopback first; the UniSDK setting DOMAIN points the account SDK at it.
         MpayServer server = MpayServer.start(0);
-        server.addGame("hyxd");
+        server.addGame("hyxd", MpayServer.CHANNELS);
         System.setProperty("ntunisdk.DOMAIN", server.host());
         System.out.println("== mpay server stand-in: " + server.host());
         try {

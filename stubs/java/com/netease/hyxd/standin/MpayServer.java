@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Answers the paths the SDK builds, from each request and what it holds in memory: the games it
@@ -55,6 +57,13 @@ public class MpayServer {
     private static final List<String> WEB_LOGINS = Arrays.asList("steam", "psn", "migrate_code");
     private static final String WEB_LOGIN = "/web/login/";
 
+    /**
+     * The login channels of the shipped game, as its config names them; "google:games" offers
+     * Google through Play Games.
+     */
+    public static final String[] CHANNELS = {"guest", "google", "facebook", "twitter", "line", "line_v1", "amazon", "dmm", "wechat",
+            "nintendo", "steam", "psn", "migrate_code"};
+
     private final HttpServer server;
     /** game id -> the login channels its config offers, in order */
     private final Map<String, List<String>> games = new HashMap<>();
@@ -64,6 +73,10 @@ public class MpayServer {
     private final Map<String, String> accounts = new HashMap<>();
     /** "login type, scene, user id" of each login answered */
     private final List<String> logins = new ArrayList<>();
+    /** login code of each browser session -> the Nintendo account of its device */
+    private final Map<String, String> browserSessions = new HashMap<>();
+    /** the login codes whose page the user signed in at */
+    private final Set<String> browserSignIns = new HashSet<>();
     private int lastId;
 
     /** A user: its token, the login token of its last login and the accounts bound to it. */
@@ -125,8 +138,10 @@ public class MpayServer {
                 JSONObject accountTypes = new JSONObject();
                 List<String> channels = games.get(p.get("game_id"));
                 for (int i = 0; i < channels.size(); i++) {
-                    JSONObject channel = new JSONObject().put("enable", true).put("priority", i + 1);
-                    accountTypes.put(channels.get(i), WEB_LOGINS.contains(channels.get(i)) ? channel.put("url", host() + WEB_LOGIN + channels.get(i)) : channel);
+                    String[] channel = channels.get(i).split(":");
+                    JSONObject config = new JSONObject().put("enable", true).put("priority", i + 1)
+                            .put("api_type", channel.length > 1 ? channel[1] : null);
+                    accountTypes.put(channel[0], WEB_LOGINS.contains(channel[0]) ? config.put("url", host() + WEB_LOGIN + channel[0]) : config);
                 }
                 JSONObject serverList = new JSONObject().put("expire", 3600).put("version", "1")
                         .put("domains", new JSONArray().put(host()));
@@ -162,6 +177,7 @@ public class MpayServer {
         accountRoutes();
         paymentAndSyncRoutes();
         webRoutes();
+        browserRoutes();
     }
 
     /**
@@ -183,6 +199,8 @@ public class MpayServer {
                         throw new Refusal(ERR_NO_ACCOUNT, "unknown guest");
                     }
                     user = accountUser(TYPES.get(type), account != null ? account : newId("guest"));
+                } else if (TYPES.containsKey(type)) {
+                    user = accountUser(TYPES.get(type), channelAccount(type, p));
                 } else {
                     throw new Refusal(ERR_INVALID_PARAMS, "unknown login type " + type);
                 }
@@ -471,6 +489,68 @@ public class MpayServer {
         return feedback.containsKey(userId) ? new ArrayList<>(feedback.get(userId)) : new ArrayList<String>();
     }
 
+    /**
+     * The third-party logins. The SDKs' stand-ins sign in to LocalAccounts, so the token the
+     * request carries names the account it was issued to; a token no stand-in issued is refused.
+     * Nintendo's login code names a browser session whose page the user signed in at.
+     */
+    private String channelAccount(String type, Map<String, String> p) throws Refusal, JSONException {
+        String token;
+        if (type.equals("nintendo")) {
+            String code = require(p, "login_code");
+            if (!browserSignIns.remove(code)) {
+                throw new Refusal(ERR_INVALID_PARAMS, "no sign-in for this login code");
+            }
+            return browserSessions.remove(code);
+        } else if (type.equals("google")) {
+            token = p.get("auth_code");
+        } else if (type.equals("wechat")) {
+            token = p.get("code");
+        } else if (type.equals("dmm")) {
+            token = new JSONObject(require(p, "dmm_token")).optString("access_token");
+        } else if (type.equals("twitter")) {
+            // OAuth Echo: the session's token is named in the credentials header.
+            Matcher m = Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(
+                    new JSONObject(require(p, "auth_credential")).optString("X-Verify-Credentials-Authorization"));
+            token = m.find() ? m.group(1) : null;
+        } else {
+            token = p.get("access_token");
+        }
+        // Each SDK keeps its token under its name, or its name and app id ("line:<channel id>").
+        for (Map.Entry<String, ?> signedIn : LocalAccounts.store().getAll().entrySet()) {
+            if (signedIn.getValue().equals(token) && signedIn.getKey().split(":")[0].equals(type.replace("_", ""))) {
+                return LocalAccounts.accountId(signedIn.getKey());
+            }
+        }
+        throw new Refusal(ERR_INVALID_PARAMS, "invalid " + type + " token");
+    }
+
+    /**
+     * A browser login: the session names its page, which stands in for Nintendo's sign-in page;
+     * opening it signs in the device's Nintendo account.
+     */
+    private void browserRoutes() {
+        route("/api/users/login/browser/session", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal, JSONException {
+                game(p);
+                device(p);
+                String code = newId("browser");
+                browserSessions.put(code, "nintendo-" + p.get("device_id"));
+                return new JSONObject().put("url", host() + "/browser/login?login_code=" + code).put("login_code", code);
+            }
+        });
+        route("/browser/login", new Route() {
+            public Object answer(Map<String, String> p, String path) throws Refusal {
+                String code = require(p, "login_code");
+                if (!browserSessions.containsKey(code)) {
+                    throw new Refusal(ERR_INVALID_PARAMS, "unknown login code");
+                }
+                browserSignIns.add(code);
+                return "<html><body><p>Signed in as " + browserSessions.get(code) + ". Return to the game.</p></body></html>";
+            }
+        });
+    }
+
     public static MpayServer start(int port) throws IOException {
         MpayServer s = new MpayServer(port);
         s.server.start();
@@ -503,6 +583,11 @@ public class MpayServer {
     /** The logins answered so far, each as "type scene userId", such as "guest login user-3". */
     public synchronized List<String> logins() {
         return new ArrayList<>(logins);
+    }
+
+    /** The channel account the user was made for, or null. */
+    public synchronized String account(String userId) {
+        return users.get(userId).account;
     }
 
     /** The migrate code the user was given, or null. */

@@ -3,6 +3,8 @@ package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
@@ -12,8 +14,9 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 /**
- * sendReq opens the stand-in sign-in screen in WeChat's place. Its answer starts
- * <package>.wxapi.WXEntryActivity with the SendAuth answer: ERR_OK with the token as code, or
+ * sendReq opens the stand-in sign-in screen in WeChat's place. Its answer starts the app's
+ * WeChat entry, the activity its manifest declares as <some package>.wxapi.WXEntryActivity, with
+ * the SendAuth answer: ERR_OK with the token as code, or
  * USER_CANCEL when the user backed out; the state comes back as sent.
  */
 public final class WXAPIFactory {
@@ -54,12 +57,13 @@ public final class WXAPIFactory {
             }
             final String state = ((SendAuth.Req) req).state;
             final String packageName = context.getPackageName();
+            final String entry = entryActivity();
             context.startActivity(SignInActivity.intent("wechat:" + appId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra(SignInActivity.EXTRA_RECEIVER, new ResultReceiver(null) {
                         @Override
                         protected void onReceiveResult(int resultCode, Bundle resultData) {
                             String code = resultData.getString(SignInActivity.EXTRA_TOKEN);
-                            context.startActivity(new Intent().setClassName(packageName, packageName + ".wxapi.WXEntryActivity")
+                            context.startActivity(new Intent().setClassName(packageName, entry)
                                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                     .putExtra(ERR_CODE, code == null ? USER_CANCEL : BaseResp.ErrCode.ERR_OK)
                                     .putExtra(CODE, code)
@@ -67,6 +71,20 @@ public final class WXAPIFactory {
                         }
                     }));
             return true;
+        }
+
+        private String entryActivity() {
+            try {
+                for (ActivityInfo activity : context.getPackageManager()
+                        .getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                    if (activity.name.endsWith(".wxapi.WXEntryActivity")) {
+                        return activity.name;
+                    }
+                }
+            } catch (PackageManager.NameNotFoundException e) {
+                // the running app is always found
+            }
+            return null;
         }
 
         @Override

@@ -81,10 +81,10 @@ public class LineGameHandler extends BaseLoginPage {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Callbacks left in the shared dispatcher are cleared after super.onStart so that none
-        // reach this new page.
+    public void onDestroy() {
+        super.onDestroy();
+        // Callbacks still pending in the shared dispatcher are cleared when the page goes, so
+        // that none reach a page that is gone.
         LineGameSdk.CallbackDispatcher.getInstance().clearCallbacks();
     }
 }

@@ -130,8 +130,7 @@ public class AndroidUtils {
             return null;
         }
 
-        // Fails with a NullPointerException when the manifest declares no meta-data at all.
-        final Object value = ai.metaData.get(name);
+        final Object value = ai.metaData == null ? null : ai.metaData.get(name);
         if (value == null) {
             return null;
         } else {

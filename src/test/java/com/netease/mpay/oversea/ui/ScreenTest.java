@@ -21,6 +21,7 @@ import com.netease.mpay.oversea.skin.SkinManager;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -102,12 +103,17 @@ public abstract class ScreenTest {
 
     /** Android starting the page that this activity asked for. */
     public static Activity next(Activity from) throws Exception {
+        return started(from).get();
+    }
+
+    /** Android starting the page that this activity asked for, as the controller of its lifecycle. */
+    protected static ActivityController<? extends Activity> started(Activity from) throws Exception {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> page = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(page, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(page, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
     }
 
     /** Android handing the result of a finished page back to the page that started it. */
