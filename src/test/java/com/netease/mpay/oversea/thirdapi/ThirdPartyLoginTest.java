@@ -121,6 +121,14 @@ public class ThirdPartyLoginTest extends ScreenTest {
     }
 
     @Test
+    public void aChannelThatTheGameConfigDoesNotOfferFailsOnItsPage() throws Exception {
+        start("g-closed", "guest");
+        channelLogin(4);
+        assertFailed();
+        assertTrue(server.logins().isEmpty());
+    }
+
+    @Test
     public void googleSignsInWithItsServerAuthCode() throws Exception {
         start("g-google", "google");
         backOutThenSignIn(3, "google", "google:hyxd-google-web-client");
