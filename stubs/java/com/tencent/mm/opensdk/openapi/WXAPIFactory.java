@@ -16,8 +16,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 /**
  * sendReq opens the stand-in sign-in screen in WeChat's place. Its answer starts the app's
  * WeChat entry, the activity its manifest declares as <some package>.wxapi.WXEntryActivity, with
- * the SendAuth answer: ERR_OK with the token as code, or
- * USER_CANCEL when the user backed out; the state comes back as sent.
+ * the SendAuth answer: ERR_OK with the token as code, or USER_CANCEL when the user backed out; the
+ * state comes back as sent.
  */
 public final class WXAPIFactory {
     private static final int USER_CANCEL = -2;
