@@ -200,7 +200,8 @@ public class MpayServer {
                     }
                     user = accountUser(TYPES.get(type), account != null ? account : newId("guest"));
                 } else if (TYPES.containsKey(type)) {
-                    user = accountUser(TYPES.get(type), channelAccount(type, p));
+                    String account = channelAccount(type, p);
+                    user = p.containsKey("bind_user_id") ? bindUser(p, TYPES.get(type), account) : accountUser(TYPES.get(type), account);
                 } else {
                     throw new Refusal(ERR_INVALID_PARAMS, "unknown login type " + type);
                 }
@@ -324,6 +325,24 @@ public class MpayServer {
                 return new JSONObject().put("data", info);
             }
         });
+    }
+
+    /**
+     * A login in a bind scene binds the channel account to the user that bind_user_id and its
+     * token name. An account bound to another user, or a second account of a type, is refused.
+     */
+    private User bindUser(Map<String, String> p, int type, String account) throws Refusal {
+        User user = users.get(p.get("bind_user_id"));
+        if (user == null || !user.token.equals(p.get("bind_user_token"))) {
+            throw new Refusal(ERR_LOGIN_INVALID, "login invalid");
+        }
+        String owner = accounts.get(type + ":" + account);
+        if (owner != null ? !owner.equals(user.id) : user.bound.containsKey(type)) {
+            throw new Refusal(ERR_INVALID_PARAMS, "this " + typeName(type) + " account cannot be bound to this user");
+        }
+        user.bound.put(type, account);
+        accounts.put(type + ":" + account, user.id);
+        return user;
     }
 
     private static String typeName(int type) {

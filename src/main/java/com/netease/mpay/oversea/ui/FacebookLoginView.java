@@ -78,7 +78,7 @@ public class FacebookLoginView extends BaseLoginPage {
             // bindMode dereferences currentAccount without a null check, so bind mode requires a
             // current account.
             LoginRequest request = LoginRequest.create(
-                    LoginType.FACEBOOK, bindMode ? currentAccount.userId : null, bindMode ? currentAccount.loginToken : null,
+                    LoginType.FACEBOOK, bindMode ? currentAccount.userId : null, bindMode ? currentAccount.token : null,
                     currentAccount != null ? currentAccount.userId : null, true, loginData.loginType, items);
             task = new AuthFlowTask(activity, loginData.payload, request, false, stateHandler);
         }

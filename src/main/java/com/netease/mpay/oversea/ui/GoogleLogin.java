@@ -154,7 +154,7 @@ public class GoogleLogin extends BaseLoginPage {
         } else {
             // Bind mode assumes currentAccount is not null; only the last user id argument is
             // guarded against null.
-            LoginRequest request = LoginRequest.create(LoginType.GOOGLE, bindMode ? currentAccount.userId : null, bindMode ? currentAccount.account : null, currentAccount != null ? currentAccount.userId : null, true, stateHandler.getChannelInfo(), params);
+            LoginRequest request = LoginRequest.create(LoginType.GOOGLE, bindMode ? currentAccount.userId : null, bindMode ? currentAccount.token : null, currentAccount != null ? currentAccount.userId : null, true, stateHandler.getChannelInfo(), params);
             task = new AuthFlowTask(activity2, loginData.payload, request, true, stateHandler);
         }
         task.execute();

@@ -181,7 +181,7 @@ public class LoginHelper {
                     AccountDetail accountDetail = DeviceInfoStore.getInstance(activity, channelId).getDeviceInfo();
                     String username = accountDetail == null ? "" : accountDetail.id;
                     User user = new User(loginInfo.userId, loginInfo.loginToken, loginInfo.loginType.getValue(),
-                            username, LoginType.toPublicTypes(loginInfo.boundAccountTypes));
+                            username, LoginType.toPublicTypes(result.getBoundAccountTypes()));
                     unbindCallback.onSuccess(user);
                 }
             }

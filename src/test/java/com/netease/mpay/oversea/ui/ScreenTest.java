@@ -148,6 +148,8 @@ public abstract class ScreenTest {
 
     /** A guest logged in through channelLogin, as the game's callback saw it. */
     protected User guest() throws Exception {
+        later();
+        results.setLength(0);
         api.channelLogin(1, callback);
         loginPage();
         waitForResult();
