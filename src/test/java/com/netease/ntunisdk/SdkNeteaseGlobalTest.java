@@ -9,12 +9,17 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.linecorp.lgcorelite.LGCoreLiteAPIFactory;
+import com.netease.hyxd.standin.LocalAccounts;
 import com.netease.messiah.Channel;
 import com.netease.messiah.Engine;
+import com.netease.messiah.Social;
 import com.netease.mpay.oversea.GameLanguage;
 import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.ui.ScreenTest;
+import com.netease.mpay.oversea.ui.WebPagesTest;
+import com.netease.mpay.oversea.web.WebViewEx;
 import com.netease.ntunisdk.base.SdkMgr;
 
 import java.util.Arrays;
@@ -24,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main channel as the game uses it: the engine's calls go through Channel to SdkNeteaseGlobal and the
@@ -212,5 +218,70 @@ public class SdkNeteaseGlobalTest extends ScreenTest {
         JSONObject role = new JSONObject(server.roles().get(0).substring((uid + " r-7 ").length()));
         assertEquals("Hero", role.getString("nickname"));
         assertEquals("12", role.getString("grade"));
+    }
+
+    @Test
+    public void migrateCodeLoginMovesTheAccountOfTheCodeHere() throws Exception {
+        startUniSdk("LOGIN_TYPE", "3");
+        server.addGame(gameId, "guest", "migrate_code");
+        // A guest on another device shows its migrate code.
+        String query = server.host() + "%s?game_id=" + gameId + "&device_id=";
+        String device = new JSONObject(WebPagesTest.fetch(String.format(query, "/api/devices/init"), "uuid=other-phone"))
+                .getJSONObject("device").getString("id");
+        String other = new JSONObject(WebPagesTest.fetch(String.format(query, "/api/users/login/guest") + device, ""))
+                .getJSONObject("user").getString("id");
+        WebPagesTest.fetch(String.format(query, "/user_center/migrate_code/generate") + device + "&user_id=" + other, null);
+
+        Channel.login();
+        WebViewEx web = WebPagesTest.web(loginPage());
+        String url = WebPagesTest.loaded(web);
+        WebPagesTest.call(web, url, "onUserLogin", "data", WebPagesTest.fetch(url, "code=" + server.migrateCode(other)));
+        tap(inDialog(R.id.netease_mpay_oversea__positive_button));
+        assertEquals(Arrays.asList("Channel.NativeOnLoginDone(0)"), engine("NativeOnLoginDone"));
+        assertEquals(other, Channel.getPropStr("UIN"));
+    }
+
+    @Test
+    public void migrateCodeAndFeedbackCommandsOpenTheirPagesAndAnswer() throws Exception {
+        String uid = guestLoggedIn();
+        Channel.extendFunc("{\"methodId\":\"generateMigrateCode\"}");
+        String url = WebPagesTest.loaded(WebPagesTest.web(next(game)));
+        assertTrue(url, url.startsWith(server.host() + "/user_center/migrate_code/generate?"));
+
+        Channel.extendFunc("{\"methodId\":\"openFeedback\"}");
+        tap(next(game).findViewById(R.id.netease_mpay_oversea__skip));
+        Channel.extendFunc("{\"methodId\":\"uploadEmail\",\"email\":\"player@example.com\"}");
+        waitFor(() -> Engine.calls("Channel.NativeOnExtendFuncCall").size() == 2);
+        List<String> answers = Engine.calls("Channel.NativeOnExtendFuncCall");
+        assertTrue(answers.get(0), answers.get(0).contains("\"methodId\":\"openFeedback\",\"result\":false"));
+        assertTrue(answers.get(1), answers.get(1).contains("\"result\":true,\"code\":0"));
+        assertEquals(Arrays.asList("player@example.com"), server.feedback(uid));
+    }
+
+    @Test
+    public void aLineGameLoginGivesItsCredentialsAndCarriesTheGamesLineShares() throws Exception {
+        startUniSdk("LOGIN_TYPE", "2", "AUTH_CHANNEL", "linegame");
+        server.addGame(gameId, "line_v1");
+        LocalAccounts.signIn("linegame:hyxd-line-game");
+        // The LINE Game SDK starts with the account SDK's login, not as an earlier test left it.
+        ReflectionHelpers.setStaticField(LGCoreLiteAPIFactory.class, "instance", null);
+        Channel.login();
+        loginPage();
+        engine("NativeOnLoginDone(0)");
+        Channel.extendFunc("{\"methodId\":\"getThirdPartyCredentials\"}");
+        Channel.extendFunc("{\"methodId\":\"isThirdPartyAuthValid\"}");
+        waitFor(() -> Engine.calls("Channel.NativeOnExtendFuncCall").size() == 2);
+        List<String> answers = Engine.calls("Channel.NativeOnExtendFuncCall");
+        assertTrue(answers.get(0), answers.get(0).contains("\"uid\":\"" + LocalAccounts.accountId("linegame:hyxd-line-game") + "\""));
+        assertTrue(answers.get(1), answers.get(1).contains("\"status\":300,\"isValid\":true"));
+
+        // Only the LINE Game share has a plug-in in this app; the others end where the code finds none.
+        Social social = new Social(game);
+        social.initialize();
+        social.share(Social.SOCIAL_LINE_GAME, "{\"templateId\":\"t1\",\"userId\":\"u9\",\"textMsgKey\":\"k\",\"textMsgVal\":\"v\",\"subTextMsgKey\":\"s\","
+                + "\"subTextMsgVal\":\"w\",\"linkTextMsgKey\":\"l\",\"linkTextMsgVal\":\"x\"}");
+        social.shareToFriend(Social.SOCIAL_TWITTER, "Title", "Text", null, null, "https://game.example", false);
+        waitFor(() -> !Engine.calls("Social.NativeOnShareEnd").isEmpty());
+        assertEquals(Arrays.asList("Social.NativeOnShareEnd(0,0,)"), Engine.calls("Social.NativeOnShareEnd"));
     }
 }

@@ -52,17 +52,17 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest extends ScreenTest {
-    private static WebViewEx web(Activity page) {
+    public static WebViewEx web(Activity page) {
         return page.findViewById(R.id.netease_mpay_oversea__webview);
     }
 
     /** What the page's web view was last asked to load: the page, or a script the SDK runs in it. */
-    private static String loaded(WebViewEx web) {
+    public static String loaded(WebViewEx web) {
         return shadowOf(web).getLastLoadedUrl();
     }
 
     /** The page at this address makes a bridge call; false when the SDK refuses it. */
-    private static boolean call(WebViewEx web, String url, String method, String... params) throws Exception {
+    public static boolean call(WebViewEx web, String url, String method, String... params) throws Exception {
         JSONObject p = new JSONObject();
         for (int i = 0; i < params.length; i += 2) {
             p.put(params[i], params[i + 1]);
@@ -74,7 +74,7 @@ public class WebPagesTest extends ScreenTest {
     }
 
     /** What the server answers the page: a GET, or the POST of a form's fields. */
-    private static String fetch(String url, String form) throws Exception {
+    public static String fetch(String url, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (form != null) {
             connection.setDoOutput(true);
