@@ -95,6 +95,13 @@ public class AccountScreensTest extends ScreenTest {
         bindCentre.onBackPressed();
         back(bindCentre, centre);
 
+        // The switch entry opens the account switch, which closes at once when no other channel is offered.
+        tap(entry(grid, 0));
+        Activity switchPage = next(centre);
+        assertEquals(8, switchPage.getIntent().getIntExtra("launch_type", 0));
+        back(switchPage, centre);
+        assertEquals("", results.toString());
+
         // The web entry opens its page in the SDK's web page.
         tap(entry(grid, 4));
         Intent web = shadowOf(centre).getNextStartedActivity();
