@@ -246,7 +246,7 @@ public class AccountScreensTest extends ScreenTest {
     }
 
     @Test
-    public void aGuestSwitchesToFacebookAfterTheSafetyCheck() throws Exception {
+    public void aGuestSwitchesToFacebookAfterTheSafetyCheckAndTheUserCentreNamesIt() throws Exception {
         start("g-switch", "guest", "facebook");
         User guest = guest();
         api.presentAccountSwitch(callback);
@@ -280,6 +280,19 @@ public class AccountScreensTest extends ScreenTest {
         entries(centre);
         assertEquals("facebook " + LocalAccounts.accountId("facebook"), text(centre, R.id.netease_mpay_oversea__nickname));
         assertEquals(View.VISIBLE, centre.findViewById(R.id.netease_mpay_oversea__login_type).getVisibility());
+
+        // A new game asks the bound player to confirm, naming the account, then starts a new guest.
+        String switched = user.uid;
+        results.setLength(0);
+        tap(entry(centre.findViewById(R.id.netease_mpay_oversea__user_center_entry_list), 2));
+        assertEquals(text(centre, R.id.netease_mpay_oversea__nickname), ((TextView) inDialog(R.id.netease_mpay_oversea__nickname)).getText().toString());
+        tap(inDialog(R.id.netease_mpay_oversea__positive_button));
+        Activity guestPage = next(centre);
+        waitFor(guestPage::isFinishing);
+        back(guestPage, centre);
+        assertEquals("success;", results.toString());
+        assertEquals(1, user.loginType);
+        assertNotEquals(switched, user.uid);
     }
 
     @Test
