@@ -112,8 +112,9 @@ public class SdkNeteaseGlobalTest extends ScreenTest {
     }
 
     /** A guest logged in through the game's channel login, as in the test above. */
-    private String guestLoggedIn() throws Exception {
+    private String guestLoggedIn(String... channels) throws Exception {
         startUniSdk("LOGIN_TYPE", "2", "AUTH_CHANNEL", "guest");
+        server.addGame(gameId, channels);
         Channel.login();
         loginPage();
         engine("NativeOnLoginDone(0)");
@@ -283,5 +284,62 @@ public class SdkNeteaseGlobalTest extends ScreenTest {
         social.shareToFriend(Social.SOCIAL_TWITTER, "Title", "Text", null, null, "https://game.example", false);
         waitFor(() -> !Engine.calls("Social.NativeOnShareEnd").isEmpty());
         assertEquals(Arrays.asList("Social.NativeOnShareEnd(0,0,)"), Engine.calls("Social.NativeOnShareEnd"));
+    }
+
+    @Test
+    public void guestBindOpensTheBindCentreWhereABindReachesTheGame() throws Exception {
+        String uid = guestLoggedIn("guest", "facebook");
+        Channel.guestBind();
+        Activity centre = next(game);
+        GridView grid = centre.findViewById(R.id.netease_mpay_oversea__bind_channel_list);
+        waitFor(() -> grid.getAdapter() != null);
+        tap(grid.getAdapter().getView(0, null, grid));
+        Activity page = next(centre);
+        signIn(page);
+        waitFor(page::isFinishing);
+        back(page, centre);
+        centre.onBackPressed();
+        assertEquals(Arrays.asList("Channel.NativeOnLoginDone(13)"), engine("NativeOnLoginDone"));
+        assertEquals("2,4", Channel.getPropStr("BOUND_TYPES"));
+        assertTrue(SdkMgr.getInst().isBinded("facebook"));
+        assertEquals("facebook bind_user " + uid, server.logins().get(1));
+    }
+
+    @Test
+    public void guestBindOfTheAuthChannelAndItsUnbindReachTheGame() throws Exception {
+        String uid = guestLoggedIn("guest", "facebook");
+        Channel.setPropStr("BIND_TYPE", "1");
+        Channel.setPropStr("AUTH_CHANNEL", "facebook");
+        Channel.guestBind();
+        signIn(next(game));
+        assertEquals(Arrays.asList("Channel.NativeOnLoginDone(13)"), engine("NativeOnLoginDone"));
+        assertEquals("guest,facebook", Channel.getPropStr("BOUND_TYPES_NAME"));
+        assertEquals("facebook api_bind " + uid, server.logins().get(1));
+
+        later();
+        Channel.extendFunc("{\"methodId\":\"unBind\"}");
+        waitFor(() -> Engine.calls("Channel.NativeOnLoginDone").size() == 2);
+        assertEquals("guest", Channel.getPropStr("BOUND_TYPES_NAME"));
+        assertEquals(uid, Channel.getPropStr("UIN"));
+    }
+
+    @Test
+    public void switchAccountLogsAnotherChannelsUserIn() throws Exception {
+        String guest = guestLoggedIn("guest", "facebook");
+        Channel.switchAccount();
+        Activity page = next(game);
+        // The guest skips setting a migrate password, then picks Facebook.
+        waitFor(() -> inDialog(R.id.netease_mpay_oversea__clear_pwd) != null);
+        tap(inDialog(R.id.netease_mpay_oversea__negative_button));
+        GridView grid = page.findViewById(R.id.netease_mpay_oversea__login_channel_list);
+        tap(grid.getAdapter().getView(0, null, grid));
+        Activity login = next(page);
+        signIn(login);
+        waitFor(login::isFinishing);
+        back(login, page);
+        assertEquals(Arrays.asList("Channel.NativeOnLoginDone(0)"), engine("NativeOnLoginDone"));
+        assertNotEquals(guest, Channel.getPropStr("UIN"));
+        assertEquals("facebook", SdkMgr.getInst().getAuthTypeName());
+        assertEquals("facebook switch_account " + Channel.getPropStr("UIN"), server.logins().get(1));
     }
 }

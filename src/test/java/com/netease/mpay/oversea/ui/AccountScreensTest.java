@@ -166,13 +166,6 @@ public class AccountScreensTest extends ScreenTest {
         assertEquals(types, Arrays.toString(api.getCurrentUser().boundTypes));
     }
 
-    /** The player signs in on the provider's screen that this page opened, and the page hears the answer. */
-    private static void signIn(Activity page) throws Exception {
-        Activity screen = next(page);
-        screen.findViewById(android.R.id.button1).performClick();
-        back(screen, page);
-    }
-
     @Test
     public void theBindCentreBindsFacebookToTheGuestThenUnbindsIt() throws Exception {
         start("g-bind", "guest", "facebook", "google", "unbind_account");

@@ -123,6 +123,13 @@ public abstract class ScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The player signs in on the provider's screen that this page opened, and the page hears the answer. */
+    protected static void signIn(Activity page) throws Exception {
+        Activity screen = next(page);
+        screen.findViewById(android.R.id.button1).performClick();
+        back(screen, page);
+    }
+
     /** The view with this id in the dialog on top, or null. */
     protected static View inDialog(int id) {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
