@@ -111,7 +111,7 @@ public class SdkNeteaseGlobalTest extends ScreenTest {
         assertEquals("token auto_login " + uid, server.logins().get(1));
     }
 
-    /** A guest logged in through the game's channel login, as in the test above. */
+    /** A guest logged in through the game's channel login (as channelLoginAsGuest...), with these channels offered. */
     private String guestLoggedIn(String... channels) throws Exception {
         startUniSdk("LOGIN_TYPE", "2", "AUTH_CHANNEL", "guest");
         server.addGame(gameId, channels);
