@@ -227,9 +227,7 @@ public class AndroidUtils {
     }
 
     public static String getTimestamp() {
-        // The pattern puts month (MM) where minutes would go and fractional seconds (SS) in the
-        // seconds position.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHMMSS");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date();
         String timestamp = "";
         try{
