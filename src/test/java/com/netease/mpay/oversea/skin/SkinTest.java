@@ -57,7 +57,8 @@ public class SkinTest extends ScreenTest {
         api.login(callback);
         Activity stub = next(loginPage());
         waitFor(() -> SkinManager.getInstance().isLoadFinished());
-        waitFor(() -> ((ViewGroup) stub.findViewById(R.id.netease_mpay_oversea__channel_login_items)).getChildCount() == 3);
+        waitFor(() -> stub.findViewById(R.id.netease_mpay_oversea__channel_login_items) != null
+                && ((ViewGroup) stub.findViewById(R.id.netease_mpay_oversea__channel_login_items)).getChildCount() == 3);
         SkinManager skins = SkinManager.getInstance();
         assertFalse(skins.isSkinActive());
         assertEquals(R.id.netease_mpay_oversea__channel_login_items, skins.mapResourceId(R.id.netease_mpay_oversea__channel_login_items));

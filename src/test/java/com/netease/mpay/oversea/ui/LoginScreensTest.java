@@ -127,7 +127,8 @@ public class LoginScreensTest extends ScreenTest {
         api.setSkinPath("missing-skin.apk");
         api.login(callback);
         Activity stub = next(next(game));
-        waitFor(() -> ((ViewGroup) stub.findViewById(R.id.netease_mpay_oversea__channel_login_items)).getChildCount() == 3);
+        waitFor(() -> stub.findViewById(R.id.netease_mpay_oversea__channel_login_items) != null
+                && ((ViewGroup) stub.findViewById(R.id.netease_mpay_oversea__channel_login_items)).getChildCount() == 3);
         stub.onBackPressed();
         assertEquals("finish;", results.toString());
         assertNull(user);
