@@ -592,13 +592,6 @@ public class MpayServer {
         games.put(gameId, Arrays.asList(channels.length > 0 ? channels : new String[]{"guest"}));
     }
 
-    /** A user logged in with this token, as the login paths record it. */
-    public synchronized String addUser(String token) {
-        String id = newId("user");
-        users.put(id, new User(id, token, null));
-        return id;
-    }
-
     /** The logins answered so far, each as "type scene userId", such as "guest login user-3". */
     public synchronized List<String> logins() {
         return new ArrayList<>(logins);

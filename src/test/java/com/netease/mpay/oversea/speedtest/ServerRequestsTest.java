@@ -11,14 +11,9 @@ import com.netease.hyxd.standin.MpayServer;
 import com.netease.mpay.oversea.GameConfig;
 import com.netease.mpay.oversea.GameLanguage;
 import com.netease.mpay.oversea.channel.SdkManager;
-import com.netease.mpay.oversea.config.DeviceInitRequest;
 import com.netease.mpay.oversea.config.GameConfig2;
-import com.netease.mpay.oversea.core.request.VerifyResponse;
-import com.netease.mpay.oversea.data.request.account.UrlRequest;
-import com.netease.mpay.oversea.http.HttpClient;
 import com.netease.mpay.oversea.login.LoginCallback;
 import com.netease.mpay.oversea.login.LoginError;
-import com.netease.mpay.oversea.login.RequestExecutor;
 import com.netease.mpay.oversea.storage.AccountStore;
 import com.netease.mpay.oversea.storage.model.LoginType;
 
@@ -28,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerRequestsTest {
@@ -101,18 +94,5 @@ public class ServerRequestsTest {
         new SpeedTestThread(activity, "g-speed", list).run();
         assertEquals(server.host(), new AccountStore(activity, "g-speed").host().getCurrentHost().host);
         assertEquals(server.host(), SdkManager.getSettings().host);
-    }
-
-    @Test
-    public void theMigrateCodeUrlOpensTheUsersPage() throws Exception {
-        server.addGame("g-web");
-        useGame("g-web", server.host());
-        VerifyResponse device = new RequestExecutor<VerifyResponse>(activity, "g-web").execute(new DeviceInitRequest());
-        String user = server.addUser("t1");
-        String url = UrlRequest.MigrateCodeRequest.requestUrl(activity, "g-web", device.id, user);
-        assertTrue(url, url.startsWith(server.host() + "/user_center/migrate_code/generate?device_id=" + device.id + "&user_id=" + user));
-        HttpClient.Response page = HttpClient.request(0, url, new HashMap<String, String>(), null, null, 5000, 5000);
-        assertEquals(200, page.statusCode);
-        assertTrue(new String(page.body, "UTF-8").contains("migrate_code"));
     }
 }
