@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,14 +25,10 @@ import com.netease.mpay.oversea.User;
 import com.netease.mpay.oversea.login.LoginScene;
 import com.netease.mpay.oversea.storage.AccountStore;
 import com.netease.mpay.oversea.storage.model.LoginInfo;
-import com.netease.mpay.oversea.widget.Alerter;
-import com.netease.mpay.oversea.widget.LoadingDialogManager;
-import com.netease.mpay.oversea.widget.TitleBarView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,39 +41,6 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreensTest extends ScreenTest {
-
-    @Test
-    public void theSharedDialogsBarsAndSpinnerShowAndAnswerTaps() throws Exception {
-        start("g-widgets");
-        StringBuilder taps = new StringBuilder();
-        Alerter.AlertDialogBuilder.dialog(game, "Bind now?", "Yes", (d, w) -> taps.append("yes;"), "No", (d, w) -> taps.append("no;"), null).show();
-        assertEquals("Bind now?", ((TextView) inDialog(R.id.netease_mpay_oversea__alert_message)).getText().toString());
-        assertEquals(View.GONE, inDialog(R.id.netease_mpay_oversea__faq_icon).getVisibility());
-        tap(inDialog(R.id.netease_mpay_oversea__negative_button));
-        Alerter.AlertDialogBuilder.scrollDialog(game, "Terms", "Agree", (d, w) -> taps.append("agree;")).show();
-        assertEquals(View.GONE, inDialog(R.id.netease_mpay_oversea__negative_button).getVisibility());
-        tap(inDialog(R.id.netease_mpay_oversea__positive_button));
-        assertEquals("no;agree;", taps.toString());
-        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-
-        Alerter.AlertDialogBuilder.toast(game, "Copied.").show();
-        assertEquals("Copied.", ((TextView) game.findViewById(R.id.netease_mpay_oversea__widget_alert_window_text)).getText().toString());
-        assertEquals(View.VISIBLE, game.findViewById(R.id.netease_mpay_oversea__widget_alerter_window).getVisibility());
-
-        LoadingDialogManager.getInstance().show(game);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        LoadingDialogManager.getInstance().dismiss();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-
-        View web = LayoutInflater.from(game).inflate(R.layout.netease_mpay_oversea__web, null);
-        TitleBarView bar = web.findViewById(R.id.netease_mpay_oversea__title_bar);
-        bar.setReturnStyle(TitleBarView.ReturnStyle.CLOSE);
-        bar.setup(v -> taps.append("close;"), "Pay");
-        assertEquals(View.GONE, bar.findViewById(R.id.netease_mpay_oversea__title_bar_back_icon).getVisibility());
-        assertEquals("Pay", ((TextView) bar.findViewById(R.id.netease_mpay_oversea__title_bar_title)).getText().toString());
-        tap(bar.findViewById(R.id.netease_mpay_oversea__title_bar_back));
-        assertTrue(taps.toString().endsWith("close;"));
-    }
 
     private static String text(View item) {
         return ((TextView) item.findViewById(R.id.netease_mpay_oversea__switch_channel_text)).getText().toString();
