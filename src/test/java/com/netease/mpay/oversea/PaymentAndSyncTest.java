@@ -12,19 +12,17 @@ import android.webkit.WebView;
 import com.netease.mpay.oversea.storage.AccountStore;
 import com.netease.mpay.oversea.storage.cache.SyncItemStore;
 import com.netease.mpay.oversea.ui.ScreenTest;
+import com.netease.mpay.oversea.ui.WebPagesTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * What the game calls once a player is logged in: pay, role and receipt sync, the account queries
@@ -32,12 +30,6 @@ import java.util.Scanner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentAndSyncTest extends ScreenTest {
-    private static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
-    }
-
     @Test
     public void payCreatesTheOrderThenItsPayPageReportsWhenClosed() throws Exception {
         start("g-pay");
@@ -52,9 +44,9 @@ public class PaymentAndSyncTest extends ScreenTest {
         Activity page = next(game);
         assertEquals(Collections.singletonList("order-a gems 3 5.97 USD " + user.uid + " unpaid"), server.orders());
         String payUrl = shadowOf((WebView) page.findViewById(R.id.netease_mpay_oversea__webview)).getLastLoadedUrl();
-        assertTrue(fetch(payUrl).contains(">unpaid<"));
+        assertTrue(WebPagesTest.fetch(payUrl, null).contains(">unpaid<"));
         server.markPaid("order-a");
-        assertTrue(fetch(payUrl).contains(">paid<"));
+        assertTrue(WebPagesTest.fetch(payUrl, null).contains(">paid<"));
 
         tap(page.findViewById(R.id.netease_mpay_oversea__title_bar_back));
         assertEquals(Arrays.asList(2003, 2003), codes);

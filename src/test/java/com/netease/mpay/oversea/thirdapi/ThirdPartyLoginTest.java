@@ -22,6 +22,7 @@ import com.netease.mpay.oversea.R;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.ui.GooglePlayGamesLoginView;
 import com.netease.mpay.oversea.ui.ScreenTest;
+import com.netease.mpay.oversea.ui.WebPagesTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * The third-party logins as the game and its player use them: the game calls channelLogin, the
@@ -214,9 +213,7 @@ public class ThirdPartyLoginTest extends ScreenTest {
         assertFailed();
 
         String url = openBrowser();
-        try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
-            assertTrue(in.useDelimiter("\\A").next().contains("Signed in"));
-        }
+        assertTrue(WebPagesTest.fetch(url, null).contains("Signed in"));
         stub.resume().windowFocusChanged(true);
         assertLoggedIn(13, "nintendo");
         assertTrue(stub.get().isFinishing());
