@@ -1,3 +1,5 @@
+// Stand-in for the CC live SDK's stream (com.netease.cc.ccscreenlivesdk.stream): CC's RTMP push to its live
+// server can't be had, so each packet counts as sent once it reaches push(); the microphone is recorded for real.
 package com.netease.cc.ccscreenlivesdk.stream;
 
 import android.content.Context;
@@ -13,8 +15,6 @@ import com.netease.cc.ccscreenlivesdk.utils.Logger;
 /**
  * The live's stream: takes the screen's H.264 frames, records the microphone (unless muted) and pushes both to
  * the config's push URL, measuring the upload; reports 1011 when the live starts and 3002 when it stops.
- * The push itself, CC's RTMP transport to its live server, is a stand-in (push()): the server can't be had
- * here, so each packet counts as sent at once.
  */
 public class StreamMgr {
     private static final String TAG = "CCLive_Stream";
