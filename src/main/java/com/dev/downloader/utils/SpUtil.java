@@ -1,16 +1,12 @@
 package com.dev.downloader.utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /**
- * The library's preferences file.
+ * The library's preferences: nothing in this version keeps any, so init has nothing to open.
  */
 public class SpUtil {
 
-    private static SharedPreferences sp;
-
     public static void init(Context context) {
-        sp = context.getSharedPreferences("orbit_downloader", Context.MODE_PRIVATE);
     }
 }
