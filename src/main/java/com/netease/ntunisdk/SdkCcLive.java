@@ -361,7 +361,8 @@ public class SdkCcLive extends SdkBase implements LiveEventListener {
 			if((width==0) || (height==0) || (vbr==0) || (fps==0)){
                 configBuilder.withLiveQuality(quality);
 			}else{
-				configBuilder.withVideoWidth(width)
+				configBuilder.withLiveQuality(CCLiveConstants.LIVE_QUALITY_CUSTOM)
+						.withVideoWidth(width)
 						.withVideoHeight(height)
 						.withFps(fps)
 						.withVbr(vbr);

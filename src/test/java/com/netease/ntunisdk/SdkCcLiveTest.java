@@ -132,6 +132,19 @@ public class SdkCcLiveTest {
         screen().getRealSize(size);
         assertEquals(new Point(490, 720), size);
         assertEquals(AudioRecord.RECORDSTATE_RECORDING, mic.poll(1, TimeUnit.SECONDS).getRecordingState());
+
+        // A start with the game's own size and rate runs at them (the projection allowed already): the long
+        // side 1280, 30 fps, 2500 kbit/s.
+        uni.ntExtendFunc("{\"methodId\":\"stopLive\"}");
+        idleEngine();
+        uni.ntExtendFunc("{\"methodId\":\"startLive\",\"pushUrl\":\"rtmp://push/live/1\",\"width\":1280,\"height\":720,"
+                + "\"fps\":30,\"vbr\":2500}");
+        idleEngine();
+        screen().getRealSize(size);
+        assertEquals(new Point(870, 1280), size);
+        MediaFormat format = ShadowEncoder.codec.getInputFormat();
+        assertEquals(30, format.getInteger(MediaFormat.KEY_FRAME_RATE));
+        assertEquals(2500000, format.getInteger(MediaFormat.KEY_BIT_RATE));
     }
 
     @Test
