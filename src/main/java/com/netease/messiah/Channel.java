@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.netease.ntunisdk.base.AccountInfo;
 import com.netease.ntunisdk.base.OnExtendFuncListener;
 import com.netease.ntunisdk.base.OnFinishInitListener;
@@ -17,6 +18,7 @@ import com.netease.ntunisdk.base.QueryFriendListener;
 import com.netease.ntunisdk.base.SdkBase;
 import com.netease.ntunisdk.base.SdkMgr;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -135,9 +137,14 @@ public class Channel implements OnFinishInitListener, OnLoginDoneListener, OnLog
         return SdkMgr.getInst().getPropStr(key, "");
     }
 
-    /** No advertising-id provider (Google Play services) is part of this app. */
+    /** The device's advertising id from Google Play services, "" when it can't be had; not on the main thread. */
     public String getAdvertisingId() {
-        return "";
+        try {
+            return AdvertisingIdClient.getAdvertisingIdInfo(m_activity).getId();
+        } catch (IOException | IllegalStateException e) {
+            Log.w(TAG, "no advertising id: " + e);
+            return "";
+        }
     }
 
     // ---- UniSDK's results, handed to the engine ----

@@ -118,7 +118,7 @@ public class EngineCallsTest {
     }
 
     @Test
-    public void deviceFacts() {
+    public void deviceFacts() throws Exception {
         assertEquals(Build.MODEL, MessiahNativeActivity.getDeviceInfo("model"));
         assertEquals("", MessiahNativeActivity.getDeviceInfo("no such key"));
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
@@ -127,7 +127,12 @@ public class EngineCallsTest {
         assertEquals(512 << 20, MessiahNativeActivity.getAvailableMemory());
         assertTrue(MessiahNativeActivity.getAvailableSize() >= 0);
         assertEquals("", MessiahNativeActivity.getSignature());
-        assertEquals("", MessiahNativeActivity.getAdvertisingId());
+        // The engine asks for the advertising id from its own thread: one id, the same at each call.
+        java.util.concurrent.ExecutorService engineThread = java.util.concurrent.Executors.newSingleThreadExecutor();
+        String advertisingId = engineThread.submit(MessiahNativeActivity::getAdvertisingId).get();
+        assertFalse(advertisingId.isEmpty());
+        assertEquals(advertisingId, engineThread.submit(MessiahNativeActivity::getAdvertisingId).get());
+        engineThread.shutdown();
         assertFalse(MessiahNativeActivity.isGameInMultiWindowMode());
         assertFalse(MessiahNativeActivity.isChromeBook());
         shadowOf(activity.getPackageManager()).setSystemFeature("org.chromium.arc.device_management", true);
