@@ -1,4 +1,5 @@
-// Stand-in for the LINE Game SDK (LGCoreLite): login to the local account of the app id, and its social graph.
+// Stand-in for the LINE Game SDK (LGCoreLite): login to the local account of the app id, and its social graph,
+// whose friends its caller gives it (LINE's social-graph server can't be had).
 package com.linecorp.lgcorelite;
 
 import android.app.Activity;
@@ -19,16 +20,26 @@ import com.linecorp.lgcorelite.state.LGLoginState;
 import com.netease.hyxd.standin.LocalAccounts;
 import com.netease.hyxd.standin.SignInActivity;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import jp.line.android.sdk.model.Profile;
+import jp.line.android.sdk.model.User;
 import jp.line.android.sdk.model.Users;
 
 /**
- * Answers at once, on the calling thread. The local account has no LINE friends, so friend lists
- * are empty; a message is accepted when the account is signed in and names its recipients and
- * template. The token of this SDK's last login expires when the account signs in anew.
+ * Answers at once, on the calling thread. The local account's LINE friends are those its caller
+ * added ({@link #addFriend}); a friend list answers the page asked for. A message is accepted when
+ * the account is signed in and names its recipients and template. The token of this SDK's last
+ * login expires when the account signs in anew.
  */
 public class LGCoreLiteAPI {
     private static final int INVALID_REQUEST = -1;
+    /** The LINE friends of each local account, by its id, each with whether it plays this game. */
+    private static final Map<String, Map<User, Boolean>> FRIENDS = new HashMap<>();
 
     private final String appId;
     private final String app;
@@ -101,14 +112,49 @@ public class LGCoreLiteAPI {
         listener.onGetMyProfileAsyncComplete(status.getCode(), status.name(), profile);
     }
 
+    /** Gives the local account of the app id a LINE friend. */
+    public static synchronized void addFriend(String appId, String mid, String displayName, String pictureUrl, boolean inGame) {
+        User friend = new User();
+        friend.mid = mid;
+        friend.displayName = displayName;
+        friend.pictureUrl = pictureUrl;
+        String account = LocalAccounts.accountId("linegame:" + appId);
+        if (!FRIENDS.containsKey(account)) {
+            FRIENDS.put(account, new LinkedHashMap<User, Boolean>());
+        }
+        FRIENDS.get(account).put(friend, inGame);
+    }
+
     public void getMyFriends(LGGetFriendsRequestModel request, LGCoreLiteSocialGraphListener listener) {
         LGCoreLiteError status = status();
-        listener.onGetMyFriendsAsyncComplete(status.getCode(), status.name(), new Users());
+        listener.onGetMyFriendsAsyncComplete(status.getCode(), status.name(), friends(status, request, false));
     }
 
     public void getMyGameFriends(LGGetFriendsRequestModel request, LGCoreLiteSocialGraphListener listener) {
         LGCoreLiteError status = status();
-        listener.onGetMyGameFriendsAsyncComplete(status.getCode(), status.name(), new Users());
+        listener.onGetMyGameFriendsAsyncComplete(status.getCode(), status.name(), friends(status, request, true));
+    }
+
+    /** The page of the signed-in account's friends (or those in the game) that starts at start, counted from 1. */
+    private Users friends(LGCoreLiteError status, LGGetFriendsRequestModel request, boolean inGame) {
+        Users page = new Users();
+        List<User> list = new ArrayList<>();
+        synchronized (LGCoreLiteAPI.class) {
+            Map<User, Boolean> all = FRIENDS.get(LocalAccounts.accountId(app));
+            if (status != LGCoreLiteError.NONE || all == null) {
+                return page;
+            }
+            for (Map.Entry<User, Boolean> friend : all.entrySet()) {
+                if (!inGame || friend.getValue()) {
+                    list.add(friend.getKey());
+                }
+            }
+        }
+        int from = Math.min(Math.max(request.start, 1) - 1, list.size());
+        page.userList.addAll(list.subList(from, Math.min(from + Math.max(request.count, 0), list.size())));
+        page.total = list.size();
+        page.count = page.userList.size();
+        return page;
     }
 
     public void sendMessage(LGSendMessageModel message, LGCoreLiteSocialGraphListener listener) {

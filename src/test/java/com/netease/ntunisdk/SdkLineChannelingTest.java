@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.linecorp.lgcorelite.LGCoreLiteAPI;
 import com.linecorp.lgcorelite.LGCoreLiteAPIFactory;
 import com.linecorp.lgcorelite.listener.LGCoreLiteListener;
 import com.linecorp.lgcorelite.model.LGErrorResponse;
@@ -46,8 +47,8 @@ public class SdkLineChannelingTest {
         SdkMgr.init(activity, "{\"plugins\":[\"SdkLineChanneling\"],\"APPID\":\"hyxd\"}");
         uni = SdkMgr.getInst();
         uni.setQueryFriendListener(new QueryFriendListener() {
-            @Override public void onQueryFriendListFinished(List<AccountInfo> friends) { results.add("friends " + friends); }
-            @Override public void onQueryFriendListInGameFinished(List<AccountInfo> friends) { results.add("in game " + friends); }
+            @Override public void onQueryFriendListFinished(List<AccountInfo> friends) { results.add("friends " + json(friends)); }
+            @Override public void onQueryFriendListInGameFinished(List<AccountInfo> friends) { results.add("in game " + json(friends)); }
             @Override public void onQueryMyAccountFinished(AccountInfo account) { results.add(AccountInfo.json2Str(account)); }
         }, 1);
         uni.setShareListener(success -> results.add("shared " + success), 1);
@@ -78,6 +79,29 @@ public class SdkLineChannelingTest {
         assertEquals(Arrays.asList("friends []", "in game []"), results);
         assertEquals(0, uni.getPropInt("NT_QUERY_FRIENDS_TOTAL", -1));
         assertEquals(0, uni.getPropInt("NT_QUERY_FRIENDS_IN_GAME_TOTAL", -1));
+
+        // Three LINE friends, two of them in the game: a first page of two, and the friends in the game.
+        results.clear();
+        LGCoreLiteAPI.addFriend("lg1", "m1", "Aki", "https://pic/1", true);
+        LGCoreLiteAPI.addFriend("lg1", "m2", "Ben", "https://pic/2", false);
+        LGCoreLiteAPI.addFriend("lg1", "m3", "Cho", "https://pic/3", true);
+        uni.setPropInt("NT_QUERY_FRIENDS_COUNT", 2);
+        uni.ntQueryFriendList();
+        uni.ntQueryFriendListInGame();
+        assertEquals(Arrays.asList("friends [{\"accountId\":\"m1\",\"nickname\":\"Aki\",\"icon\":\"https:\\/\\/pic\\/1\"},"
+                + " {\"accountId\":\"m2\",\"nickname\":\"Ben\",\"icon\":\"https:\\/\\/pic\\/2\"}]",
+                "in game [{\"accountId\":\"m1\",\"nickname\":\"Aki\",\"icon\":\"https:\\/\\/pic\\/1\"},"
+                + " {\"accountId\":\"m3\",\"nickname\":\"Cho\",\"icon\":\"https:\\/\\/pic\\/3\"}]"), results);
+        assertEquals(3, uni.getPropInt("NT_QUERY_FRIENDS_TOTAL", -1));
+        assertEquals(2, uni.getPropInt("NT_QUERY_FRIENDS_IN_GAME_TOTAL", -1));
+    }
+
+    private static List<String> json(List<AccountInfo> friends) {
+        List<String> list = new ArrayList<String>();
+        for (AccountInfo friend : friends) {
+            list.add(AccountInfo.json2Str(friend));
+        }
+        return list;
     }
 
     @Test
