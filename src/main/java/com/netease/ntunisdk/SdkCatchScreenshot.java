@@ -417,8 +417,7 @@ public class SdkCatchScreenshot extends SdkBase {
     @Override
     public void sdkOnRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (REQ_CODE == requestCode) {
-            // The result is read back from checkSelfPermission rather than grantResults, so the
-            // outcome depends on READ_EXTERNAL_STORAGE whatever was asked for.
+            // The result is read back from checkSelfPermission: READ_EXTERNAL_STORAGE, the permission asked for.
             if (PermissionChecker.checkSelfPermission(myCtx, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 // 权限授予成功
                 enable = true;
@@ -484,7 +483,7 @@ public class SdkCatchScreenshot extends SdkBase {
                         // request object.
                         cachedJsonObject = jsonObject;
 
-                        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                        String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
                         ScrPermissionUtil.toReqPermission((Activity) myCtx, mHandler, REQ_CODE, permissions, new ScrPermissionUtil.OnDenyCallback() {
                             @Override
                             public void onDeny() {

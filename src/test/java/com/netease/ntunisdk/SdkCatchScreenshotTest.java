@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,8 +101,11 @@ public class SdkCatchScreenshotTest {
 
     @Test
     public void screenshotsAreReportedWhileRegistered() throws Exception {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The player grants the storage permission that the register asks for.
         uni.ntExtendFunc("{\"methodId\":\"registerSystemScreenshot\"}");
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        uni.handleOnRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0});
         assertEquals("{\"methodId\":\"registerSystemScreenshot\",\"enable\":true}", calls.get(0));
 
         Media.shoot(activity, "Screenshot_1.png");
@@ -121,15 +124,14 @@ public class SdkCatchScreenshotTest {
     @Test
     public void aDeniedPermissionDisablesTheWatchAndTellsTheGame() throws Exception {
         uni.ntExtendFunc("{\"methodId\":\"registerSystemScreenshot\"}");
-        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
-        String[] asked = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        uni.handleOnRequestPermissionsResult(requestCode, asked, new int[] {-1});
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        uni.handleOnRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {-1});
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("{\"methodId\":\"registerSystemScreenshot\",\"enable\":false}", calls.get(0));
         JSONObject denied = new JSONObject(calls.get(1));
         assertEquals("uniSDKPermissionDenied", denied.getString("methodId"));
-        assertEquals("[\"android.permission.WRITE_EXTERNAL_STORAGE\"]", denied.getJSONArray("permissions").toString());
+        assertEquals("[\"android.permission.READ_EXTERNAL_STORAGE\"]", denied.getJSONArray("permissions").toString());
         assertEquals("catch_screenshot", denied.getString("channel"));
         assertEquals(activity.getString(com.netease.hyxd.R.string.unisdk_scr_permission_deny_more),
                 ShadowToast.getTextOfLatestToast());
