@@ -113,7 +113,7 @@ public class LGCoreLiteAPI {
     }
 
     /** Gives the local account of the app id a LINE friend. */
-    public static synchronized void addFriend(String appId, String mid, String displayName, String pictureUrl, boolean inGame) {
+    public static void addFriend(String appId, String mid, String displayName, String pictureUrl, boolean inGame) {
         User friend = new User();
         friend.mid = mid;
         friend.displayName = displayName;
@@ -137,19 +137,16 @@ public class LGCoreLiteAPI {
 
     /** The page of the signed-in account's friends (or those in the game) that starts at start, counted from 1. */
     private Users friends(LGCoreLiteError status, LGGetFriendsRequestModel request, boolean inGame) {
-        Users page = new Users();
         List<User> list = new ArrayList<>();
-        synchronized (LGCoreLiteAPI.class) {
-            Map<User, Boolean> all = FRIENDS.get(LocalAccounts.accountId(app));
-            if (status != LGCoreLiteError.NONE || all == null) {
-                return page;
-            }
+        Map<User, Boolean> all = FRIENDS.get(LocalAccounts.accountId(app));
+        if (status == LGCoreLiteError.NONE && all != null) {
             for (Map.Entry<User, Boolean> friend : all.entrySet()) {
                 if (!inGame || friend.getValue()) {
                     list.add(friend.getKey());
                 }
             }
         }
+        Users page = new Users();
         int from = Math.min(Math.max(request.start, 1) - 1, list.size());
         page.userList.addAll(list.subList(from, Math.min(from + Math.max(request.count, 0), list.size())));
         page.total = list.size();
