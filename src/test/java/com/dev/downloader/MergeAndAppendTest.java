@@ -74,6 +74,13 @@ public class MergeAndAppendTest extends DownloaderTestBase {
         assertEquals(ErrorState.MultiRangeError.code, result(recorder).getInt("code"));
         assertEquals(ErrorState.MultiRangeError.code, result(recorder).getInt("code"));
         assertEquals(ErrorState.MultiRangeError.code, recorder.job().getInt("code"));
+
+        // A body that ends inside its last range is asked for again instead of handing out zeros.
+        answers.put("/short", new MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes 0-19/300")
+                .setBody(new Buffer().write(new byte[15])));
+        DownloadManager.process(request("download", "short", block("/short", "s0", 0, 10), block("/short", "s1", 10, 10))
+                .put("mergemode", true).put("mergefileblock", true).put("rammode", true).toString(), recorder);
+        assertEquals(ErrorState.DownloadRetry.code, result(recorder).getInt("code"));
     }
 
     @Test

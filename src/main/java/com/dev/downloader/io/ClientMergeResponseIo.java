@@ -183,6 +183,7 @@ public class ClientMergeResponseIo extends AbstractResponseIo {
                     return true;
                 }
             }
+            if (read < bytes) throw new IOException("unexpected end of stream");
             return true;
         } catch (IOException e) { // 读取中异常
             handleException(e, ref, response);
@@ -225,6 +226,7 @@ public class ClientMergeResponseIo extends AbstractResponseIo {
                     return true;
                 }
             }
+            if (read < bytes0.length) throw new IOException("unexpected end of stream");
             return true;
         } catch (IOException e) { // 读取中异常
             handleException(e, ref, response);
