@@ -59,7 +59,8 @@ public class SdkFacebook {
             s_logger.logEvent(eventName, value2sum, delValue2Sum(bundle));
         } else {
             try {
-                dvalue = Double.parseDouble(value);
+                if (value != null)
+                    dvalue = Double.parseDouble(value);
             } catch (NumberFormatException e) {
             }
             s_logger.logEvent(eventName, dvalue, eventParameters);
