@@ -110,6 +110,7 @@ public class CCRecorder {
 				mMuxer.prepare();
 				mMuxer.startRecording();
 			} catch (IOException e) {
+				mMuxer = null;
 				return -1;
 			}
 		}
