@@ -311,8 +311,8 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		ActivityManager activityManager = (ActivityManager) instance.getSystemService(ACTIVITY_SERVICE); 
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo(); 
 		activityManager.getMemoryInfo(info); 
-		// availMem is a long in bytes; casting to int wraps for values of 2 GiB or more.
-		int rtn = (int) info.availMem; 
+		// availMem is a long in bytes; values beyond the int range are clamped to Integer.MAX_VALUE.
+		int rtn = (int) Math.min(info.availMem, (long) Integer.MAX_VALUE);
 		Log.d(TAG, "MessiahNativeActivity.getAvailableMemory: " + String.valueOf(rtn));
 		return rtn;
 	}
@@ -967,6 +967,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		// Unknown names keep request code 0, the same code as recording, and are passed on
 		// unchanged as a permission string.
 		int requestCode = 0;
+		String key = permission;
 		if (permission.equals("RECORD")) {
 			permission = Manifest.permission.RECORD_AUDIO;
 			requestCode = REQUEST_RECORDING;
@@ -978,9 +979,9 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 			requestCode = REQUSET_STORAGE;
 		}
 		if (queryPermission(permission)) {
-			// Reports the resolved Android permission name, while the async path reports "RECORD",
+			// Reports the name the caller passed in, as the async path reports "RECORD",
 			// "CAMERA" or "STORAGE".
-			Platform.OnRequestPermissionsResult(permission, PackageManager.PERMISSION_GRANTED);
+			Platform.OnRequestPermissionsResult(key, PackageManager.PERMISSION_GRANTED);
 			Log.d(TAG, "native activity requestCameraPermission: PERMISSION_GRANTED");
 		} else {
 			Log.d(TAG, "native activity request CameraPermission: not PERMISSION_GRANTED");

@@ -184,7 +184,7 @@ public class EngineCallsTest {
         assertTrue(MessiahNativeActivity.queryPermission("CAMERA"));
         MessiahNativeActivity.requestPermission("CAMERA");
         assertEquals(java.util.Arrays.asList("Platform.OnRequestPermissionsResult(CAMERA,-1)",
-                "Platform.OnRequestPermissionsResult(android.permission.CAMERA,0)"),
+                "Platform.OnRequestPermissionsResult(CAMERA,0)"),
                 Engine.calls("Platform.OnRequestPermissionsResult"));
     }
 
