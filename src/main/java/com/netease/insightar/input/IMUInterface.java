@@ -35,7 +35,7 @@ public class IMUInterface {
     private Sensor gyroSensor;
     private Sensor gravitySensor;
 
-    private int state = STATE_STOPPED;
+    private volatile int state = STATE_STOPPED;
 
     // Make this a singleton
     private static IMUInterface instance;
@@ -87,7 +87,7 @@ public class IMUInterface {
 
     private SensorEventListener sensorListener = new SensorEventListener() {
         @Override
-        public void onSensorChanged(SensorEvent event) {
+        public synchronized void onSensorChanged(SensorEvent event) {
 
             // Drops events that arrive after stop or before a successful start. The arrays may be
             // null then.
@@ -270,17 +270,19 @@ public class IMUInterface {
 
             if (gravitySensor != null)
                 sensorManager.unregisterListener(sensorListener, gravitySensor);
-            state = STATE_STOPPED;
-            // Once state is stopped, the listener returns before touching these arrays, so nulling
-            // them is not reached by later events.
-            sampleCounts = null;
-            sensorTimestamps = null;
-            systemStartTimes = null;
+            synchronized (sensorListener) {
+                state = STATE_STOPPED;
+                // The listener holds the same lock, so an event in progress finishes first and
+                // later events see the stopped state and return before touching these arrays.
+                sampleCounts = null;
+                sensorTimestamps = null;
+                systemStartTimes = null;
 
-            accelValues = null;
-            gyroValues = null;
-            magnetValues = null;
-            gravityValues = null;
+                accelValues = null;
+                gyroValues = null;
+                magnetValues = null;
+                gravityValues = null;
+            }
             sensorManager = null;
             accelSensor = null;
             gyroSensor = null;
