@@ -36,7 +36,7 @@ public class DeviceUtil {
         try {
             System.loadLibrary("AREngine");
             nativeLibLoaded = true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             ret = false;
         }
         return ret;
