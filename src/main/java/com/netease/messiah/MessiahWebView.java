@@ -148,7 +148,8 @@ public class MessiahWebView
 					window.setAttributes(lp);
 				}
 				
-				instance.mWebView = new WebView(m_activity.getApplicationContext());
+				instance.mWebView = new WebView(m_activity);
+				instance.mWebView.resumeTimers();
 				instance.mWebView.setFocusable(true);
 				instance.mWebView.setFocusableInTouchMode(true);
 				
