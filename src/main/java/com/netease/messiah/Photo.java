@@ -360,10 +360,11 @@ public class Photo {
                         Build.VERSION.SDK_INT < 12 ? 
                             bitmap.getRowBytes() * bitmap.getHeight() :
                             bitmap.getByteCount()));
-                    // Each side is clamped to its limit on its own, so an image larger than both
-                    // limits is resized to exactly the max width and height.
-                    int scaleWidth = originWidth > m_maxWidth ? m_maxWidth : originWidth;
-                    int scaleHeight = originHeight > m_maxHeight ? m_maxHeight : originHeight;
+                    // Both sides are scaled by one factor, so an image larger than a limit is
+                    // shrunk to fit within the max width and height with its aspect ratio kept.
+                    double ratio = Math.min(1.0, Math.min((double)m_maxWidth / originWidth, (double)m_maxHeight / originHeight));
+                    int scaleWidth = Math.max(1, (int)Math.round(originWidth * ratio));
+                    int scaleHeight = Math.max(1, (int)Math.round(originHeight * ratio));
                     int quality = 100;
                     // If either limit is 256 or less, the divisor could be zero or negative, so
                     // quality stays at 100.

@@ -85,7 +85,7 @@ public class PhotoTest {
         shadowOf(game).receiveResult(cropping.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
 
         String photo = appDir + "/LocalData/capture_img/photo.jpg";
-        assertEquals(Arrays.asList("Photo.OnGetPhotoPathCallback(" + photo + ",200,100)"), Engine.calls("Photo.OnGet"));
+        assertEquals(Arrays.asList("Photo.OnGetPhotoPathCallback(" + photo + ",100,100)"), Engine.calls("Photo.OnGet"));
         assertTrue(new File(photo).length() > 0);
     }
 
