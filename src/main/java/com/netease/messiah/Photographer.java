@@ -95,6 +95,7 @@ public class Photographer {
                 mCameraLoader.setFacingFront(_front);
                 mFacingFront = _front;
             }
+            mPreviewing = true;
             mCameraLoader.onResume(mWidth, mHeight);
         }
     }
