@@ -282,7 +282,11 @@ SurfaceHolder.Callback {
         mStopped = true;
 
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            try {
+                mMediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                Log.d("MediaPlayer", "stop in invalid state");
+            }
             // After release the player cannot be reused; the null stops later code from touching
             // it.
             mMediaPlayer.release();
@@ -311,7 +315,7 @@ SurfaceHolder.Callback {
             try {
 
                 // openFd works only on assets stored uncompressed in the APK; a compressed asset
-                // throws IOException and nothing plays.
+                // throws IOException and the video ends at once.
                 AssetFileDescriptor fd = getAssets().openFd(filepath);
                 // get long for file offset
                 long offset = fd.getStartOffset();
@@ -327,6 +331,7 @@ SurfaceHolder.Callback {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.d("MediaPlayer", "play video in asset error");
+                stopVideo();
             }
         } else {
             try {
@@ -343,6 +348,7 @@ SurfaceHolder.Callback {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("MediaPlayer", "play video error");
+                stopVideo();
             }
         }
         // Returns true even when setup failed, so callers cannot tell the two apart.

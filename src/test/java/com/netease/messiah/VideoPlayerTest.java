@@ -62,5 +62,16 @@ public class VideoPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Arrays.asList("Platform.OnVideoPlayEnd(" + video.getPath() + ")"), Engine.calls("Platform.OnVideoPlayEnd"));
         assertTrue(player.isFinishing());
+
+        // A file that can't be read ends the video at once, so the game goes on.
+        String missing = new File(game.getCacheDir(), "missing.mp4").getPath();
+        Platform.playVideo(missing, 1, 0, false);
+        VideoPlayer broken = Robolectric.buildActivity(VideoPlayer.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        holder = shadowOf((SurfaceView) broken.findViewById(R.id.surfaceView1)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        assertEquals("Platform.OnVideoPlayEnd(" + missing + ")", Engine.calls("Platform.OnVideoPlayEnd").get(1));
+        assertTrue(broken.isFinishing());
     }
 }
