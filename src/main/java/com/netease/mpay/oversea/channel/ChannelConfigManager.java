@@ -209,13 +209,17 @@ public class ChannelConfigManager {
     }
 
     /**
-     * Unlike the other lookups, a provider missing for this type throws NullPointerException here.
+     * Like the other lookups, a provider missing for this type yields null.
      */
     public ArrayList<String> getChannelItems(LoginType lt) {
         if (config == null) {
             return null;
         }
-        return config.providers.get(lt).permissions;
+        GameConfig2.ProviderConfig pc = config.providers.get(lt);
+        if (pc == null) {
+            return null;
+        }
+        return pc.permissions;
     }
 
     /**
@@ -246,11 +250,14 @@ public class ChannelConfigManager {
         return config.apiLogout;
     }
     /**
-     * No null check on config, so calling this before setConfig throws.
+     * Returns null when no config has been set.
      */
     public String getChannelSecret(LoginType lt){
         if(lt == null)
             return null;
+        if (config == null) {
+            return null;
+        }
         GameConfig2.ProviderConfig pc = config.providers.get(lt);
         if(pc == null || pc.icon == null){
             return null;
@@ -266,11 +273,14 @@ public class ChannelConfigManager {
 
     /**
      * Color strings that Color.parseColor rejects return null instead of propagating the
-     * exception; this also dereferences config without a null check.
+     * exception; so does a missing config.
      */
     public Integer getChannelColor(LoginType lt){
         if(lt == null)
             return null;
+        if (config == null) {
+            return null;
+        }
         GameConfig2.ProviderConfig pc = config.providers.get(lt);
         if(pc == null || pc.icon == null){
             return null;
