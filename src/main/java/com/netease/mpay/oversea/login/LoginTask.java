@@ -203,9 +203,9 @@ public abstract class LoginTask<Data> {
             // branch, which clears nothing in applyLogout.
             if (isNoAccountError && null != le.options && le.options.size() > 0) {
                 applyLogout(context, LogoutReason.GUEST_HAS_BOUND);
-            } else if (doUserClean || doDeviceClean) {
-                // When the task permits this cleanup, only the error code is set to 10001; no
-                // stored data is cleared here.
+            } else if ((isNoAccountError && !doUserClean) || (isDeviceError && !doDeviceClean)) {
+                // When the task does not permit this cleanup, only the error code is set to 10001;
+                // no stored data is cleared here.
                 le.code = 10001;
             } else if (isNoAccountError) {
                 applyLogout(context, LogoutReason.LOGOUT_USER);
@@ -216,8 +216,10 @@ public abstract class LoginTask<Data> {
                 LoginInfo persistedLoginInfo = accountStore.loginInfoStore().getLoginInfo();
                 // Marks the stored session invalid without deleting it, so the account id survives
                 // for re-login.
-                persistedLoginInfo.sessionValid = false;
-                (new AccountStore(activity, gameId)).loginInfoStore().save(persistedLoginInfo);
+                if (null != persistedLoginInfo) {
+                    persistedLoginInfo.sessionValid = false;
+                    (new AccountStore(activity, gameId)).loginInfoStore().save(persistedLoginInfo);
+                }
             }
 
             if (le.isBindRequired() && AndroidUtils.NetworkState.isNetworkAvailable(activity)) {
