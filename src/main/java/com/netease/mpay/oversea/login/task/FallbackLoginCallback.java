@@ -63,7 +63,7 @@ public abstract class FallbackLoginCallback<Data> implements LoginCallback<Data>
 
                     @Override
                     public void onSelect(LoginError error) {
-                        FallbackLoginCallback.this.onCancelled(error);
+                        FallbackLoginCallback.this.onUserCancelled(error);
                     }
                 }
         ).execute();
