@@ -6,6 +6,7 @@ import com.netease.mpay.oversea.http.AuthItem;
 import com.netease.mpay.oversea.http.RequestParam;
 import com.netease.mpay.oversea.core.request.BaseRequest;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -61,7 +62,7 @@ public class CreateOrderRequest extends BaseRequest<PaymentResult> {
         params.add(new RequestParam("goods_id", goodsId));
         params.add(new RequestParam("goods_name", goodsName));
         params.add(new RequestParam("goods_count", "" + goodsCount));
-        params.add(new RequestParam("price", "" + price));
+        params.add(new RequestParam("price", new BigDecimal(Float.toString(price)).toPlainString()));
         params.add(new RequestParam("game_order_id", gameOrderId));
         // game_order_info is added only when order info was given, and is sent as its JSON text.
         if (orderInfo != null) {
