@@ -4,11 +4,16 @@ import android.content.Context;
 
 import com.netease.mpay.oversea.storage.cache.SyncItemStore;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * One game's stored state on this device: its login, the device id, the picked host, its flags
  * and the receipts still to send.
  */
 public class AccountStore {
+    private static final Map<String, SyncItemStore> SYNC_ITEM_STORES = new HashMap<>();
+
     private final Context context;
     private final String gameId;
 
@@ -42,6 +47,14 @@ public class AccountStore {
     }
 
     public SyncItemStore getSyncItemStore() {
-        return new SyncItemStore(context, gameId);
+        synchronized (SYNC_ITEM_STORES) {
+            SyncItemStore store = SYNC_ITEM_STORES.get(gameId);
+            if (store == null) {
+                Context appContext = context.getApplicationContext();
+                store = new SyncItemStore(appContext != null ? appContext : context, gameId);
+                SYNC_ITEM_STORES.put(gameId, store);
+            }
+            return store;
+        }
     }
 }
