@@ -27,6 +27,7 @@ public class DeviceInfoStore extends LoginPrefStore {
     private DeviceInfoStore(Context context, String deviceId) {
         super(context, deviceId);
         fileStore = new DeviceInfoFile(context, this.deviceId);
+        fileStore.owner = this;
     }
 
     private AccountDetail decodeDeviceInfo(String content) {
@@ -130,6 +131,8 @@ public class DeviceInfoStore extends LoginPrefStore {
     }
 
     static class DeviceInfoFile extends FileCacheStore {
+        private DeviceInfoStore owner;
+
         public DeviceInfoFile(Context context, String deviceId) {
             super(context, deviceId, "oversea5649352438464028632", false);
         }
@@ -141,9 +144,8 @@ public class DeviceInfoStore extends LoginPrefStore {
                 return;
             }
 
-            // Encryption uses the singleton's file path, so these methods require getInstance() to
-            // have run and no reset() to have followed.
-            save(encrypt(DeviceInfoStore.instance.filePath, list.toBytes()));
+            // Encryption uses the owning store's file path.
+            save(encrypt(owner.filePath, list.toBytes()));
         }
 
         private DeviceInfoList loadList() {
@@ -151,7 +153,7 @@ public class DeviceInfoStore extends LoginPrefStore {
 
             // readCache() is called twice; the null check covers only the first read.
             if (null != readCache()) {
-                byte[] bytes = decrypt(DeviceInfoStore.instance.filePath, readCache());
+                byte[] bytes = decrypt(owner.filePath, readCache());
                 list = DeviceInfoList.parseList(bytes);
             }
 
