@@ -15,6 +15,7 @@ import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.channel.SdkManager;
 import com.netease.mpay.oversea.util.Logger;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.ui.ActivityDelegate;
 import com.netease.mpay.oversea.ui.ChannelPermissions;
@@ -100,7 +101,8 @@ public class FacebookAuthProvider implements LoginProvider {
 
         if (null == callbackManager) {
             callbackManager = CallbackManager.Factory.create();
-            LoginManager.getInstance().registerCallback(callbackManager,
+        }
+        LoginManager.getInstance().registerCallback(callbackManager,
                     new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
@@ -117,7 +119,6 @@ public class FacebookAuthProvider implements LoginProvider {
                             reportResult(new LoginFailure(LoginFailure.FailureKind.LOGIN_FAILED), callback);
                         }
                     });
-        }
 
         // The Facebook SDK returns its login result through onActivityResult. This delegate
         // forwards that result to callbackManager; without it, no FacebookCallback method would
@@ -171,9 +172,9 @@ public class FacebookAuthProvider implements LoginProvider {
                 if (TextUtils.isEmpty(openId) || TextUtils.isEmpty(openToken)) {
                     fc = 204;
                 } else {
-                    // This is a substring test on allowedIds, not an exact match. For example,
-                    // with allowedIds "12345,678", the openId "234" passes.
-                    if (allowedIds.contains(openId)) {
+                    // openId must exactly match one of the ids in allowedIds. For example, with
+                    // allowedIds ["12345","678"], only "12345" and "678" pass.
+                    if (LoginInfo.containsId(allowedIds, openId)) {
                         if (null != callback) {
                             callback.onSuccess(openId, openToken);
                         }

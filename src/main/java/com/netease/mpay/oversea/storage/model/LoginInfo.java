@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.netease.mpay.oversea.data.Serializer;
 import com.netease.mpay.oversea.login.LoginScene;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -61,6 +62,22 @@ public class LoginInfo {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /**
+     * Whether id is one of the ids in the JSON array text that create gives.
+     */
+    public static boolean containsId(String ids, String id) {
+        try {
+            JSONArray array = new JSONArray(ids);
+            for (int i = 0; i < array.length(); i++) {
+                if (array.getString(i).equals(id)) {
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return false;
     }
 
     public byte[] toBytes() {
