@@ -296,12 +296,16 @@ public class LineGameSdk implements LoginProvider {
                     message.what = CallbackDispatcher.MSG_LOGIN_SUCCESS;
                 } else {
                     message.what = CallbackDispatcher.MSG_LOGIN_FAILED;
-                    // errRes is dereferenced with no null check on every failure path.
-                    message.arg1 = errRes.code();
+                    // arg1 keeps its default when the SDK gives no error response.
+                    if (errRes != null) {
+                        message.arg1 = errRes.code();
+                    }
                 }
             } else {
                 message.what = CallbackDispatcher.MSG_LOGIN_FAILED;
-                message.arg1 = errRes.code();
+                if (errRes != null) {
+                    message.arg1 = errRes.code();
+                }
             }
 
             message.sendToTarget();
@@ -381,46 +385,45 @@ public class LineGameSdk implements LoginProvider {
                         authToken = (LGLoginData) msg.obj;
                         String uid = authToken.mid();
                         String accessToken = authToken.accessToken();
-                        // Removing at index i while i increments skips every other entry: with
-                        // three callbacks, only the first and third are removed and called, the
-                        // second stays queued.
-                        for (int i = 0; i < loginCallbacks.size(); i++) {
-                            callback = loginCallbacks.remove(i);
+                        // Every callback queued when the message arrives is removed and called in
+                        // order; ones added meanwhile stay queued.
+                        for (int i = loginCallbacks.size(); i > 0; i--) {
+                            callback = loginCallbacks.remove(0);
                             callback.onSuccess(uid, accessToken);
                         }
                     } catch (Exception e) {
-                        for (int i = 0; i < loginCallbacks.size(); i++) {
-                            callback = loginCallbacks.remove(i);
+                        for (int i = loginCallbacks.size(); i > 0; i--) {
+                            callback = loginCallbacks.remove(0);
                             callback.onFailure(new LoginFailure(LoginFailure.FailureKind.LOGIN_FAILED));
                         }
                     }
                     break;
                 case MSG_LOGIN_FAILED:
                     Logger.log("LOGIN FAILED，handle message, callback:" + loginCallbacks.size());
-                    for (int i = 0; i < loginCallbacks.size(); i++) {
-                        callback = loginCallbacks.remove(i);
+                    for (int i = loginCallbacks.size(); i > 0; i--) {
+                        callback = loginCallbacks.remove(0);
                         // arg1 carries the SDK error code set in onLoginResult.
                         callback.onFailure(new LoginFailure(LoginFailure.FailureKind.LOGIN_FAILED, msg.arg1));
                     }
                     break;
                 case MSG_LOGIN_RETRY:
                     Logger.log("LOGIN RETRY，handle message, callback:" + loginCallbacks.size());
-                    for (int i = 0; i < loginCallbacks.size(); i++) {
-                        callback = loginCallbacks.remove(i);
+                    for (int i = loginCallbacks.size(); i > 0; i--) {
+                        callback = loginCallbacks.remove(0);
                         callback.onFailure(new LoginFailure(LoginFailure.FailureKind.LOGIN_FAILED));
                     }
                     break;
                 case MSG_LOGIN_UNKNOWN:
                     Logger.log("LOGIN UNKNOWN，handle message, callback:" + loginCallbacks.size());
-                    for (int i = 0; i < loginCallbacks.size(); i++) {
-                        callback = loginCallbacks.remove(i);
+                    for (int i = loginCallbacks.size(); i > 0; i--) {
+                        callback = loginCallbacks.remove(0);
                         callback.onFailure(new LoginFailure(LoginFailure.FailureKind.LOGIN_FAILED));
                     }
                     break;
                 case MSG_AUTH_VALID:
                     Logger.log("AUTH VALID，handle message, callback:" + authCallbacks.size());
-                    for (int i = 0; i < authCallbacks.size(); i++) {
-                        AuthValidCallback authCallback = authCallbacks.remove(i);
+                    for (int i = authCallbacks.size(); i > 0; i--) {
+                        AuthValidCallback authCallback = authCallbacks.remove(0);
                         authCallback.onAuthValid(msg.arg2 == 1);
                     }
                     break;
