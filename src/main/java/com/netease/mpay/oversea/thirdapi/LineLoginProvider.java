@@ -67,8 +67,8 @@ public class LineLoginProvider implements LoginProvider {
     @Override
     public void login2(Activity activity, WindowLoginUi loginUi, boolean fastLogin, final LoginCallback callback) {
 
-        // Fast login tries the cached token first; on an empty token it reports failure and then
-        // still falls through to the interactive login below, so the callback can fire twice.
+        // Fast login tries the cached token first; on an empty token it reports failure and
+        // returns without starting the interactive login below.
         if (fastLogin){
             LineApiClient lineApiClient = new LineApiClientBuilder(activity.getApplicationContext(),SdkAvailability.getLineChannelId(activity))
                     .build();
@@ -83,6 +83,7 @@ public class LineLoginProvider implements LoginProvider {
                     return;
                 } else{
                     notifyLoginFailed(callback);
+                    return;
                 }
             } catch (Exception e){
             }
