@@ -143,7 +143,11 @@ public class LoginHelper {
 
                 @Override
                 public void onContinue() {
-                    startLogin(activity, channelId, type, LoginScene.LOGIN_BIND, loginCallback);
+                    try {
+                        startLogin(activity, channelId, type, LoginScene.LOGIN_BIND, loginCallback);
+                    } catch (IllegalArgumentException e) {
+                        loginCallback.onFailure(1002, AndroidUtils.getString(activity, R.string.netease_mpay_oversea__login_channel_not_support));
+                    }
                 }
             });
         } else {
