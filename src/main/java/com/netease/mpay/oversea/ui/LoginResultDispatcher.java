@@ -199,7 +199,7 @@ public class LoginResultDispatcher {
                 errorCode = 1002;
             }
             if (callback != null) {
-                callback.onFailure(errorCode, result.error.message);
+                callback.onFailure(errorCode, result.error != null ? result.error.message : "");
             }
         }
     }
