@@ -71,14 +71,18 @@ public class ChannelLoginMoreDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 dismiss();
-                listener.onBack();
+                if (listener != null) {
+                    listener.onBack();
+                }
             }
         });
         view.findViewById(resources.mapResourceId(R.id.netease_mpay_oversea__channel_login_more_close_right)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
-                listener.onBack();
+                if (listener != null) {
+                    listener.onBack();
+                }
             }
         });
     }
@@ -94,7 +98,9 @@ public class ChannelLoginMoreDialog extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
 
-        listener.onBack();
+        if (listener != null) {
+            listener.onBack();
+        }
     }
 
     @Override
