@@ -31,7 +31,7 @@ public class WebChromeHandler extends WebChromeClient {
         this.jsInterface = jsInterface;
         if (urlPatterns != null && !urlPatterns.isEmpty()) {
             StringBuilder urlPatternStr = new StringBuilder();
-            urlPatternStr.append("(http|https):\\/\\/");
+            urlPatternStr.append("^(http|https):\\/\\/");
             urlPatternStr.append("(");
 
             int index = 0;
@@ -42,7 +42,7 @@ public class WebChromeHandler extends WebChromeClient {
                 }
                 index++;
             }
-            urlPatternStr.append("){1}");
+            urlPatternStr.append("){1}(?=[/:?#]|$)");
 
             this.urlPattern = urlPatternStr.toString();
 
