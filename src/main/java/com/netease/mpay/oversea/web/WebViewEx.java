@@ -86,7 +86,7 @@ public class WebViewEx extends WebView {
 
         // The cache directory is named after this class's package under the app cache. The result
         // of mkdir is not checked.
-        File cacheDir = new File(activity.getApplicationContext().getCacheDir(),
+        File cacheDir = new File(getContext().getApplicationContext().getCacheDir(),
                                  this.getClass().getPackage().getName());
         if (!cacheDir.exists()) {
             cacheDir.mkdir();
