@@ -47,7 +47,7 @@ public class MessageBar {
         if (null != instanceRef) {
             instance = instanceRef.get();
         }
-        if (null == instance || instance.barView.getWidth() == 0 || instance.barView.getHeight() == 0) {
+        if (null == instance || null == instance.barView) {
             instance = new MessageBar(activity);
             instances.put(activity.hashCode(), new SoftReference<MessageBar>(instance));
         }
