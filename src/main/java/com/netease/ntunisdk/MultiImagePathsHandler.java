@@ -365,9 +365,9 @@ public class MultiImagePathsHandler extends AsyncTask<Void, Integer, ArrayList<U
         }
         int index = url.lastIndexOf(".");
         String suffix = ".jpg";
-        // The '.' must not be the first character. With no '.' the suffix falls back to ".jpg",
-        // e.g. "x/pic.png" gives ".png" and "x/pic" gives ".jpg".
-        if (index > 0 && index < url.length()) {
+        // The '.' must not be the first character. With no '.' after the last '/' the suffix falls
+        // back to ".jpg", e.g. "x/pic.png" gives ".png" and "x.com/pic" gives ".jpg".
+        if (index > 0 && index > url.lastIndexOf("/") && index < url.length()) {
             suffix = url.substring(index);
         }
         return suffix;
