@@ -497,13 +497,14 @@ public class SdkCcLive extends SdkBase implements LiveEventListener {
 			e.printStackTrace();
 		}
 
-		// Broadcasts are scoped to this package's action names so only receivers listening on
-		// those actions get the push URL.
+		// Broadcasts use this package's action names and are delivered only to this package, so
+		// only its own receivers get the push URL.
 		switch (code) {
 			case 1011: {
 				// 开播后通知
 				if (code != mPreCode) {
 					Intent intent = new Intent(myCtx.getPackageName() + ".action.uni.START_LIVE");
+					intent.setPackage(myCtx.getPackageName());
 					intent.putExtra("pushUrl", mCacheUrl);
 					myCtx.sendBroadcast(intent);
 				}
@@ -516,6 +517,7 @@ public class SdkCcLive extends SdkBase implements LiveEventListener {
 				if (METHOD_STOP_LIVE.equals(mCacheMethod)) {
 					// 停播成功 后
 					Intent intent = new Intent(myCtx.getPackageName() + ".action.uni.STOP_LIVE");
+					intent.setPackage(myCtx.getPackageName());
 					intent.putExtra("pushUrl", mCacheUrl);
 					mCacheUrl = null;
 					myCtx.sendBroadcast(intent);
