@@ -252,7 +252,7 @@ public class SdkGoogleLocation extends SdkBase implements GoogleApiClient.Connec
         // A pending request is answered even though the client failed, so the caller is not left
         // waiting.
         if (mCurrentNeedReq) {
-            doAfterLocationReturn();
+            doAfterLocationReturn(false);
         }
     }
 
@@ -598,6 +598,9 @@ public class SdkGoogleLocation extends SdkBase implements GoogleApiClient.Connec
     }
 
     private Location getAndroidLocation() {
+        if (!mGoogleApiClient.isConnected()) {
+            return null;
+        }
         return LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
     }
 
