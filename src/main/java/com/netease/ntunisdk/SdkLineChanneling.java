@@ -248,17 +248,19 @@ public class SdkLineChanneling extends SdkBase {
 		@Override
 		public void onGetMyProfileAsyncComplete(final int status, final String statusMessage, final Profile myProfile) {
 			UniSdkUtils.d(TAG, "getMyProfile:" + status + ", statusMessage:" + statusMessage);
-			UniSdkUtils.d(TAG, "myProfile:" + myProfile.toString());
-			// The status is stored and the profile used whatever the status, so myProfile must be
-			// non-null here.
+			UniSdkUtils.d(TAG, "myProfile:" + myProfile);
+			// The status is stored whatever the status; the profile is used only when one arrived,
+			// otherwise an empty account is reported.
 			SdkMgr.getInst().setPropInt("NT_LINE_ERROR_CODE", status);
 			AccountInfo accountInfo = new AccountInfo();
-			accountInfo.setAccountId(myProfile.mid);
-			accountInfo.setNickname(myProfile.displayName);
-			accountInfo.setIcon(myProfile.pictureUrl);
-			accountInfo.setStatusMessage(myProfile.statusMessage);
+			if (null != myProfile) {
+				accountInfo.setAccountId(myProfile.mid);
+				accountInfo.setNickname(myProfile.displayName);
+				accountInfo.setIcon(myProfile.pictureUrl);
+				accountInfo.setStatusMessage(myProfile.statusMessage);
 
-			SdkMgr.getInst().setPropStr("NT_LINE_PROFILE_MESSAGE", AccountInfo.json2Str(accountInfo));
+				SdkMgr.getInst().setPropStr("NT_LINE_PROFILE_MESSAGE", AccountInfo.json2Str(accountInfo));
+			}
 			queryMyAccountFinished(accountInfo);
 		}
 
