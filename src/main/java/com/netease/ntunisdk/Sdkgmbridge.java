@@ -184,9 +184,9 @@ public class Sdkgmbridge extends SdkBase {
                 String msg = jsonObject.optString("message");
                 mGmBridge.receiveMessage(msg);
             } else if ("ntDestroy".equals(methodId)) {
-                // Destroys the bridge but keeps the reference, so later calls still go to the
-                // destroyed instance.
+                // Destroys the bridge and clears the reference, so init would build a new one.
                 mGmBridge.destroy();
+                mGmBridge = null;
             } else if ("gmbridge_call_js".equals(methodId)) {
                 String params = jsonObject.optString("params");
                 GMWebviewActivity gmWebviewActivity = GMWebviewActivity.getInstance();
