@@ -16,6 +16,7 @@ import com.linecorp.lgcorelite.state.LGLoginState;
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
 import com.netease.mpay.oversea.login2.SdkAvailability;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.ui.WindowLoginUi;
 import com.netease.mpay.oversea.util.Logger;
 
@@ -163,7 +164,7 @@ public class LineGameSdk implements LoginProvider {
     }
 
     /**
-     * Logs in and accepts the result only if the returned uid is contained in expectedUid; codes:
+     * Logs in and accepts the result only if the returned uid is one of expectedUid's ids; codes:
      * 205 empty expectedUid, 204 init or login failure or empty uid, 203 uid mismatch.
      */
     public void syncAuth(Activity activity, final String expectedUid, final SyncApiAuthCallback syncCallback) {
@@ -204,8 +205,8 @@ public class LineGameSdk implements LoginProvider {
                     return;
                 }
 
-                // contains is a substring match, so uid "12" is accepted for expectedUid "a12b".
-                if (expectedUid.contains(uid)) {
+                // The uid must exactly match one of the ids in expectedUid.
+                if (LoginInfo.containsId(expectedUid, uid)) {
                     syncCallback.onSuccess(uid, token);
                 } else {
                     // A mismatched account's credentials are cleared so they are not reused by a

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonObject;
 import com.netease.mpay.oversea.CheckApiAuthCallback;
 import com.netease.mpay.oversea.SyncApiAuthCallback;
+import com.netease.mpay.oversea.storage.model.LoginInfo;
 import com.netease.mpay.oversea.storage.model.LoginType;
 import com.netease.mpay.oversea.login2.SdkAvailability;
 import com.netease.mpay.oversea.channel.SdkManager;
@@ -254,9 +255,8 @@ public class TwitterLoginApi implements LoginProvider {
         SyncApiAuthCallback syncApiAuthCallback = new SyncApiAuthCallback() {
             @Override
             public void onSuccess(String userId, String authToken) {
-                // contains is a substring test on the userIds string, so an id that appears inside
-                // another id also matches.
-                if (userIds.contains(userId)) {
+                // The id must exactly match one of the ids in userIds.
+                if (LoginInfo.containsId(userIds, userId)) {
                     if (callback != null) {
                         callback.onSuccess(userId, authToken);
                     }
