@@ -41,6 +41,7 @@ public class LoginStore extends LoginPrefStore {
         super(context, ownerId);
         accountCache = new AccountCache(context, ownerId);
         extStore = new ExtLoginStore(context, ownerId);
+        extStore.owner = this;
         tokenStore = new AccountInfoTask(context, ownerId);
     }
 
@@ -53,9 +54,7 @@ public class LoginStore extends LoginPrefStore {
         if (encrypted == null){
             return info;
         }
-        // Encryption is keyed by the singleton's filePath, so getInstance must have run before
-        // this.
-        byte[] bytes = decrypt(instance.filePath, encrypted);
+        byte[] bytes = decrypt(filePath, encrypted);
         if (bytes != null) {
             info = LoginInfo.parse(bytes);
         }
@@ -137,7 +136,7 @@ public class LoginStore extends LoginPrefStore {
         }
         loginInfo = info;
         byte[] bytes = loginInfo.toBytes();
-        byte[] encrypted = encrypt(instance.filePath, bytes);
+        byte[] encrypted = encrypt(filePath, bytes);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("version", 1);
         editor.putString("data", ByteCodec.encode(encrypted));
@@ -293,6 +292,8 @@ public class LoginStore extends LoginPrefStore {
     }
 
     static class ExtLoginStore extends FileCacheStore {
+        private LoginStore owner;
+
         ExtLoginStore(Context context, String ownerId) {
             // Each owner gets its own file, named with the ownerId, yet entries are still matched
             // by ownerId inside it.
@@ -305,15 +306,14 @@ public class LoginStore extends LoginPrefStore {
                 return;
             }
             byte[] bytes = list.toBytes();
-            // Encrypted with the outer singleton's filePath, so this store only works once
-            // LoginStore.getInstance has run.
-            byte[] encrypted = encrypt(instance.filePath, bytes);
+            // Encrypted with the owning store's file path.
+            byte[] encrypted = encrypt(owner.filePath, bytes);
             save(encrypted);
         }
 
         private LoginInfoList loadList() {
             if (readCache() != null) {
-                byte[] bytes = decrypt(instance.filePath, readCache());
+                byte[] bytes = decrypt(owner.filePath, readCache());
                 return LoginInfoList.parse(bytes);
             }
             return null;
