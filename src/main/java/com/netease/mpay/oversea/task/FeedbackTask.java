@@ -22,16 +22,16 @@ import com.netease.mpay.oversea.widget.LoadingDialogManager;
  */
 public class FeedbackTask extends LoginTask {
 
-    String roleId;
+    String userId;
+    String token;
     String content;
-    String extra;
 
-    public FeedbackTask(Activity activity, String gameId, String roleId, String content, String extra, LoginCallback callback) {
+    public FeedbackTask(Activity activity, String gameId, String userId, String token, String content, LoginCallback callback) {
         super(activity, gameId, null, callback);
         LoadingDialogManager.getInstance().show(activity);
-        this.roleId = roleId;
+        this.userId = userId;
+        this.token = token;
         this.content = content;
-        this.extra = extra;
     }
 
     public static MpayFeedbackResult submitFeedback(Activity activity, String gameId, String roleId, String content) {
@@ -83,9 +83,9 @@ public class FeedbackTask extends LoginTask {
     protected Void doRequest(final LoginTask<Void>.TaskContext ctx) throws LoginException {
         try {
             final RequestExecutor<Void> requestExecutor = new RequestExecutor<Void>(activity, gameId);
-            // Unlike submitFeedback, this sends roleId, content and extra and no login token.
+            // Unlike submitFeedback, this sends the user and token it was given, unchecked.
             requestExecutor.execute(new FeedbackRequest(ctx.getAccountInfo().id,
-                    roleId, content, extra));
+                    userId, token, content));
             return null;
         } catch (LoginException e) {
             // Rethrown with only the LoginError, so subclass details such as RequestException codes
