@@ -188,10 +188,9 @@ public class WebLoginUi extends BaseLoginPage<TransmissionData.WebData> implemen
         }, "");
         this.webView = (WebViewEx) this.activity2.findViewById(R.id.netease_mpay_oversea__webview);
         if (this.webView != null) {
-            // Remote debugging follows the landscape resource flag, so debugging is enabled on
-            // landscape builds.
-            boolean remoteDebugging = this.activity2.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape);
-            this.webView.registered(this.activity2, new Config(remoteDebugging, "a2.4.0", SdkManager.getInstance().isSandbox()), SdkManager.getSessionState().getOrderedChannels(), this);
+            // The page is told whether this build lays out in landscape.
+            boolean landscape = this.activity2.getResources().getBoolean(R.bool.netease_mpay_oversea__orientation_landscape);
+            this.webView.registered(this.activity2, new Config(landscape, "a2.4.0", SdkManager.getInstance().isSandbox()), SdkManager.getSessionState().getOrderedChannels(), this);
             this.webView.requestFocus();
             this.webView.setScrollBarStyle(0);
             return true;
