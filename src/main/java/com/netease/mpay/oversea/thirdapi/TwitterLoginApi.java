@@ -162,10 +162,11 @@ public class TwitterLoginApi implements LoginProvider {
 
     @Override
     public void login2(Activity activity, WindowLoginUi loginUi,
-                       boolean byClick, final LoginCallback callback) {
+                       boolean useCachedToken, final LoginCallback callback) {
         initTwitter(activity);
-        // A click reuses the stored session. Otherwise the code starts interactive authorization.
-        if (byClick) {
+        // A silent login reuses the stored session. Otherwise the code starts interactive
+        // authorization.
+        if (useCachedToken) {
             loginWithActiveSession(callback);
             return;
         }

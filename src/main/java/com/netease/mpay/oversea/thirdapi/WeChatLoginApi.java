@@ -119,7 +119,7 @@ public class WeChatLoginApi implements LoginProvider {
     }
 
     @Override
-    public void login2(final Activity activity, WindowLoginUi loginUi, boolean byClick,
+    public void login2(final Activity activity, WindowLoginUi loginUi, boolean useCachedToken,
                        final LoginCallback callback) {
 
         final ActivityDelegate weChatActivityDelegate = new ActivityDelegate() {
