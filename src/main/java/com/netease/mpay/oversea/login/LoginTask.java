@@ -218,7 +218,7 @@ public abstract class LoginTask<Data> {
                 // for re-login.
                 if (null != persistedLoginInfo) {
                     persistedLoginInfo.sessionValid = false;
-                    (new AccountStore(activity, gameId)).loginInfoStore().save(persistedLoginInfo);
+                    accountStore.loginInfoStore().save(persistedLoginInfo);
                 }
             }
 
