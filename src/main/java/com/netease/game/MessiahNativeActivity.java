@@ -312,7 +312,7 @@ public class MessiahNativeActivity extends MessiahNativeActivityBase implements 
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo(); 
 		activityManager.getMemoryInfo(info); 
 		// availMem is a long in bytes; values beyond the int range are clamped to Integer.MAX_VALUE.
-		int rtn = (int) Math.min(info.availMem, (long) Integer.MAX_VALUE);
+		int rtn = (int) Math.min(info.availMem, Integer.MAX_VALUE);
 		Log.d(TAG, "MessiahNativeActivity.getAvailableMemory: " + String.valueOf(rtn));
 		return rtn;
 	}

@@ -50,8 +50,7 @@ public class AccountStore {
         synchronized (SYNC_ITEM_STORES) {
             SyncItemStore store = SYNC_ITEM_STORES.get(gameId);
             if (store == null) {
-                Context appContext = context.getApplicationContext();
-                store = new SyncItemStore(appContext != null ? appContext : context, gameId);
+                store = new SyncItemStore(context.getApplicationContext(), gameId);
                 SYNC_ITEM_STORES.put(gameId, store);
             }
             return store;
