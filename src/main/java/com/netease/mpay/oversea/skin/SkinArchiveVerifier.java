@@ -10,7 +10,10 @@ import com.netease.mpay.oversea.util.Logger;
 import com.netease.mpay.oversea.data.codec.ByteCodec;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -51,12 +54,12 @@ public class SkinArchiveVerifier {
             JarFile jarFile = new JarFile(apk);
             JarEntry jarEntry = jarFile.getJarEntry("AndroidManifest.xml");
             if (jarEntry != null) {
-                // The entry is read before getCertificates because JarFile certificates are
-                // available only after the entry's data has been read; this reads at most the
-                // first 2048 bytes.
+                // The entry is read to its end before getCertificates because JarFile certificates
+                // are available only after all of the entry's data has been read.
                 byte[] readBuffer = new byte[2048];
                 InputStream is = jarFile.getInputStream(jarEntry);
-                is.read(readBuffer, 0, readBuffer.length);
+                while (is.read(readBuffer, 0, readBuffer.length) != -1) {
+                }
                 is.close();
                 java.security.cert.Certificate[] certs = jarEntry.getCertificates();
                 if (certs != null) {
@@ -70,7 +73,7 @@ public class SkinArchiveVerifier {
                             for(String hash : signatureHashes){
                                 // The hex comparison ignores case.
                                 if(sig.equalsIgnoreCase(hash)){
-                                    return true;
+                                    return signsEveryEntry(jarFile, cert);
                                 }
                             }
                         }
@@ -80,6 +83,29 @@ public class SkinArchiveVerifier {
         }catch (Throwable e){
         }
         return false;
+    }
+
+    /**
+     * Reads each entry to its end, so that a changed one throws, and requires this signer on each;
+     * META-INF holds the signature itself.
+     */
+    private static boolean signsEveryEntry(JarFile jarFile, java.security.cert.Certificate signer) throws IOException {
+        byte[] readBuffer = new byte[2048];
+        for (Enumeration<JarEntry> entries = jarFile.entries(); entries.hasMoreElements(); ) {
+            JarEntry entry = entries.nextElement();
+            if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
+                continue;
+            }
+            InputStream is = jarFile.getInputStream(entry);
+            while (is.read(readBuffer, 0, readBuffer.length) != -1) {
+            }
+            is.close();
+            java.security.cert.Certificate[] certs = entry.getCertificates();
+            if (certs == null || !Arrays.asList(certs).contains(signer)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Nullable

@@ -2,11 +2,13 @@ package com.netease.mpay.oversea.skin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.ViewGroup;
 
 import com.netease.mpay.oversea.R;
+import com.netease.mpay.oversea.data.codec.ByteCodec;
 import com.netease.mpay.oversea.ui.ScreenTest;
 
 import org.junit.Rule;
@@ -16,11 +18,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 
 /**
- * Skin archives that the test builds with aapt: none passes the signer whitelist, so the pages keep
- * asking for, and getting, the host's own resources.
+ * Skin archives that the test builds with aapt: none passes the signer whitelist unless a test puts
+ * its own key there, so the pages keep asking for, and getting, the host's own resources.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SkinTest extends ScreenTest {
@@ -37,7 +45,8 @@ public class SkinTest extends ScreenTest {
     private String skin(String version, boolean signed) throws Exception {
         File manifest = new File(dir.newFolder(), "AndroidManifest.xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"com.example.skin\" android:versionName=\"" + version + "\"/>").getBytes());
+                + " package=\"com.example.skin\" android:versionName=\"" + version + "\">"
+                + permissions() + "</manifest>").getBytes());
         File apk = new File(manifest.getParentFile(), "skin.apk");
         run("aapt", "package", "-M", manifest.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
         if (signed) {
@@ -48,6 +57,15 @@ public class SkinTest extends ScreenTest {
             run(bin + "jarsigner", "-keystore", keys, "-storepass", "secret1", apk.getPath(), "skin");
         }
         return apk.getPath();
+    }
+
+    /** A manifest of a usual size: its compiled entry is larger than 2048 bytes. */
+    private static String permissions() {
+        StringBuilder uses = new StringBuilder();
+        for (int i = 0; i < 60; i++) {
+            uses.append("<uses-permission android:name=\"com.example.skin.permission.P").append(i).append("\"/>");
+        }
+        return uses.toString();
     }
 
     @Test
@@ -73,6 +91,29 @@ public class SkinTest extends ScreenTest {
             assertEquals("com.example.skin", verifier.getPackageName());
             assertEquals("2.4.0", verifier.getVersionName());
             assertFalse(verifier.isValidSkin(path));
+        }
+    }
+
+    @Test
+    public void aWhitelistedSignerPassesOnlyWhileEveryEntryIsSignedByIt() throws Exception {
+        start("g-skin-signer");
+        String path = skin("2.4.0", true);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(new File(path).getParent() + "/keys.p12"), "secret1".toCharArray());
+        Field field = SkinArchiveVerifier.class.getDeclaredField("signatureHashes");
+        field.setAccessible(true);
+        String[] hashes = (String[]) field.get(null);
+        String kept = hashes[0];
+        hashes[0] = ByteCodec.toHex(ByteCodec.digest(keys.getCertificate("skin").getEncoded()));
+        try {
+            SkinArchiveVerifier verifier = new SkinArchiveVerifier(game, path);
+            assertTrue(verifier.isValidSkin(path));
+            try (FileSystem apk = FileSystems.newFileSystem(Paths.get(path))) {
+                Files.write(apk.getPath("added.xml"), "<added/>".getBytes());
+            }
+            assertFalse(verifier.isValidSkin(path));
+        } finally {
+            hashes[0] = kept;
         }
     }
 }
