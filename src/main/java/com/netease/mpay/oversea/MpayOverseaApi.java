@@ -533,6 +533,10 @@ public class MpayOverseaApi {
             return;
         }
         AccountDetail accountDetail = new AccountStore(activity, gameId).accountDetailStore().getDeviceInfo();
+        if (accountDetail == null) {
+            callback.onPaymentFinish(2004);
+            return;
+        }
         PaymentOrderTask orderTask = new PaymentOrderTask(
                 activity,
                 gameId,
@@ -711,17 +715,16 @@ public class MpayOverseaApi {
         // Read before serialising, so the role id goes with the upload as its own field.
         final String roleId = roleInfo.get("role_id");
         final String data;
+        final String hash;
         try {
             data = (new JSONObject(roleInfo)).toString();
             // 角色信息未变化时不重复上报
-            final String hash = ByteCodec.encode(ByteCodec.digest(data.getBytes()));
+            hash = ByteCodec.encode(ByteCodec.digest(data.getBytes()));
             // The same JSON as last time hashes to the same value, so the upload is skipped. The
             // cache is shared across instances.
             if (RoleInfoCache.infoHash.equals(hash)) {
                 return;
             }
-            // An empty hash is stored as "NONE". The cached value is therefore never empty.
-            RoleInfoCache.infoHash = TextUtils.isEmpty(hash) ? "NONE" : hash;
         } catch (Exception err) {
             Logger.logError(err);
             return;
@@ -731,8 +734,6 @@ public class MpayOverseaApi {
         } catch (Throwable ignored) {
             return;
         }
-        // Because the hash is cached before these checks, a rejected call still marks its data as
-        // sent.
         final LoginInfo loginInfo = new AccountStore(activity, gameId).loginInfoStore().getLoginInfo();
         if (loginInfo == null || !loginInfo.isValid()) {
             Logger.log("Enter syncRoleInfo, user has logout");
@@ -742,6 +743,9 @@ public class MpayOverseaApi {
         if (!loginInfo.userId.equals(userId)) {
             return;
         }
+        // Cached only once the checks pass, so a rejected call does not mark its data as sent. An
+        // empty hash is stored as "NONE". The cached value is therefore never empty.
+        RoleInfoCache.infoHash = TextUtils.isEmpty(hash) ? "NONE" : hash;
         final RoleUploadTask roleUploadTask = new RoleUploadTask(activity, gameId, loginInfo, roleId, data, new RoleUploadTask.UploadCallback() {
             private void showDialog(String title, String msg) {
                 Logger.log("*****************");

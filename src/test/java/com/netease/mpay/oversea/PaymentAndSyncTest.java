@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,6 +52,12 @@ public class PaymentAndSyncTest extends ScreenTest {
         tap(page.findViewById(R.id.netease_mpay_oversea__title_bar_back));
         assertEquals(Arrays.asList(2003, 2003), codes);
         assertTrue(page.isFinishing());
+
+        // The login is kept but the account detail is lost: an account problem, not a crash.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        new AccountStore(game, gameId).accountDetailStore().clearDeviceInfo();
+        api.pay(request, codes::add);
+        assertEquals(Arrays.asList(2003, 2003, 2004), codes);
     }
 
     @Test
@@ -60,6 +67,7 @@ public class PaymentAndSyncTest extends ScreenTest {
         HashMap<String, String> role = new HashMap<>();
         role.put("role_id", "r-1");
         role.put("level", "3");
+        api.syncRoleInfo("another-player", role);
         api.syncRoleInfo(user.uid, role);
         waitFor(() -> server.roles().size() == 1);
         api.syncRoleInfo(user.uid, role);
