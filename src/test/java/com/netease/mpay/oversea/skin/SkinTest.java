@@ -99,7 +99,9 @@ public class SkinTest extends ScreenTest {
         start("g-skin-signer");
         String path = skin("2.4.0", true);
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream(new File(path).getParent() + "/keys.p12"), "secret1".toCharArray());
+        try (FileInputStream in = new FileInputStream(new File(path).getParent() + "/keys.p12")) {
+            keys.load(in, "secret1".toCharArray());
+        }
         Field field = SkinArchiveVerifier.class.getDeclaredField("signatureHashes");
         field.setAccessible(true);
         String[] hashes = (String[]) field.get(null);
